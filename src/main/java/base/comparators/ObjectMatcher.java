@@ -1,0 +1,8 @@
+package base.comparators;
+
+/**
+ * Returns true when ObjectExtractor should collect the object.
+ */
+public interface ObjectMatcher {
+  public boolean matchObject(final Object object);
+}
