@@ -1,0 +1,8 @@
+/* Stand-in for the host CAD program's plug-in API (not the real API): only the members this project calls or implements, written from its callers. */
+package com.mentor.chs.api;
+
+import java.util.Set;
+
+public interface IXConnectivity {
+	Set<IXDevice> getDevices();
+}

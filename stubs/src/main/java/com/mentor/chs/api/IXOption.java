@@ -1,0 +1,10 @@
+/* Stand-in for the host CAD program's plug-in API (not the real API): only the members this project calls or implements, written from its callers. */
+package com.mentor.chs.api;
+
+import java.util.Set;
+
+public interface IXOption extends IXObject {
+	String getName();
+	IXOptionFolder getFolder();
+	Set<IXOption> getExclusiveOptions();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the host CAD program's plug-in API (not the real API): only the members this project calls or implements, written from its callers. */
+package com.mentor.chs.api.capture;
+
+import com.mentor.chs.api.IXObject;
+
+public interface IXFunctionPort extends IXObject {
+}

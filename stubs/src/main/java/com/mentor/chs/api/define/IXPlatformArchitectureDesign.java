@@ -1,0 +1,9 @@
+/* Stand-in for the host CAD program's plug-in API (not the real API): only the members this project calls or implements, written from its callers. */
+package com.mentor.chs.api.define;
+
+import com.mentor.chs.api.IXDesign;
+import java.util.Set;
+
+public interface IXPlatformArchitectureDesign extends IXDesign {
+	Set<IXComponent> getComponents();
+}

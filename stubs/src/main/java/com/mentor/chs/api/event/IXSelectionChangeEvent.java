@@ -1,0 +1,10 @@
+/* Stand-in for the host CAD program's plug-in API (not the real API): only the members this project calls or implements, written from its callers. */
+package com.mentor.chs.api.event;
+
+import com.mentor.chs.api.IXObject;
+import java.util.Set;
+
+public interface IXSelectionChangeEvent {
+	boolean isSelect();
+	Set<IXObject> getChangeSet();
+}

@@ -1,0 +1,11 @@
+/* Stand-in for the host CAD program's plug-in API (not the real API): only the members this project calls or implements, written from its callers. */
+package com.mentor.chs.api.icd;
+
+import com.mentor.chs.api.IXLibraryDevice;
+import com.mentor.chs.api.IXObject;
+import java.util.Set;
+
+public interface IXICD extends IXObject {
+	IXLibraryDevice getLibraryDevice();
+	Set<IXICDPin> getPinSignalAssociations();
+}

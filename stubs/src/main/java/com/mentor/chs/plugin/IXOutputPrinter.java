@@ -1,0 +1,6 @@
+/* Stand-in for the host CAD program's plug-in API (not the real API): only the members this project calls or implements, written from its callers. */
+package com.mentor.chs.plugin;
+
+public interface IXOutputPrinter {
+	void println(String text);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the host CAD program's plug-in API (not the real API): only the members this project calls or implements, written from its callers. */
+package com.mentor.chs.plugin.drc;
+
+import com.mentor.chs.api.IXObject;
+
+public interface IXDRCViolationReporter {
+	void report(IXDRCheck.Severity severity, String message, IXObject... objects);
+}
