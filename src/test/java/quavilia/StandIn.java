@@ -1,0 +1,77 @@
+package quavilia;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.prefs.Preferences;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import com.mentor.chs.api.IXObject;
+
+import quavilia.action.LoginAction;
+import standin.host.StandInHost;
+import standin.server.StandInServer;
+
+/**
+ * Test helper: the stand-in server on a free localhost port with a copy of the sample ICD store,
+ * the log-in settings pointing at it, and the stand-in host on a sample design.
+ */
+public class StandIn implements AutoCloseable {
+	public final File store;
+	public final StandInServer server;
+	public final int port;
+	public final StandInHost host;
+
+	public StandIn(String design, String password) throws Exception {
+		store = Files.createTempDirectory("icd-store").toFile();
+		try (Stream<Path> files = Files.walk(Paths.get("stubs", "icd-store"))) {
+			for (Path file : files.filter(Files::isRegularFile).collect(Collectors.toList())) {
+				Path target = store.toPath().resolve(Paths.get("stubs", "icd-store").relativize(file).toString());
+				Files.createDirectories(target.getParent());
+				Files.copy(file, target);
+			}
+		}
+		server = new StandInServer("system", password, store);
+		port = server.start(0);
+		Preferences prefs = Preferences.userNodeForPackage(LoginAction.class);
+		prefs.put("USER", "system");
+		prefs.put("PASS", "manager");
+		prefs.put("HOST", "localhost");
+		prefs.put("PORT", String.valueOf(port));
+		prefs.put("LOCAL_FILE_PATH", "");
+		host = new StandInHost(new File("stubs/designs/" + design + ".json"), store, new File("stubs/application-root").getAbsolutePath());
+	}
+
+	public IXObject object(String id) {
+		return host.model.byId.get(id);
+	}
+
+	public void select(String... ids) {
+		host.select(Stream.of(ids).map(this::object).collect(Collectors.toList()));
+	}
+
+	public Object plugin(Class<?> type) {
+		return host.plugins.get(type.getName());
+	}
+
+	/** The icd.xml texts now in the server's store. */
+	public List<String> storedICDs() throws Exception {
+		try (Stream<Path> files = Files.walk(store.toPath())) {
+			return files.filter(f -> f.endsWith("icd.xml")).map(f -> {
+				try {
+					return Files.readString(f);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}).collect(Collectors.toList());
+		}
+	}
+
+	@Override
+	public void close() {
+		server.stop();
+	}
+}
