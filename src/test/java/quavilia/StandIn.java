@@ -1,15 +1,27 @@
 package quavilia;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.prefs.Preferences;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
 import com.mentor.chs.api.IXObject;
+import com.mentor.chs.plugin.action.IXAction;
 
 import quavilia.action.LoginAction;
 import standin.host.StandInHost;
@@ -68,6 +80,43 @@ public class StandIn implements AutoCloseable {
 				}
 			}).collect(Collectors.toList());
 		}
+	}
+
+	/**
+	 * Runs the action on the event thread as the host does, answers the modal dialog whose title
+	 * holds the given text (fill sets its fields, then the named button is pressed) and returns the
+	 * action's result.
+	 */
+	public boolean runWithDialog(IXAction action, String title, Consumer<Container> fill, String button) throws Exception {
+		CompletableFuture<Boolean> result = new CompletableFuture<>();
+		SwingUtilities.invokeLater(() -> result.complete(host.runAction(action)));
+		for (int i = 0; i < 200 && !result.isDone(); i++) {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing() && ((JDialog) window).getTitle().contains(title)) {
+					SwingUtilities.invokeAndWait(() -> {
+						fill.accept(((JDialog) window).getContentPane());
+						find(((JDialog) window).getContentPane(), JButton.class, b -> b.getText().equals(button)).doClick();
+					});
+					return result.get(60, TimeUnit.SECONDS);
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no dialog " + title);
+	}
+
+	/** The first component of the type under the container that passes the test. */
+	public static <T> T find(Container container, Class<T> type, Predicate<T> test) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c) && test.test(type.cast(c))) {
+				return type.cast(c);
+			}
+			T inner = c instanceof Container ? find((Container) c, type, test) : null;
+			if (inner != null) {
+				return inner;
+			}
+		}
+		return null;
 	}
 
 	@Override

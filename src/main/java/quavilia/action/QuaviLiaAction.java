@@ -57,6 +57,7 @@ import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.httpclient.methods.multipart.StringPart;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -181,12 +182,11 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 				mergeFlag = "true";
 			}
 
-			importICD.setParameter("mergeFlag", mergeFlag);
-
 			Part[] parts = {
 					new FilePart("file",
 							zipFilePath,
-							"multipart/form-data", "UTF-8")
+							"multipart/form-data", "UTF-8"),
+					new StringPart("mergeFlag", mergeFlag)
 			};
 
 			importICD.setRequestEntity(new MultipartRequestEntity(parts, importICD.getParams()));
@@ -543,9 +543,9 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 				"\" netname=\"" + component.getAttribute("Name") +
 				"\" isshield=\"" + isShield + 
 				"\" signalgrouppath=\"" + mcName +
-				"\">");
+				"\"");
 		addOptionExpression(component, xml);
-		xml.append("\n");
+		xml.append(">\n");
 		return xml.toString();
 	}
 

@@ -53,6 +53,7 @@ import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
+import org.apache.commons.httpclient.methods.multipart.StringPart;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -175,8 +176,7 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
                 if (icd.isEmpty()) {
                     mergeFlag = "true";
                 }
-                importICD.setParameter("mergeFlag", mergeFlag);
-                Part[] parts = {new FilePart("file", zipFilePath, "multipart/form-data", "UTF-8")};
+                Part[] parts = {new FilePart("file", zipFilePath, "multipart/form-data", "UTF-8"), new StringPart("mergeFlag", mergeFlag)};
                 importICD.setRequestEntity(new MultipartRequestEntity(parts, importICD.getParams()));
                 // Any status other than 200 is treated as a failed import, and the response body
                 // is printed for diagnosis.
@@ -537,9 +537,9 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
             component.getAttribute("Name") +
             "\" isshield=\"" +
             isShield +
-            "\" signalgrouppath=\"" + mcName + "\">");
+            "\" signalgrouppath=\"" + mcName + "\"");
         addOptionExpression(component, xml);
-        xml.append("\n");
+        xml.append(">\n");
         return xml.toString();
     }
 

@@ -463,14 +463,21 @@ public class StandInHost implements IXApplicationContext {
 		}
 	}
 
+	/** The output-window lines printed so far, as "[tab] text". */
+	public List<String> outputLines() {
+		return new ArrayList<>(output.lines);
+	}
+
 	private class Output implements IXOutputWindow {
 		private final Map<String, IXOutputTabPanel> tabs = new LinkedHashMap<>();
+		private final List<String> lines = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 		public void println(String text) {
 			println("Output", text);
 		}
 
 		public void println(String tab, String text) {
+			lines.add("[" + tab + "] " + text);
 			System.out.println("[" + tab + "] " + text);
 			SwingUtilities.invokeLater(() -> outputText.append("[" + tab + "] " + text + "\n"));
 		}
