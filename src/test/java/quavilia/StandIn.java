@@ -21,6 +21,7 @@ import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import com.mentor.chs.api.IXObject;
+import com.mentor.chs.api.icd.IXICD;
 import com.mentor.chs.plugin.action.IXAction;
 
 import quavilia.action.LoginAction;
@@ -103,6 +104,23 @@ public class StandIn implements AutoCloseable {
 			Thread.sleep(100);
 		}
 		throw new AssertionError("no dialog " + title);
+	}
+
+	/** The showing dialog with this title, waited for a while. */
+	public static JDialog dialog(String title) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (Window window : Window.getWindows()) {
+				if (window instanceof JDialog && window.isShowing() && ((JDialog) window).getTitle().equals(title)) {
+					return (JDialog) window;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no dialog " + title);
+	}
+
+	public IXICD icd(String name, String revision) {
+		return host.getICDsByNameAndRevision(name, revision).stream().findFirst().orElse(null);
 	}
 
 	/** The first component of the type under the container that passes the test. */

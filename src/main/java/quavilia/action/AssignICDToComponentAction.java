@@ -116,7 +116,7 @@ public class AssignICDToComponentAction implements IXPlatformArchitectureDesignA
 			if (setter!=null) {
 				// Stored as "Name:Revision", the form the other ICD actions split at the colon.
 				setter.addProperty("ASSOCIATED ICD(S)", icd.getAttribute("Name")+":"+icd.getAttribute("Revision"));
-				setter.addProperty("OptionExpression", icd.getAttribute("OptionExpression"));
+				setter.addAttribute("OptionExpression", icd.getAttribute("OptionExpression"));
 				setter.addAttribute("PartNumber", icdPN);
 				// Every ICD property is copied after the fixed ones.
 				for (IXValue property : icd.getProperties()) {

@@ -137,8 +137,8 @@ public class CompareICDs implements IXPlatformArchitectureDesignAction, IXLogicA
 				component = ixApplicationContext.getSelectedObjects(IXDevice.class).iterator().next();
 				if (ixApplicationContext.getSelectedObjects(IXICD.class).size()==1) {
 					icd = ixApplicationContext.getSelectedObjects(IXICD.class).iterator().next();
-				} else  if (component.getProperty("ASSOCIATED ICD(s)")!=null) {
-					icd = getIxicd(ixApplicationContext, icd, component.getProperty("ASSOCIATED ICD(s)"));
+				} else  if (component.getProperty("ASSOCIATED ICD(S)")!=null) {
+					icd = getIxicd(ixApplicationContext, icd, component.getProperty("ASSOCIATED ICD(S)"));
 				}
 			} else {
 				if (ixApplicationContext.getSelectedObjects(IXICD.class).size()==2)  {

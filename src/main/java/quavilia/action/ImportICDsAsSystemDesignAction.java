@@ -70,7 +70,7 @@ public class ImportICDsAsSystemDesignAction implements IXPlatformArchitectureDes
     private IXApplicationContext context = null;
     /**
      * These lists, the map and the selection set are static, so every instance and every run of
-     * this action shares them; each execute reloads icdDescriptors and icdMap but never clears
+     * this action shares them; each execute reloads icdDescriptors and icdMap and empties
      * includedICDs.
      */
     private static ObservableList<ICD> icdDescriptors = FXCollections.observableArrayList();
@@ -96,6 +96,7 @@ public class ImportICDsAsSystemDesignAction implements IXPlatformArchitectureDes
     @Override
     public boolean execute(IXApplicationContext ixApplicationContext) {
         context = ixApplicationContext;
+        includedICDs.clear();
 
         // Must run before the runLater block, which copies icdDescriptors into the visible list.
         refreshICDs(ixApplicationContext);
@@ -399,8 +400,8 @@ public class ImportICDsAsSystemDesignAction implements IXPlatformArchitectureDes
             }
 
             writeStringWithNewLine(writer, "<property name=\"" + escapeXml(property.getName()) + "\" stability=\"fixed\" type=\"String\" val=\"" + escapeXml(property.getValue()) + "\"/>");
-            writeStringWithNewLine(writer, "<property name=\"FROM_ICD\" stability=\"fixed\" type=\"String\" val=\"" + escapeXml(id) + "\"/>");
         }
+        writeStringWithNewLine(writer, "<property name=\"FROM_ICD\" stability=\"fixed\" type=\"String\" val=\"" + escapeXml(id) + "\"/>");
     }
 
     private void writeAllSignals(BufferedWriter writer, Map<String, String> signalMap, Map<String, Set<IXValue>> signalProps, Map<String, Set<String>> signalPins) throws IOException {

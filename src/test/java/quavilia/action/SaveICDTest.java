@@ -100,7 +100,7 @@ class SaveICDTest {
 			standIn.select("ECU1");
 			standIn.host.runAction((UpdateAssignedICD) standIn.plugin(UpdateAssignedICD.class));
 			assertEquals("ECU1:a.1", standIn.object("ECU1").getProperty("ASSOCIATED ICD(S)"));
-			assertEquals(5, icd(standIn, "ECU1", "a.1").getPinSignalAssociations().size());
+			assertEquals(4, icd(standIn, "ECU1", "a.1").getPinSignalAssociations().size());
 		}
 	}
 

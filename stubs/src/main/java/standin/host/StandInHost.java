@@ -97,7 +97,7 @@ public class StandInHost implements IXApplicationContext {
 	private final JTabbedPane outputTabs = new JTabbedPane();
 	private final JTextArea outputText = new JTextArea(8, 80);
 	private boolean selecting;
-	private javax.swing.JPanel designTab;
+	public javax.swing.JPanel designTab;
 
 	public StandInHost(File designFile, File icdStore, String applicationRoot) throws Exception {
 		// The host starts the JavaFX toolkit before any plug-in runs.
