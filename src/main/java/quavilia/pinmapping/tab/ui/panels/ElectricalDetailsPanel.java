@@ -231,10 +231,10 @@ public class ElectricalDetailsPanel extends JPanel {
             if (mappingPanel != null) {
                 mappingPanel.updateValidation();
             }
+            // The external listener hears AutoMap after the pins are renamed. It does nothing
+            // while no listener is set.
+            externalProxyHandler.handle(event);
         });
-        // Added alongside onAction so AutoMap also notifies the external listener. It does nothing
-        // while no listener is set.
-        autoMap.addEventHandler(ActionEvent.ACTION, externalProxyHandler);
         refreshButton.setTooltip(new Tooltip("Refresh table for latest design updates"));
         refreshButton.setOnAction(event -> refreshTable());
 
@@ -534,6 +534,9 @@ public class ElectricalDetailsPanel extends JPanel {
                     for (PinMappingTableRow row : tableModel.getRows()) {
                         if (rowUpdates.containsKey(row.pinName)) {
                             row.pinName = rowUpdates.get(row.pinName);
+                            // A restored mapping counts as mapped; the ICD and library modes
+                            // validate the rows again when their mode is selected.
+                            row.validated = 2;
                         }
                         fullRowSet.add(row);
                     }

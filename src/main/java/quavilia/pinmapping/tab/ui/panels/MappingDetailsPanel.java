@@ -305,20 +305,16 @@ public class MappingDetailsPanel extends JPanel {
 			deleteMappingsButton.setMinHeight(standardHeight);
 
 
-			map.setOnAction(event -> mapRows());
-			unMap.setOnAction(event -> unMap());
-			toggleMappedPinsButton.setOnAction(event -> toggleMappedPins());
-
-			// Added next to the onAction handlers, so listeners hear link and unlink actions
-			// without replacing the panel's own handling.
+			// Listeners hear link and unlink actions after the panel's own handling has run.
 			EventHandler<ActionEvent> externalProxyHandler = event -> {
 				if (this.externalListener != null) {
 					this.externalListener.onExternalAction(event);
 				}
 			};
 
-			map.addEventHandler(ActionEvent.ACTION, externalProxyHandler);
-			unMap.addEventHandler(ActionEvent.ACTION, externalProxyHandler);
+			map.setOnAction(event -> { mapRows(); externalProxyHandler.handle(event); });
+			unMap.setOnAction(event -> { unMap(); externalProxyHandler.handle(event); });
+			toggleMappedPinsButton.setOnAction(event -> toggleMappedPins());
 
 			VBox mappingGroup = createButtonGroup("", map, unMap, toggleMappedPinsButton, showFootprintButton);
 			VBox actionGroup = createButtonGroup("", deleteMappingsButton);

@@ -1,0 +1,247 @@
+package quavilia.pinmapping;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.embed.swing.JFXPanel;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableCell;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+
+import javax.swing.SwingUtilities;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.mentor.chs.plugin.IXPlatformPlugin;
+
+import base.tables.fx.ITreeTableRow;
+import base.tables.fx.SortableFilterableTreeTable;
+import quavilia.StandIn;
+import quavilia.pinmapping.constraints.GeneratePinsFromComponentDetailsConstraint;
+import quavilia.pinmapping.tab.PinMappingAction;
+import quavilia.pinmapping.tab.ui.panels.PinMappingPanel;
+import quavilia.pinmapping.tab.ui.tableModel.AssociatedDataTableRow;
+import quavilia.pinmapping.tab.ui.tableModel.PinMappingTableRow;
+
+class ConnectivityHubTest {
+
+	static <T> T fx(Callable<T> work) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				result.complete(work.call());
+			} catch (Exception e) {
+				result.completeExceptionally(e);
+			}
+		});
+		return result.get(30, TimeUnit.SECONDS);
+	}
+
+	/** Selects the component as the user does and waits until the hub shows it. */
+	static PinMappingPanel open(StandIn standIn, String component) throws Exception {
+		SwingUtilities.invokeAndWait(() -> standIn.select(component));
+		for (int i = 0; i < 100; i++) {
+			PinMappingPanel panel = PinMappingAction.getPinMappingOutputWindowInstance() == null ? null
+					: PinMappingAction.getPinMappingOutputWindowInstance().getPinMappingPanel();
+			if (panel != null && panel.getElectricalDetailsPanel().table != null
+					&& fx(() -> panel.getElectricalDetailsPanel().table.getTreeTable().getRoot() != null
+							&& !panel.getElectricalDetailsPanel().table.getTreeTable().getRoot().getChildren().isEmpty())) {
+				Thread.sleep(500);
+				return panel;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("hub not loaded");
+	}
+
+	static TreeItem<ITreeTableRow> item(SortableFilterableTreeTable table, String pin) {
+		for (TreeItem<ITreeTableRow> item : table.getTreeTable().getRoot().getChildren()) {
+			ITreeTableRow row = item.getValue();
+			String name = row instanceof PinMappingTableRow ? ((PinMappingTableRow) row).pinName : ((AssociatedDataTableRow) row).getPinName();
+			if (pin.equals(name)) {
+				return item;
+			}
+		}
+		throw new AssertionError(pin);
+	}
+
+	/** The FX button of the hub with this tooltip. */
+	static Button button(PinMappingPanel panel, String tooltip) throws Exception {
+		return fx(() -> {
+			for (java.awt.Component c : allComponents(panel)) {
+				if (c instanceof JFXPanel && ((JFXPanel) c).getScene() != null) {
+					for (Node node : ((JFXPanel) c).getScene().getRoot().lookupAll(".button")) {
+						Button b = (Button) node;
+						if (b.getTooltip() != null && b.getTooltip().getText().equals(tooltip)) {
+							return b;
+						}
+					}
+				}
+			}
+			throw new AssertionError(tooltip);
+		});
+	}
+
+	static java.util.List<java.awt.Component> allComponents(java.awt.Container container) {
+		java.util.List<java.awt.Component> all = new java.util.ArrayList<>();
+		for (java.awt.Component c : container.getComponents()) {
+			all.add(c);
+			if (c instanceof java.awt.Container) {
+				all.addAll(allComponents((java.awt.Container) c));
+			}
+		}
+		return all;
+	}
+
+	/** Fires the button on the FX thread and lets the save it queues run on the event thread. */
+	static void press(Button button) throws Exception {
+		fx(() -> {
+			button.fire();
+			return null;
+		});
+		Thread.sleep(300);
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	/** Double-clicks the pin name in Manual mode and enters the new name in "Edit Pin Name". */
+	static void rename(PinMappingPanel panel, String pin, String newName) throws Exception {
+		fx(() -> {
+			for (java.awt.Component c : allComponents(panel.getElectricalDetailsPanel())) {
+				if (c instanceof JFXPanel && ((JFXPanel) c).getScene() != null) {
+					for (Node node : ((JFXPanel) c).getScene().getRoot().lookupAll(".tree-table-cell")) {
+						TreeTableCell<?, ?> cell = (TreeTableCell<?, ?>) node;
+						if (cell.getTableColumn() != null && cell.getTableColumn().getId() != null
+								&& cell.getTableColumn().getId().endsWith("\u007FElectrical Pin Name") && pin.equals(cell.getItem())) {
+							cell.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+									false, false, false, false, true, false, false, true, false, false, null));
+							return null;
+						}
+					}
+				}
+			}
+			throw new IllegalStateException("no cell " + pin);
+		});
+		JDialog dialog = StandIn.dialog("Edit Pin Name");
+		SwingUtilities.invokeAndWait(() -> {
+			StandIn.find(dialog.getContentPane(), JTextField.class, f -> true).setText(newName);
+			StandIn.find(dialog.getContentPane(), JButton.class, b -> b.getText().equals("OK")).doClick();
+		});
+		Thread.sleep(300);
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	@Test
+	void manualRenamesAreStoredAndKeptWhenTheComponentIsReselected() throws Exception {
+		try (StandIn standIn = new StandIn("architecture", "manager")) {
+			rename(open(standIn, "SW3"), "1", "X1");
+			assertEquals("1,X1", standIn.object("SW3").getProperty("[PIN_SIGNAL_MAP]SIG"));
+			open(standIn, "ECU1");
+			PinMappingPanel panel = open(standIn, "SW3");
+			assertEquals("X1", fx(() -> ((PinMappingTableRow) item(panel.getElectricalDetailsPanel().table, "X1").getValue()).pinName));
+			rename(panel, "2", "X2");
+			assertEquals("2,X2", standIn.object("SW3").getProperty("[PIN_SIGNAL_MAP]LMP"));
+			assertEquals("1,X1", standIn.object("SW3").getProperty("[PIN_SIGNAL_MAP]SIG"));
+		}
+	}
+
+	static void selectRows(PinMappingPanel panel, String left, String right) throws Exception {
+		fx(() -> {
+			panel.getElectricalDetailsPanel().table.getTreeTable().getSelectionModel().select(item(panel.getElectricalDetailsPanel().table, left));
+			panel.getMappingDetailsPanel().associatedDataTable.getTreeTable().getSelectionModel().select(item(panel.getMappingDetailsPanel().associatedDataTable, right));
+			return null;
+		});
+	}
+
+	static int validated(PinMappingPanel panel, String pin) throws Exception {
+		return fx(() -> ((PinMappingTableRow) item(panel.getElectricalDetailsPanel().table, pin).getValue()).validated);
+	}
+
+	@Test
+	void linkUnlinkAndAutoMapInICDModeStoreEachChange() throws Exception {
+		try (StandIn standIn = new StandIn("architecture", "manager")) {
+			PinMappingPanel panel = open(standIn, "ECU1");
+			assertEquals(2, validated(panel, "4"));
+			Button link = button(panel, "Link selected electrical pin"), unlink = button(panel, "Unlink selected electrical pin");
+			// Each change is saved right after it is made, every time.
+			for (int i = 0; i < 5; i++) {
+				selectRows(panel, "4", "5");
+				press(link);
+				assertEquals("4,5", standIn.object("ECU1").getProperty("[PIN_SIGNAL_MAP]SH1"));
+				selectRows(panel, "5", "5");
+				press(unlink);
+				assertNull(standIn.object("ECU1").getProperty("[PIN_SIGNAL_MAP]SH1"));
+			}
+			assertEquals("3,3", standIn.object("ECU1").getProperty("[PIN_SIGNAL_MAP]SIG"));
+			selectRows(panel, "4", "5");
+			press(link);
+			// AutoMap names each pin after the ICD pin that carries its net.
+			press(panel.getElectricalDetailsPanel().autoMap);
+			assertEquals("4,4", standIn.object("ECU1").getProperty("[PIN_SIGNAL_MAP]SH1"));
+		}
+	}
+
+	@Test
+	void libraryModeShowsTheStoredMappingAndDeleteResetsIt() throws Exception {
+		try (StandIn standIn = new StandIn("architecture", "manager")) {
+			PinMappingPanel panel = open(standIn, "SENSOR2");
+			assertEquals(2, validated(panel, "1"));
+			assertEquals(2, validated(panel, "2"));
+			selectRows(panel, "2", "2");
+			press(button(panel, "Unlink selected electrical pin"));
+			assertNull(standIn.object("SENSOR2").getProperty("[PIN_SIGNAL_MAP]GND"));
+			assertEquals(0, validated(panel, "B"));
+			Button delete = button(panel, "Delete All Component Pin Name to Device Pin Name Mappings");
+			CompletableFuture<Void> pressed = CompletableFuture.runAsync(() -> {
+				try {
+					press(delete);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			});
+			JDialog question = StandIn.dialog("Delete Pin Mapping Details");
+			SwingUtilities.invokeAndWait(() -> StandIn.find(question.getContentPane(), JButton.class, b -> b.getText().equals("Yes")).doClick());
+			pressed.get(30, TimeUnit.SECONDS);
+			SwingUtilities.invokeAndWait(() -> { });
+			assertTrue(standIn.object("SENSOR2").getProperties().stream().noneMatch(v -> v.getName().startsWith("[PIN_SIGNAL_MAP]")));
+		}
+	}
+
+	@Test
+	void pinConstraintRenamesMappedPinsOnly() throws Exception {
+		try (StandIn standIn = new StandIn("architecture", "manager")) {
+			standIn.host.runConstraints();
+			String name = ((IXPlatformPlugin) standIn.plugin(GeneratePinsFromComponentDetailsConstraint.class)).getName();
+			List<String> lines = standIn.host.outputLines();
+			assertTrue(lines.contains("[Constraints] " + name + ": Component SENSOR2 pin A net PWR attribute Name = 1"));
+			assertTrue(lines.contains("[Constraints] " + name + ": Component SENSOR2 pin B net GND attribute Name = 2"));
+			assertTrue(lines.contains("[Constraints] " + name + ": Component ECU1 pin 1 net PWR matched false"));
+		}
+	}
+
+	@Test
+	void unmappedPinsCheckReportsWiredPinsMissingFromTheMapping() throws Exception {
+		try (StandIn standIn = new StandIn("architecture", "manager")) {
+			standIn.host.runChecks();
+			List<String> reports = standIn.host.outputLines().stream().filter(l -> l.contains("has not been mapped")).collect(Collectors.toList());
+			assertEquals(4 + 2 + 1, reports.size());
+			assertTrue(reports.stream().noneMatch(l -> l.contains("SENSOR2")));
+			assertTrue(reports.stream().anyMatch(l -> l.contains("Error") && l.endsWith("[DevicePin 4, Component ECU1]")));
+		}
+	}
+}
