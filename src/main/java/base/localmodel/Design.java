@@ -80,9 +80,9 @@ public class Design extends UIDObject {
 		this.createdOn = node.getAttribute("1263229894562");
 		this.revision = node.getAttribute("version");
 		this.shortDescription = node.getAttribute("shortdescription");
-		if ("logicaldesign".equals(designType) || DesignType.Logic.toString().equals(designType)) {
+		if ("logicaldesign".equals(type) || DesignType.Logic.toString().equals(type)) {
 			this.designType = DesignType.Logic;
-		} else if ("capitaltopologydesign".equals(designType) ||"capitalintegratordesign".equals(designType) ) {
+		} else if ("capitaltopologydesign".equals(type) ||"capitalintegratordesign".equals(type) ) {
 			this.designType = DesignType.Integrator;
 		} else {
 			this.designType = DesignType.Harness;

@@ -1,5 +1,7 @@
 package base.localmodel;
 
+import base.comparators.AlphaNumComparator;
+
 import com.mentor.chs.api.IXDesign;
 import com.mentor.chs.api.IXFolder;
 import com.mentor.chs.api.IXObject;
@@ -9,13 +11,13 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * A folder tree node. Subfolders and designs are kept in TreeSets with no comparator, so elements
- * must be mutually comparable, and entries that compare equal are kept once.
+ * A folder tree node. Subfolders and designs are kept in TreeSets ordered by name, number-aware,
+ * and entries with the same name are kept once.
  */
 public class Folder extends UIDObject {
 	private Folder parent = null;
-	private Set<Folder> subFolders = new TreeSet<Folder>();
-	private Set<Design> designs     = new TreeSet<Design>();
+	private Set<Folder> subFolders = new TreeSet<Folder>(new AlphaNumComparator<>());
+	private Set<Design> designs     = new TreeSet<Design>(new AlphaNumComparator<>());
 	public Folder(String name, String id, String baseId,String parent,String type) {
 		super(name, id, baseId,parent,type);
 	}
@@ -42,7 +44,7 @@ public class Folder extends UIDObject {
 	}
 	
 	public static Set<Folder>extractFoldersFromProject(IXProject project,boolean extractDesigns) {
-		Set<Folder> folders = new TreeSet<Folder>();
+		Set<Folder> folders = new TreeSet<Folder>(new AlphaNumComparator<>());
 		for (IXFolder folder : project.getFolders()) {
 			folders.add(new Folder(folder,extractDesigns));
 		}

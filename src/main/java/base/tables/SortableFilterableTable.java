@@ -160,11 +160,11 @@ public class SortableFilterableTable extends SortableTable {
                         public boolean include(Entry<? extends Object, ? extends Object> entry) {
                             // Entry indices are model indices, matching the map keys. A row
                             // survives only if every active filter equals the cell's toString
-                            // exactly, and a null cell fails any active filter.
+                            // exactly; a null or empty cell matches "(Blanks)" only.
                             for (int i = entry.getValueCount() - 1; i >= 0; i--) {
                                 if (filter.get(i) != null
                                         && !getDefaultFilterString().equals(filter.get(i))
-                                        && (entry.getValue(i) == null || !entry.getValue(i).toString().equals(filter.get(i)))) {
+                                        && !(entry.getValue(i) == null || entry.getValue(i).toString().isEmpty() ? BLANKS : entry.getValue(i).toString()).equals(filter.get(i))) {
                                     return false;
                                 }
                             }

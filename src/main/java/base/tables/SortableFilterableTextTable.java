@@ -65,6 +65,8 @@ public class SortableFilterableTextTable extends SortableFilterableTable {
 
     public void setColumnToCombo(Integer c) {
         columnsToShowCombo.add(c);
+        // The renderer made in the super-constructor predates this set, so it is made again.
+        getTableHeader().setDefaultRenderer(getHeaderCellRenderer());
     }
 
     @Override

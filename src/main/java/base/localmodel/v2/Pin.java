@@ -24,11 +24,11 @@ public class Pin extends UIDObject {
     }
 
     /**
-     * The connection receives a new same-named Pin owned by the connection, not this object.
+     * The connection lists this pin, so its wire references point at this pin's id.
      */
     public void addConnection(Connection c){
 		connections.add(c);
-		c.addPin(this.getName());
+		c.getPins().add(this);
 	}
 	
 	public Set<Connection> getConnections(){

@@ -235,7 +235,7 @@ public class AdvancedFilterableTreeTable extends SortableFilterableTreeTable {
             stage.close();
         });
 
-        search.addEventFilter(KeyEvent.KEY_TYPED, event -> {
+        search.textProperty().addListener((observable, oldText, newText) -> {
             // Case-insensitive prefix match. The panel is refilled from the snapshot, so box order
             // stays stable.
             checkboxPanel.getChildren().clear();
