@@ -108,6 +108,13 @@ public class FilterableComboBox<T> extends HBox {
 		
 		// The list view is given the items list itself, so changes to items show in an open popup.
 		ListView<String>listView = new ListView(items);
+		// Picking an item in the list selects it and closes the popup, as the item labels do.
+		listView.setOnMouseClicked(event -> {
+			if (listView.getSelectionModel().getSelectedItem() != null) {
+				setSelectedItem(listView.getSelectionModel().getSelectedItem());
+				stage.close();
+			}
+		});
 		mainContainerPanel.getChildren().add(listView);
 		// The list is five box-heights tall. For example, a 24 px high box gives a 120 px list.
 		listView.setPrefHeight(boundsInScreen.getHeight()*5);
