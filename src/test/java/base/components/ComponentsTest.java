@@ -142,7 +142,8 @@ class ComponentsTest {
 		ListView<?> list = fx(() -> {
 			((Button) box.getChildren().get(1)).fire();
 			for (javafx.stage.Window window : javafx.stage.Window.getWindows()) {
-				if (window.getScene() != null && window.getScene().getRoot().lookup(".list-view") != null) {
+				if (window.isShowing() && window.getScene() != null && window.getScene().getRoot().getStyleClass().contains("filter_popup")
+						&& window.getScene().getRoot().lookup(".list-view") != null) {
 					return (ListView<?>) window.getScene().getRoot().lookup(".list-view");
 				}
 			}
