@@ -106,6 +106,25 @@ public class StandIn implements AutoCloseable {
 		throw new AssertionError("no dialog " + title);
 	}
 
+	static {
+		// The JavaFX toolkit runs before any plug-in and stays up when the last FX window closes, as in the host.
+		new javafx.embed.swing.JFXPanel();
+		javafx.application.Platform.setImplicitExit(false);
+	}
+
+	/** Runs the work on the JavaFX thread and returns its result. */
+	public static <T> T fx(java.util.concurrent.Callable<T> work) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		javafx.application.Platform.runLater(() -> {
+			try {
+				result.complete(work.call());
+			} catch (Throwable e) {
+				result.completeExceptionally(e);
+			}
+		});
+		return result.get(30, TimeUnit.SECONDS);
+	}
+
 	/** The showing dialog with this title, waited for a while. */
 	public static JDialog dialog(String title) throws Exception {
 		for (int i = 0; i < 100; i++) {

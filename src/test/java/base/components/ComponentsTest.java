@@ -10,9 +10,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
@@ -22,10 +19,8 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JList;
-import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 
-import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -46,22 +41,7 @@ import quavilia.StandIn;
 
 class ComponentsTest {
 
-	static {
-		new JFXPanel();
-		Platform.setImplicitExit(false);
-	}
 
-	static <T> T fx(Callable<T> work) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(work.call());
-			} catch (Throwable e) {
-				result.completeExceptionally(e);
-			}
-		});
-		return result.get(30, TimeUnit.SECONDS);
-	}
 
 	private static JFrame show(java.awt.Component content) throws Exception {
 		JFrame frame = new JFrame("components");
@@ -133,13 +113,13 @@ class ComponentsTest {
 	void filterableComboBoxSelectsThePickedItem() throws Exception {
 		JFXPanel host = new JFXPanel();
 		JFrame frame = show(host);
-		FilterableComboBox<Object> box = fx(() -> {
+		FilterableComboBox<Object> box = StandIn.fx(() -> {
 			FilterableComboBox<Object> combo = new FilterableComboBox<>();
 			host.setScene(new Scene(new javafx.scene.layout.VBox(combo), 300, 200));
 			return combo;
 		});
 		Thread.sleep(500);
-		ListView<?> list = fx(() -> {
+		ListView<?> list = StandIn.fx(() -> {
 			((Button) box.getChildren().get(1)).fire();
 			for (javafx.stage.Window window : javafx.stage.Window.getWindows()) {
 				if (window.isShowing() && window.getScene() != null && window.getScene().getRoot().getStyleClass().contains("filter_popup")
@@ -149,7 +129,7 @@ class ComponentsTest {
 			}
 			throw new AssertionError("no popup");
 		});
-		fx(() -> {
+		StandIn.fx(() -> {
 			list.getSelectionModel().select(3);
 			list.fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
 					javafx.scene.input.MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));

@@ -9,9 +9,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -24,7 +21,6 @@ import javax.swing.MenuElement;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
-import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
@@ -187,23 +183,7 @@ class TablesTest {
 		}
 	}
 
-	static {
-		// The toolkit stays up when a filter popup, the last FX window, closes, as in the host.
-		new javafx.embed.swing.JFXPanel();
-		Platform.setImplicitExit(false);
-	}
 
-	static <T> T fx(Callable<T> work) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(work.call());
-			} catch (Throwable e) {
-				result.completeExceptionally(e);
-			}
-		});
-		return result.get(30, TimeUnit.SECONDS);
-	}
 
 	private static List<String> names(SortableFilterableTreeTable table) {
 		List<String> names = new ArrayList<>();
@@ -215,8 +195,8 @@ class TablesTest {
 
 	@Test
 	void treeTableSortsFiltersByTextAndSavesCsv() throws Exception {
-		SortableFilterableTreeTable table = fx(() -> new SortableFilterableTreeTable(new Model()));
-		assertEquals(List.of("ICD2", "ICD10"), fx(() -> {
+		SortableFilterableTreeTable table = StandIn.fx(() -> new SortableFilterableTreeTable(new Model()));
+		assertEquals(List.of("ICD2", "ICD10"), StandIn.fx(() -> {
 			TreeTableColumn<ITreeTableRow, ?> name = table.getTreeTable().getColumns().get(0);
 			table.getTreeTable().getSortOrder().add(name);
 			table.getTextFilters().get(0).setText("icd");
@@ -230,8 +210,8 @@ class TablesTest {
 
 	@Test
 	void checkboxFilterSearchFollowsTheTypedTextAndApplyFilters() throws Exception {
-		AdvancedFilterableTreeTable table = fx(() -> new AdvancedFilterableTreeTable(new Model()));
-		javafx.scene.Scene popup = fx(() -> {
+		AdvancedFilterableTreeTable table = StandIn.fx(() -> new AdvancedFilterableTreeTable(new Model()));
+		javafx.scene.Scene popup = StandIn.fx(() -> {
 			HBox header = (HBox) table.getTreeTable().getColumns().get(0).getGraphic();
 			((Button) header.getChildren().get(1)).fire();
 			for (javafx.stage.Window window : javafx.stage.Window.getWindows()) {
@@ -241,7 +221,7 @@ class TablesTest {
 			}
 			throw new AssertionError("no filter popup");
 		});
-		List<String> boxes = fx(() -> {
+		List<String> boxes = StandIn.fx(() -> {
 			TextField search = (TextField) popup.lookup("#search_filter_text_field");
 			search.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, "I", "", KeyCode.UNDEFINED, false, false, false, false));
 			List<String> shown = new ArrayList<>();
@@ -253,7 +233,7 @@ class TablesTest {
 			return shown;
 		});
 		assertEquals(List.of("ICD2", "ICD10"), boxes);
-		assertEquals(List.of("ICD2", "ICD10"), fx(() -> {
+		assertEquals(List.of("ICD2", "ICD10"), StandIn.fx(() -> {
 			for (Node node : popup.getRoot().lookupAll(".button")) {
 				if ("Apply".equals(((Button) node).getText())) {
 					((Button) node).fire();

@@ -8,15 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.swing.JDialog;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
-import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -126,10 +123,10 @@ class ICDManagementTest {
 		int before = standIn.host.outputLines().size();
 		runLater(standIn, ImportICDsAsSystemDesignAction.class);
 		JFXPanel panel = (JFXPanel) StandIn.dialog("Select ICDs to Import").getContentPane();
-		for (int i = 0; i < 100 && (panel.getScene() == null || fx(() -> panel.getScene().getRoot().lookupAll(".check-box").size()) < 4); i++) {
+		for (int i = 0; i < 100 && (panel.getScene() == null || StandIn.fx(() -> panel.getScene().getRoot().lookupAll(".check-box").size()) < 4); i++) {
 			Thread.sleep(100);
 		}
-		fx(() -> {
+		StandIn.fx(() -> {
 			for (Node node : panel.getScene().getRoot().lookupAll(".check-box")) {
 				if (node.getParent() instanceof TableCell) {
 					ICD icd = (ICD) ((TableCell<?, ?>) node.getParent()).getTableRow().getItem();
@@ -154,17 +151,6 @@ class ICDManagementTest {
 		return Files.readString(Paths.get(line.substring(line.indexOf("] ") + 2, line.indexOf(" has been copied"))));
 	}
 
-	private static <T> T fx(java.util.concurrent.Callable<T> work) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(work.call());
-			} catch (Exception e) {
-				result.completeExceptionally(e);
-			}
-		});
-		return result.get(30, TimeUnit.SECONDS);
-	}
 
 	private static long count(String text, String part) {
 		return (text.length() - text.replace(part, "").length()) / part.length();

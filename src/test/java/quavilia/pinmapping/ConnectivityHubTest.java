@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -41,17 +39,6 @@ import quavilia.pinmapping.tab.ui.tableModel.PinMappingTableRow;
 
 class ConnectivityHubTest {
 
-	static <T> T fx(Callable<T> work) throws Exception {
-		CompletableFuture<T> result = new CompletableFuture<>();
-		Platform.runLater(() -> {
-			try {
-				result.complete(work.call());
-			} catch (Exception e) {
-				result.completeExceptionally(e);
-			}
-		});
-		return result.get(30, TimeUnit.SECONDS);
-	}
 
 	/** Selects the component as the user does and waits until the hub shows it. */
 	static PinMappingPanel open(StandIn standIn, String component) throws Exception {
@@ -60,7 +47,7 @@ class ConnectivityHubTest {
 			PinMappingPanel panel = PinMappingAction.getPinMappingOutputWindowInstance() == null ? null
 					: PinMappingAction.getPinMappingOutputWindowInstance().getPinMappingPanel();
 			if (panel != null && panel.getElectricalDetailsPanel().table != null
-					&& fx(() -> panel.getElectricalDetailsPanel().table.getTreeTable().getRoot() != null
+					&& StandIn.fx(() -> panel.getElectricalDetailsPanel().table.getTreeTable().getRoot() != null
 							&& !panel.getElectricalDetailsPanel().table.getTreeTable().getRoot().getChildren().isEmpty())) {
 				Thread.sleep(500);
 				return panel;
@@ -83,7 +70,7 @@ class ConnectivityHubTest {
 
 	/** The FX button of the hub with this tooltip. */
 	static Button button(PinMappingPanel panel, String tooltip) throws Exception {
-		return fx(() -> {
+		return StandIn.fx(() -> {
 			for (java.awt.Component c : allComponents(panel)) {
 				if (c instanceof JFXPanel && ((JFXPanel) c).getScene() != null) {
 					for (Node node : ((JFXPanel) c).getScene().getRoot().lookupAll(".button")) {
@@ -111,7 +98,7 @@ class ConnectivityHubTest {
 
 	/** Fires the button on the FX thread and lets the save it queues run on the event thread. */
 	static void press(Button button) throws Exception {
-		fx(() -> {
+		StandIn.fx(() -> {
 			button.fire();
 			return null;
 		});
@@ -121,7 +108,7 @@ class ConnectivityHubTest {
 
 	/** Double-clicks the pin name in Manual mode and enters the new name in "Edit Pin Name". */
 	static void rename(PinMappingPanel panel, String pin, String newName) throws Exception {
-		fx(() -> {
+		StandIn.fx(() -> {
 			for (java.awt.Component c : allComponents(panel.getElectricalDetailsPanel())) {
 				if (c instanceof JFXPanel && ((JFXPanel) c).getScene() != null) {
 					for (Node node : ((JFXPanel) c).getScene().getRoot().lookupAll(".tree-table-cell")) {
@@ -153,7 +140,7 @@ class ConnectivityHubTest {
 			assertEquals("1,X1", standIn.object("SW3").getProperty("[PIN_SIGNAL_MAP]SIG"));
 			open(standIn, "ECU1");
 			PinMappingPanel panel = open(standIn, "SW3");
-			assertEquals("X1", fx(() -> ((PinMappingTableRow) item(panel.getElectricalDetailsPanel().table, "X1").getValue()).pinName));
+			assertEquals("X1", StandIn.fx(() -> ((PinMappingTableRow) item(panel.getElectricalDetailsPanel().table, "X1").getValue()).pinName));
 			rename(panel, "2", "X2");
 			assertEquals("2,X2", standIn.object("SW3").getProperty("[PIN_SIGNAL_MAP]LMP"));
 			assertEquals("1,X1", standIn.object("SW3").getProperty("[PIN_SIGNAL_MAP]SIG"));
@@ -161,7 +148,7 @@ class ConnectivityHubTest {
 	}
 
 	static void selectRows(PinMappingPanel panel, String left, String right) throws Exception {
-		fx(() -> {
+		StandIn.fx(() -> {
 			panel.getElectricalDetailsPanel().table.getTreeTable().getSelectionModel().select(item(panel.getElectricalDetailsPanel().table, left));
 			panel.getMappingDetailsPanel().associatedDataTable.getTreeTable().getSelectionModel().select(item(panel.getMappingDetailsPanel().associatedDataTable, right));
 			return null;
@@ -169,7 +156,7 @@ class ConnectivityHubTest {
 	}
 
 	static int validated(PinMappingPanel panel, String pin) throws Exception {
-		return fx(() -> ((PinMappingTableRow) item(panel.getElectricalDetailsPanel().table, pin).getValue()).validated);
+		return StandIn.fx(() -> ((PinMappingTableRow) item(panel.getElectricalDetailsPanel().table, pin).getValue()).validated);
 	}
 
 	@Test
