@@ -68,21 +68,28 @@ class ConnectivityHubTest {
 		throw new AssertionError(pin);
 	}
 
-	/** The FX button of the hub with this tooltip. */
+	/** The FX button of the hub with this tooltip, waited for while the panel loads. */
 	static Button button(PinMappingPanel panel, String tooltip) throws Exception {
-		return StandIn.fx(() -> {
-			for (java.awt.Component c : allComponents(panel)) {
-				if (c instanceof JFXPanel && ((JFXPanel) c).getScene() != null) {
-					for (Node node : ((JFXPanel) c).getScene().getRoot().lookupAll(".button")) {
-						Button b = (Button) node;
-						if (b.getTooltip() != null && b.getTooltip().getText().equals(tooltip)) {
-							return b;
+		for (int i = 0; i < 100; i++) {
+			Button found = StandIn.fx(() -> {
+				for (java.awt.Component c : allComponents(panel)) {
+					if (c instanceof JFXPanel && ((JFXPanel) c).getScene() != null) {
+						for (Node node : ((JFXPanel) c).getScene().getRoot().lookupAll(".button")) {
+							Button b = (Button) node;
+							if (b.getTooltip() != null && b.getTooltip().getText().equals(tooltip)) {
+								return b;
+							}
 						}
 					}
 				}
+				return null;
+			});
+			if (found != null) {
+				return found;
 			}
-			throw new AssertionError(tooltip);
-		});
+			Thread.sleep(100);
+		}
+		throw new AssertionError(tooltip);
 	}
 
 	static java.util.List<java.awt.Component> allComponents(java.awt.Container container) {
