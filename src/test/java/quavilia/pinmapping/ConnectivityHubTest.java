@@ -217,6 +217,20 @@ class ConnectivityHubTest {
 	}
 
 	@Test
+	void footprintViewShowsTheSymbolAndACavityClickSelectsItsRow() throws Exception {
+		try (StandIn standIn = new StandIn("architecture", "manager")) {
+			PinMappingPanel panel = open(standIn, "SENSOR2");
+			press(button(panel, "Show Footprint Connector"));
+			Thread.sleep(500);
+			assertTrue(SwingUtilities.isDescendingFrom(panel.getMappingDetailsPanel().svgPanel, panel));
+			assertEquals("J2 (CONN-2)", StandIn.find(panel.getMappingDetailsPanel().svgPanel, javax.swing.JComboBox.class, c -> true).getSelectedItem());
+			panel.getMappingDetailsPanel().selectPinForID("UIDJ2-2");
+			assertEquals("2", StandIn.fx(() -> ((AssociatedDataTableRow) panel.getMappingDetailsPanel().associatedDataTable.getTreeTable()
+					.getSelectionModel().getSelectedItem().getValue()).getPinName()));
+		}
+	}
+
+	@Test
 	void pinConstraintRenamesMappedPinsOnly() throws Exception {
 		try (StandIn standIn = new StandIn("architecture", "manager")) {
 			standIn.host.runConstraints();
