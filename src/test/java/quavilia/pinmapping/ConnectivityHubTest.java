@@ -217,6 +217,20 @@ class ConnectivityHubTest {
 	}
 
 	@Test
+	void pinPredictPutsTheICDPinCarryingTheSelectedNetFirst() throws Exception {
+		try (StandIn standIn = new StandIn("architecture", "manager")) {
+			PinMappingPanel panel = open(standIn, "ECU1");
+			// Unmapped ICD pins come first, the one whose net matches the selected row's ahead.
+			selectRows(panel, "3", "3");
+			press(button(panel, "Unlink selected electrical pin"));
+			selectRows(panel, "3", "1");
+			press(panel.getElectricalDetailsPanel().pinPrediction);
+			assertEquals("3", StandIn.fx(() -> ((AssociatedDataTableRow) panel.getMappingDetailsPanel().associatedDataTable.getTreeTable()
+					.getSelectionModel().getSelectedItem().getValue()).getPinName()));
+		}
+	}
+
+	@Test
 	void footprintViewShowsTheSymbolAndACavityClickSelectsItsRow() throws Exception {
 		try (StandIn standIn = new StandIn("architecture", "manager")) {
 			PinMappingPanel panel = open(standIn, "SENSOR2");
