@@ -259,7 +259,7 @@ public class StandInHost implements IXApplicationContext {
 			if (plugin instanceof IXDRCheck) {
 				IXDRCheck check = (IXDRCheck) plugin;
 				IXDRCViolationReporter reporter = (severity, message, objects) ->
-						output.println("Checks", check.getName() + " " + severity + ": " + message + " " + Arrays.toString(objects));
+						output.println("Checks", check.getName() + " " + (severity == null ? check.getDefaultSeverity() : severity) + ": " + message + " " + Arrays.toString(objects));
 				check.begin(reporter);
 				for (IXObject object : new ArrayList<>(model.objects)) {
 					check.check(reporter, object);
