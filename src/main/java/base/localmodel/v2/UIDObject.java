@@ -52,9 +52,4 @@ public class UIDObject {
 	public Map<String, String> getProperties() {
 		return properties;
 	}
-
-	@Override
-	public String toString() {
-		return name;
-	}
 }
