@@ -201,22 +201,18 @@ public class StandInHost implements IXApplicationContext {
 			}
 		});
 		bar.add(actions);
-		JMenu checks = new JMenu("Checks");
-		JMenuItem runChecks = new JMenuItem("Run Checks");
-		runChecks.addActionListener(a -> runChecks());
-		checks.add(runChecks);
-		bar.add(checks);
-		JMenu constraints = new JMenu("Constraints");
-		JMenuItem runConstraints = new JMenuItem("Run Constraints");
-		runConstraints.addActionListener(a -> runConstraints());
-		constraints.add(runConstraints);
-		bar.add(constraints);
-		JMenu library = new JMenu("ICD Library");
-		JMenuItem reload = new JMenuItem("Reload");
-		reload.addActionListener(a -> reloadObjectList());
-		library.add(reload);
-		bar.add(library);
+		bar.add(menu("Checks", "Run Checks", this::runChecks));
+		bar.add(menu("Constraints", "Run Constraints", this::runConstraints));
+		bar.add(menu("ICD Library", "Reload", this::reloadObjectList));
 		return bar;
+	}
+
+	private static JMenu menu(String name, String item, Runnable command) {
+		JMenu menu = new JMenu(name);
+		JMenuItem menuItem = new JMenuItem(item);
+		menuItem.addActionListener(a -> command.run());
+		menu.add(menuItem);
+		return menu;
 	}
 
 	// ---- what the host does for the user ----
