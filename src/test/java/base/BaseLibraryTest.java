@@ -50,12 +50,16 @@ class BaseLibraryTest {
 			Retry action = new Retry();
 			standIn.host.plugins.put("retry", action);
 			assertFalse(FireAndForgetAction.didComplete());
-			SwingUtilities.invokeAndWait(() -> action.fireAndForget(standIn.host, "plugin:Java//retry"));
-			for (int i = 0; i < 50 && !FireAndForgetAction.didComplete(); i++) {
-				Thread.sleep(100);
+			// a second fire-and-forget retries too, after the first has completed
+			for (int run = 0; run < 2; run++) {
+				runs.set(0);
+				SwingUtilities.invokeAndWait(() -> action.fireAndForget(standIn.host, "plugin:Java//retry"));
+				for (int i = 0; i < 50 && runs.get() < 3; i++) {
+					Thread.sleep(100);
+				}
+				Thread.sleep(300);
+				assertEquals(3, runs.get());
 			}
-			Thread.sleep(300);
-			assertEquals(3, runs.get());
 		}
 	}
 

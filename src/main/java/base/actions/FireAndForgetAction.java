@@ -45,7 +45,6 @@ public abstract class FireAndForgetAction extends BaseAction {
     inProgress = true;
     boolean result = this.doExecute(context);
     if (result) {
-      // completed is only ever set, never cleared, so after one success didComplete stays true.
       completed = true;
     }
     inProgress = false;
@@ -88,6 +87,7 @@ public abstract class FireAndForgetAction extends BaseAction {
   public void fireAndForget(final IXApplicationContext context, final String url) {
     // The Swing Timer fires on the event dispatch thread every 100 ms. A run that returns false is
     // retried on the next tick.
+    completed = false;
     this.timer = new Timer(100, new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {

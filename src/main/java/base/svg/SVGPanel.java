@@ -392,6 +392,7 @@ public class SVGPanel extends JPanel {
                                     // appear in the PNG.
                                     save.setVisible(false);
                                     updateUI();
+                                    annotation.paintImmediately(annotation.getVisibleRect());
                                     Rectangle screenRect = new Rectangle(annotation.getLocationOnScreen().x, annotation.getLocationOnScreen().y, annotation.getWidth(), annotation.getHeight());
                                     // The PNG is a screen grab of the overlay's on-screen area, so
                                     // anything covering that area on screen is captured too.

@@ -153,9 +153,8 @@ public class ICDBrowserTab implements IXIntegratorDesignTabPanel, IXSelectionCha
 
     @Override
     public boolean isAvailable(IXApplicationContext ixApplicationContext) {
-        // The tab is offered only for platform architecture designs, while the listeners below
-        // also accept integrator designs.
-        return ixApplicationContext.getCurrentDesign() instanceof IXPlatformArchitectureDesign;
+        return ixApplicationContext.getCurrentDesign() instanceof IXPlatformArchitectureDesign
+                || ixApplicationContext.getCurrentDesign() instanceof IXIntegratorDesign;
     }
 
     @Override

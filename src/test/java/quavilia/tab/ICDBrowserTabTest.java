@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,6 +66,19 @@ class ICDBrowserTabTest {
 			// ICD ECU1 has pin 5 that the component lacks, and nothing missing on either side.
 			assertTrue(table.getValueAt(row(table, "ECU1"), 6) instanceof Icon);
 			assertEquals("", table.getValueAt(row(table, "SWITCH"), 5));
+		}
+	}
+
+	@Test
+	void refreshInAnIntegratorDesignListsTheStoredICDs() throws Exception {
+		try (StandIn standIn = new StandIn("integrator", "manager")) {
+			JTable table = table(standIn);
+			assertEquals(3, table.getRowCount());
+			for (File file : new File(standIn.store, "UIDSENSORB").listFiles()) {
+				file.delete();
+			}
+			click(standIn, "_refresh_flat");
+			assertEquals(2, table(standIn).getRowCount());
 		}
 	}
 

@@ -174,9 +174,12 @@ public class StandInHost implements IXApplicationContext {
 
 	private void reloadObjectList() {
 		DefaultListModel<IXObject> list = (DefaultListModel<IXObject>) objectList.getModel();
+		selecting = true;
 		list.clear();
 		model.objects.stream().filter(o -> o != model.design && o != model.project).forEach(list::addElement);
 		model.icds().forEach(list::addElement);
+		objectList.setSelectedIndices(selection.stream().mapToInt(list::indexOf).filter(i -> i >= 0).toArray());
+		selecting = false;
 	}
 
 	private JMenuBar menus() {
