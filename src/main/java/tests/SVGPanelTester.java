@@ -171,7 +171,7 @@ public class SVGPanelTester {
       });
 
       JButton hide = new JButton("Hide");
-      top.add(hide, BorderLayout.WEST);
+      top.add(hide, BorderLayout.SOUTH);
       // First click disables the one listed UID; the next clears all disabled objects.
       hide.addActionListener(e -> {
         if ( doHide ) {

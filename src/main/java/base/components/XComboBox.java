@@ -37,8 +37,8 @@ public class XComboBox extends JComboBox {
   public void paintComponent(Graphics g) {
     if (isEditable) {
       getEditor().setItem(getSelectedItem());
-      // The editor is sized to the combo's bounds and painted straight into this graphics context.
-      getEditor().getEditorComponent().setBounds(getBounds());
+      // The editor fills the combo and is painted straight into this graphics context.
+      getEditor().getEditorComponent().setBounds(0, 0, getWidth(), getHeight());
       ComponentPainter.paint(g, g.getClipBounds(), new Color[]{new Color(240, 240, 240), new Color(250, 250, 250)});
       getEditor().getEditorComponent().paint(g);
     } else {

@@ -49,6 +49,7 @@ public class XEditableComboBox extends JTextField {
      * A HashSet registers the same listener only once, and notification order is not fixed.
      */
     private Collection<ItemListener> listeners = new HashSet<>();
+    private boolean popupListenersAdded = false;
 
     public XEditableComboBox() {
         super();
@@ -78,6 +79,7 @@ public class XEditableComboBox extends JTextField {
         if (!strings.isEmpty()) {
             setText(strings.iterator().next().toString());
         }
+        popupListenersAdded = true;
         this.addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
@@ -104,12 +106,15 @@ public class XEditableComboBox extends JTextField {
     }
 
     /**
-     * The mouse and cursor handlers are attached only when the first item goes in. A field built
-     * without items has no popup until then.
+     * The mouse and cursor handlers are attached once, when the first item goes into a field that
+     * has none yet. A field built without items has no popup until then.
      */
     public void addItem(Object item){
         if(items.isEmpty()){
             setText(item.toString());
+        }
+        if(items.isEmpty() && !popupListenersAdded){
+            popupListenersAdded = true;
             this.addMouseListener(new MouseAdapter() {
                 @Override
                 public void mousePressed(MouseEvent e) {

@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.util.Objects;
 
 import javax.swing.JComboBox;
 
@@ -26,11 +27,11 @@ public class XICombo extends JComboBox {
             Graphics2D g2d = (Graphics2D)graphics;
             g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             g2d.setColor(new Color(200, 200, 200, 100));
-            // This needs a non-null selected item. The text is drawn twice: a faint copy one pixel
-            // right and down as a shadow, then black on top.
-            g2d.drawString(getSelectedItem().toString(), 6, (int) Math.round(this.getHeight() / 2.0) + 4);
+            // With no selected item the text is empty. The text is drawn twice: a faint copy one
+            // pixel right and down as a shadow, then black on top.
+            g2d.drawString(Objects.toString(getSelectedItem(), ""), 6, (int) Math.round(this.getHeight() / 2.0) + 4);
             g2d.setColor(Color.black);
-            g2d.drawString(getSelectedItem().toString(), 5, (int) Math.round(this.getHeight() / 2.0) + 3);
+            g2d.drawString(Objects.toString(getSelectedItem(), ""), 5, (int) Math.round(this.getHeight() / 2.0) + 3);
         }
     }
 

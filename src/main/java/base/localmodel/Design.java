@@ -77,7 +77,7 @@ public class Design extends UIDObject {
 	public Design(Element node) {
 		super(node);
 		this.modifiedOn = node.getAttribute("modificationtimestamp");
-		this.createdOn = node.getAttribute("1263229894562");
+		this.createdOn = node.getAttribute("creationtimestamp");
 		this.revision = node.getAttribute("version");
 		this.shortDescription = node.getAttribute("shortdescription");
 		if ("logicaldesign".equals(type) || DesignType.Logic.toString().equals(type)) {

@@ -526,7 +526,7 @@ public class SVGPanel extends JPanel {
     }
 
     public void hoverObject(String uid) {
-        highlightOrHoverObject(uid, false, false, canvas.getSVGDocument(), "hover");
+        highlightOrHoverObject(uid, true, false, canvas.getSVGDocument(), "hover");
     }
 
     public void highlightObjects(Set<String> uids, String className) {
@@ -616,8 +616,9 @@ public class SVGPanel extends JPanel {
                                                 gNode.getAttributes().removeNamedItem("style");
                                             } else {
                                                 // A null entry still records the node, so clearing
-                                                // visits it and strips the class.
-                                                highlightMap.put(gNode, null);
+                                                // visits it and strips the class; a style saved by
+                                                // an earlier highlight is kept.
+                                                highlightMap.putIfAbsent(gNode, null);
                                             }
                                         }
                                     }
@@ -633,6 +634,7 @@ public class SVGPanel extends JPanel {
                                             AffineTransform at = new AffineTransform();
                                             at.setToTranslation(-((rect.getX() * canvas.getViewingTransform().getScaleX() + canvas.getViewingTransform().getTranslateX()) * zoomToScale) + canvas.getWidth() * .4, -((rect.getY() * canvas.getViewingTransform().getScaleY() + canvas.getViewingTransform().getTranslateY()) * zoomToScale) + canvas.getHeight() * .4);
                                             at.scale((float) zoomToScale, (float) zoomToScale);
+                                            canvas.setRenderingTransform(at);
                                         }
                                     }
                                 }
@@ -920,8 +922,8 @@ public class SVGPanel extends JPanel {
             dimStyle = null;
 
             canvas.setSVGDocument(doc);
-            // currentDocument is read back from the canvas after the document has been set.
-            currentDocument = canvas.getSVGDocument();
+            // The canvas may install the document later, so currentDocument is the new one itself.
+            currentDocument = doc;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 /**
  * Writes functions with their ports, and connections as signals, into a function-design XML file.
  */
@@ -29,15 +31,20 @@ public class FunctionalX2MLGenerator
 	{
 		File xml = new File(fileName);
 		BufferedWriter writer = new BufferedWriter(new FileWriter(xml));
+		try
+		{
+			FunctionalX2MLGenerator.writeX2MLHeader(writer, designName);
+			FunctionalX2MLGenerator.writeFunctions(functions, writer);
+			FunctionalX2MLGenerator.writeConnections(connectors, writer);
 
-		FunctionalX2MLGenerator.writeX2MLHeader(writer, designName);
-		FunctionalX2MLGenerator.writeFunctions(functions, writer);
-		FunctionalX2MLGenerator.writeConnections(connectors, writer);
+			FunctionalX2MLGenerator.writeX2MLFooter(writer);
 
-		FunctionalX2MLGenerator.writeX2MLFooter(writer);
-
-		writer.flush();
-		writer.close();
+			writer.flush();
+		}
+		finally
+		{
+			writer.close();
+		}
 
 		Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 		StringSelection selection = new StringSelection(xml.getAbsolutePath());
@@ -60,7 +67,7 @@ public class FunctionalX2MLGenerator
 		// The string already ends in "\n" and newLine adds another, so a blank line follows.
 		writeStringWithNewLine(writer, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		writeStringWithNewLine(writer,
-				"<wiringdesign xmlns=\"http://www.mentor.com/harness/Schema/bridgesconnectivity\" designtype=\"functiondesign\" name=\"" + designName
+				"<wiringdesign xmlns=\"http://www.mentor.com/harness/Schema/bridgesconnectivity\" designtype=\"functiondesign\" name=\"" + StringEscapeUtils.escapeXml10(designName)
 						+ "\" revision=\"a\" >\n");
 
 	}
@@ -71,7 +78,7 @@ public class FunctionalX2MLGenerator
 		{
 			// Each connection refers to its port as "p_" plus the pin id, which must match the
 			// port id written in writeFunctions, e.g. pin id 7 gives "p_7" in both.
-			writer.write("<signal id=\"s_" + wire.getId() + "\" name=\"" + wire.getName() + "\"");
+			writer.write("<signal id=\"s_" + wire.getId() + "\" name=\"" + StringEscapeUtils.escapeXml10(wire.getName()) + "\"");
 			writeAttributes(writer, wire);
 			writer.write(">");
 			writeProperties(writer, wire.getProperties());
@@ -91,7 +98,7 @@ public class FunctionalX2MLGenerator
 	{
 		for (PinList device : functions)
 		{
-			writer.write("<function id=\"f_" + device.getId() + "\" name=\"" + device.getName() + "\"");
+			writer.write("<function id=\"f_" + device.getId() + "\" name=\"" + StringEscapeUtils.escapeXml10(device.getName()) + "\"");
 			writeAttributes(writer, device);
 			writer.write(">");
 			writeProperties(writer, device.getProperties());
@@ -99,7 +106,7 @@ public class FunctionalX2MLGenerator
 			for (Pin pin : device.getPins())
 			{
 				writer.newLine();
-				writer.write("<port id=\"p_" + pin.getId() + "\" name=\"" + pin.getName() + "\"");
+				writer.write("<port id=\"p_" + pin.getId() + "\" name=\"" + StringEscapeUtils.escapeXml10(pin.getName()) + "\"");
 				writeAttributes(writer, pin);
 
 				writer.write(">");
@@ -122,7 +129,7 @@ public class FunctionalX2MLGenerator
 		{
 			if (!attName.equalsIgnoreCase("name") && !wire.getAttributes().get(attName).isEmpty())
 			{
-				writer.write(" " + attName.toLowerCase() + "=\"" + wire.getAttributes().get(attName) + "\"");
+				writer.write(" " + attName.toLowerCase() + "=\"" + StringEscapeUtils.escapeXml10(wire.getAttributes().get(attName)) + "\"");
 			}
 		}
 	}
@@ -137,7 +144,7 @@ public class FunctionalX2MLGenerator
 			if (!properties.get(property).isEmpty())
 			{
 				writer.newLine();
-				writer.write("<property name=\"" + property + "\" stability=\"editable\" type=\"String\" val=\"" + properties.get(property)
+				writer.write("<property name=\"" + StringEscapeUtils.escapeXml10(property) + "\" stability=\"editable\" type=\"String\" val=\"" + StringEscapeUtils.escapeXml10(properties.get(property))
 						+ "\"/>");
 			}
 		}

@@ -1,5 +1,6 @@
 package base.components;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -57,6 +58,17 @@ class ComponentsTest {
 		SwingUtilities.invokeAndWait(() -> StandIn.find(in, AbstractButton.class, b -> text.equals(b.getText()) || text.equals(b.getToolTipText())).doClick());
 	}
 
+	/** The popup list of this many items that is showing, or null. */
+	private static JList<?> shownList(int size) {
+		JList<?> list = null;
+		for (java.awt.Window w : java.awt.Window.getWindows()) {
+			if (list == null && w.isShowing() && w instanceof javax.swing.RootPaneContainer) {
+				list = StandIn.find(((javax.swing.RootPaneContainer) w).getRootPane(), JList.class, l -> l.isShowing() && l.getModel().getSize() == size);
+			}
+		}
+		return list;
+	}
+
 	@Test
 	void editableComboBoxPicksFromItsPopupList() throws Exception {
 		XEditableComboBox box = new XEditableComboBox(List.of("aa", "bb", "cc"));
@@ -64,18 +76,43 @@ class ComponentsTest {
 		box.addItemListener(e -> picked.add(e.getItem()));
 		JFrame frame = show(box);
 		SwingUtilities.invokeAndWait(() -> box.setPopupVisible(true));
-		SwingUtilities.invokeAndWait(() -> {
-			JList<?> list = null;
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				if (list == null && w.isShowing() && w instanceof javax.swing.RootPaneContainer) {
-					list = StandIn.find(((javax.swing.RootPaneContainer) w).getRootPane(), JList.class, l -> l.getModel().getSize() == 3);
-				}
-			}
-			list.setSelectedIndex(1);
-		});
+		SwingUtilities.invokeAndWait(() -> shownList(3).setSelectedIndex(1));
 		assertEquals("bb", box.getText());
 		assertEquals(List.of("bb"), picked);
 		frame.dispose();
+
+		// a box built empty and given its items later opens its popup on one press
+		XEditableComboBox empty = new XEditableComboBox(List.of());
+		empty.addItem("aa");
+		empty.addItem("bb");
+		frame = show(empty);
+		SwingUtilities.invokeAndWait(() -> empty.dispatchEvent(new java.awt.event.MouseEvent(empty, java.awt.event.MouseEvent.MOUSE_PRESSED,
+				System.currentTimeMillis(), 0, 5, 5, 1, false, java.awt.event.MouseEvent.BUTTON1)));
+		SwingUtilities.invokeAndWait(() -> assertNotEquals(null, shownList(2)));
+		frame.dispose();
+	}
+
+	@Test
+	void comboBoxesPaintAndTakeTheirEditorInAnyState() throws Exception {
+		java.awt.Graphics g = new java.awt.image.BufferedImage(200, 50, java.awt.image.BufferedImage.TYPE_INT_ARGB).getGraphics();
+		g.setClip(0, 0, 120, 24);
+		SwingUtilities.invokeAndWait(() -> {
+			// nothing selected
+			XICombo combo = new XICombo(new Object[0]);
+			combo.setSize(120, 24);
+			combo.paint(g);
+			// a UI installed on a box that is already editable wires up its editor
+			XComboBox editable = new XComboBox(new Object[]{"a"});
+			editable.setEditable(true);
+			editable.setUI(new base.components.ui.XComboBoxUI());
+			assertEquals(editable, editable.getEditor().getEditorComponent().getParent());
+			// the editor sits at the box's own origin, wherever the box is placed
+			XComboBox placed = new XComboBox(new Object[]{"a"});
+			placed.setEditable(true);
+			placed.setBounds(50, 40, 120, 24);
+			placed.paintComponent(g);
+			assertEquals(new java.awt.Rectangle(0, 0, 120, 24), placed.getEditor().getEditorComponent().getBounds());
+		});
 	}
 
 	@Test
@@ -145,6 +182,9 @@ class ComponentsTest {
 		for (String name : List.of("page10.pdf", "page2.pdf", "page1.pdf")) {
 			new File(folder, name).createNewFile();
 		}
+		// a path that is a file, not a folder, lists nothing
+		Preferences.userNodeForPackage(LocationConvertionPanel.class).put("PDF_LOCATION", new File(folder, "page1.pdf").getPath());
+		assertEquals(0, StandIn.find(new LocationConvertionPanel(), JList.class, l -> true).getModel().getSize());
 		Preferences.userNodeForPackage(LocationConvertionPanel.class).put("PDF_LOCATION", folder.getPath());
 		LocationConvertionPanel panel = new LocationConvertionPanel();
 		JFrame frame = show(panel);
@@ -206,6 +246,33 @@ class ComponentsTest {
 		panel.addAdditionalSVG("second", Files.readString(new File("src/test/resources/svg/sample.svg").toPath()).replace("P2", "Q2"));
 		SwingUtilities.invokeAndWait(() -> StandIn.find(panel, JComboBox.class, c -> true).setSelectedItem("second"));
 		assertEquals("shows second", heard.get(heard.size() - 1));
+		frame.dispose();
+	}
+
+	@Test
+	void svgPanelKeepsSelectionWhileHoveringRestoresStylesAndZoomsToAnObject() throws Exception {
+		SVGPanel panel = new SVGPanel(new File("src/test/resources/svg/sample.svg"));
+		JFrame frame = show(panel);
+		loaded(panel);
+		org.apache.batik.util.RunnableQueue queue = panel.getCanvas().getUpdateManager().getUpdateRunnableQueue();
+		Element first = (Element) panel.getCurrentDocument().getElementsByTagName("rect").item(0);
+		panel.highlightObject("UIDpin-1", true);
+		panel.highlightObject("UIDpin-1", true);
+		panel.hoverObject("UIDpin-2");
+		queue.invokeAndWait(() -> { });
+		assertTrue(first.getAttribute("class").contains("highlight"));
+		queue.invokeAndWait(panel::clearHighlights);
+		assertEquals("stroke-width:2", first.getAttribute("style"));
+
+		panel.highlightObject("UIDpin-2", false, true);
+		queue.invokeAndWait(() -> { });
+		Thread.sleep(300);
+		assertEquals(2.0, panel.getCanvas().getRenderingTransform().getScaleX(), 0.01);
+
+		// the canvas installs a new drawing once its running update manager stops
+		String second = Files.readString(new File("src/test/resources/svg/sample.svg").toPath()).replace("P2", "Q2");
+		SwingUtilities.invokeAndWait(() -> assertDoesNotThrow(() -> panel.setDocument(second)));
+		assertEquals("Q2", panel.getCurrentDocument().getElementsByTagName("text").item(1).getTextContent());
 		frame.dispose();
 	}
 

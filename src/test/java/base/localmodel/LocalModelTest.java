@@ -67,6 +67,7 @@ class LocalModelTest {
 		assertEquals(Design.DesignType.Logic, new Design(element("<logicaldesign id='d1' name='L'/>")).getDesignType());
 		assertEquals(Design.DesignType.Integrator, new Design(element("<capitalintegratordesign id='d2' name='I'/>")).getDesignType());
 		assertEquals(Design.DesignType.Harness, new Design(element("<harnessdesign id='d3' name='H'/>")).getDesignType());
+		assertEquals("1700000000000", new Design(element("<logicaldesign id='d4' name='L' creationtimestamp='1700000000000'/>")).getCreatedOn());
 		assertEquals(2, new PinList(element("<device id='x' name='D'><pin id='p1' name='1'/><pin id='p2' name='2'/></device>")).getPins().size());
 	}
 
@@ -85,6 +86,7 @@ class LocalModelTest {
 		Device ecu = new Device("ECU");
 		Connector plug = new Connector("P1");
 		plug.setMate(ecu);
+		ecu.addAttribute("Description", "12V \"main\" & <aux>");
 		Connection wire = new Connection("W1", "H1");
 		ecu.addPin("1").addConnection(wire);
 		plug.addPin("1").addConnection(wire);
@@ -104,6 +106,7 @@ class LocalModelTest {
 		assertEquals(Set.of("plug"), values(doc, "connector", "type"));
 		assertEquals(Set.of("cond" + wire.getId()), values(doc, "member", "ref"));
 		assertEquals("Loom", ((Element) doc.getElementsByTagName("logicaldesign").item(0)).getAttribute("name"));
+		assertEquals(Set.of("12V \"main\" & <aux>"), values(doc, "device", "description"));
 	}
 
 	@Test
@@ -111,6 +114,7 @@ class LocalModelTest {
 		base.localmodel.v2.PinList lamp = new base.localmodel.v2.PinList("LAMP");
 		base.localmodel.v2.PinList ecu = new base.localmodel.v2.PinList("ECU");
 		Connection signal = new Connection("LAMP_ON", "");
+		lamp.addAttribute("Description", "Lamp \"A\" & <B>");
 		lamp.addPin("IN").addConnection(signal);
 		ecu.addPin("OUT").addConnection(signal);
 		File file = File.createTempFile("functions", ".xml");
@@ -118,6 +122,7 @@ class LocalModelTest {
 		Document doc = parse(file);
 		assertEquals(Set.of("LAMP", "ECU"), values(doc, "function", "name"));
 		assertEquals(values(doc, "port", "id"), values(doc, "connection", "port"));
+		assertEquals(Set.of("Lamp \"A\" & <B>", ""), values(doc, "function", "description"));
 		assertEquals(file.getAbsolutePath(), java.awt.Toolkit.getDefaultToolkit().getSystemClipboard().getData(java.awt.datatransfer.DataFlavor.stringFlavor));
 	}
 }

@@ -32,7 +32,7 @@ public class ComponentPainter {
         g2d.setPaint(DEFAULT_GRADIENT);
         // Nearly transparent rectangles, each starting one row lower, stack up so the tint builds
         // toward the bottom.
-        for (int i = component.y; i < component.height; i++) {
+        for (int i = component.y; i < component.y + component.height; i++) {
             g2d.fillRoundRect(component.x, i, component.width - 1, component.height - i + component.y, BORDER_RADIUS, BORDER_RADIUS);
         }
         g2d.setPaint(new Color(255, 255, 255, 10));

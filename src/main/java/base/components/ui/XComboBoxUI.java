@@ -84,7 +84,7 @@ public class XComboBoxUI extends ComboBoxUI {
 
         // Editor wiring happens only if the combo is editable when the UI is installed.
         if (cb.isEditable()) {
-            final Component editor = (Component) cb.getEditor();
+            final Component editor = cb.getEditor().getEditorComponent();
             editor.setFocusable(true);
             editor.addFocusListener(new Focus());
 

@@ -10,6 +10,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 public class XMLWriter {
 
     /**
@@ -28,6 +30,7 @@ public class XMLWriter {
 		//**************START XML file************
 		int counter = 0;
 		File filename = new File(fname);
+		BufferedWriter dmwriter = null;
         try{
 
 		println("Writing File");
@@ -36,7 +39,7 @@ public class XMLWriter {
 		File dmWriteFile = new File(fname);
         // fname needs a parent directory, since a bare name yields the path "null/dm.xml".
         dmWriteFile = new File(dmWriteFile.getParent()+"/dm.xml");
-		BufferedWriter dmwriter = new BufferedWriter(new FileWriter(dmWriteFile, false));
+		dmwriter = new BufferedWriter(new FileWriter(dmWriteFile, false));
 		
 		
 		//extract devices, connectors, plugs and nets
@@ -45,7 +48,7 @@ public class XMLWriter {
 			String name = des.getAttributes().get("Name");
 			// releaselevelref "rl1" must match the releaselevel id written into the project file.
 			// The counter makes the ids logdesign0 and connectivity1.
-			dmwriter.write("<logicaldesign id=\""+"logdesign"+(counter++)+"\" name=\""+name+"\" releaselevelref=\"rl1\">");
+			dmwriter.write("<logicaldesign id=\""+"logdesign"+(counter++)+"\" name=\""+StringEscapeUtils.escapeXml10(name)+"\" releaselevelref=\"rl1\">");
 			dmwriter.newLine();
 	    	dmwriter.write("<connectivity id=\""+"connectivity"+(counter++)+"\">");
 			dmwriter.newLine();
@@ -86,10 +89,10 @@ public class XMLWriter {
 
             for (PinList splice : des.getSplices()){
                 dmwriter.append("<splice id=\""+"splice"+splice.getId()+"\" splicetype=\"Splice\" isrepositionable=\"true\"");
-                dmwriter.append(" name=\""+splice.getName()+"\">\n");
+                dmwriter.append(" name=\""+StringEscapeUtils.escapeXml10(splice.getName())+"\">\n");
                 writeProperties(dmwriter, splice);
                 for (Pin pin : splice.getPins()){
-                    dmwriter.append("<pin id=\"pin"+pin.getId()+"\" name=\""+pin.getName()+"\"");
+                    dmwriter.append("<pin id=\"pin"+pin.getId()+"\" name=\""+StringEscapeUtils.escapeXml10(pin.getName())+"\"");
                     dmwriter.append("/>\n");
                 }
                 dmwriter.append("</splice>\n");
@@ -123,7 +126,7 @@ public class XMLWriter {
                 writeAttributes(dmwriter, multicore);
                 dmwriter.append(">\n");
                 // An absent Name attribute is written as the text "null".
-                dmwriter.append("<indicator id=\"ind"+multicore.getId()+"\" name=\""+multicore.getAttributes().get("Name")+"\" nameindex=\"1\" type=\"twist-commercial\"/>\n");
+                dmwriter.append("<indicator id=\"ind"+multicore.getId()+"\" name=\""+StringEscapeUtils.escapeXml10(multicore.getAttributes().get("Name"))+"\" nameindex=\"1\" type=\"twist-commercial\"/>\n");
                 for (Connection cond : multicore.getContents()){
                     dmwriter.append("<member ref=\"cond"+cond.getId()+"\"/>\n");
                 }
@@ -190,6 +193,7 @@ public class XMLWriter {
         }
         catch (Exception ex){
             println(ex.getMessage());
+            try { if (dmwriter != null) dmwriter.close(); } catch (IOException e) { }
         }
 
         return false;
@@ -225,8 +229,8 @@ public class XMLWriter {
         while(attribute.hasNext()){
             Map.Entry<String,String> element = attribute.next();
             String key = element.getKey();
-            // Keys are lower-cased, and values are written as they are, unlike property values.
-            dmwriter.write(" "+key.toLowerCase()+"=\""+element.getValue()+"\"");
+            // Keys are lower-cased, and values are escaped as property values are.
+            dmwriter.write(" "+key.toLowerCase()+"=\""+StringEscapeUtils.escapeXml10(element.getValue())+"\"");
         }
     }
 
@@ -237,7 +241,7 @@ public class XMLWriter {
             String key = element.getKey();
             // & is escaped before the quote so that &quot; is not escaped again, turning a"b&c
             // into a&quot;b&amp;c. A null value throws.
-            dmwriter.write("<property name=\""+key+"\" "+"val=\""+element.getValue().replaceAll("&","&amp;").replaceAll("\"","&quot;")+"\" type=\"String\" stability=\"editable\"/>");
+            dmwriter.write("<property name=\""+StringEscapeUtils.escapeXml10(key)+"\" "+"val=\""+element.getValue().replaceAll("&","&amp;").replaceAll("\"","&quot;").replaceAll("<","&lt;")+"\" type=\"String\" stability=\"editable\"/>");
             dmwriter.newLine();
         }
     }

@@ -112,7 +112,7 @@ public class LocationConvertionPanel extends JPanel
 	}
 
 	// Saves the PDF path, clears both lists, then lists every entry of the folder, subfolders
-	// included. A folder that does not exist leaves both lists empty. Any change of folder
+	// included. A path that is not a readable folder leaves both lists empty. Any change of folder
 	// therefore drops the current target selection.
 	private void populateSource()
 	{
@@ -122,9 +122,10 @@ public class LocationConvertionPanel extends JPanel
 		this.sourceListModel.removeAllElements();
 		this.targetListModel.removeAllElements();
 		final List<String> files = new ArrayList<String>();
-		if (new File(this.pdfFolder.getText()).exists())
+		final File[] listed = new File(this.pdfFolder.getText()).listFiles();
+		if (listed != null)
 		{
-			for (final File file : new File(this.pdfFolder.getText()).listFiles())
+			for (final File file : listed)
 				files.add(file.getName());
 		}
 
