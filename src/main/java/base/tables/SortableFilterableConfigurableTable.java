@@ -183,6 +183,9 @@ public class SortableFilterableConfigurableTable extends
 			@Override
 			public void mouseReleased(final MouseEvent mouseEvent) {
 				int row = selectionTable.rowAtPoint(mouseEvent.getPoint());
+				if (row < 0) {
+					return;
+				}
 				// rowAtPoint gives a view index. The row sorter and the search field can reorder
 				// or hide rows, so every model access converts it first.
 				model.toggleMap(selectionTable.convertRowIndexToModel(row));
@@ -370,8 +373,8 @@ public class SortableFilterableConfigurableTable extends
 				public boolean include(
 						RowFilter.Entry<? extends Object, ? extends Object> entry) {
 					// Columns are checked from last to first. A blank cell in a column whose set
-					// contains "(Blanks)" accepts the row at once, without checking the remaining
-					// columns.
+					// contains "(Blanks)" passes that column, and the remaining columns are still
+					// checked.
 					for (int i = entry.getValueCount() - 1; i >= 0; i--) {
 						Set<String> filterValues = filter.get(i);
 
@@ -393,7 +396,7 @@ public class SortableFilterableConfigurableTable extends
 							}
 						} else if (entry.getValue(i) != null && entry.getValue(i).toString().isEmpty() && filterValues != null &&
 						           (filterValues.equals(getDefaultFilterString()) || filterValues.contains("(Blanks)"))) {
-							return true;
+							continue;
 						} else if (filterValues != null && !filterValues.equals(getDefaultFilterString()) &&
 						           !filterValues.contains("(Blanks)")) {
 							return false;
@@ -413,7 +416,7 @@ public class SortableFilterableConfigurableTable extends
 	 * this one. For filter we need to keep track of all filters applied.
 	 */
 	public void setFilter(int col, String fil) {
-		clearFilter(convertColumnIndexToModel(col));
+		clearFilter(col);
 		addFilter(col, fil);
 	}
 
@@ -467,8 +470,8 @@ public class SortableFilterableConfigurableTable extends
 		}
 		Set<String> allValues = new HashSet<String>();
 		for (int r = 0; r < getModel().getRowCount(); r++) {
-			if (getModel().getValueAt(r, col) != null) {
-				allValues.add(getModel().getValueAt(r, col).toString());
+			if (getModel().getValueAt(r, convertColumnIndexToModel(col)) != null) {
+				allValues.add(getModel().getValueAt(r, convertColumnIndexToModel(col)).toString());
 			}
 		}
 		if (getColumnModel().getColumnCount() > col) {

@@ -99,14 +99,14 @@ public class SortableFilterablePopupTable extends JTable {
 							x += head.getColumnModel().getColumn(c).getWidth();
 						}
 					}
-					if (e.getX() > width * 100 - COMBO_DROP_ARROW_WIDTH) {
+					if (e.getX() > x + width - COMBO_DROP_ARROW_WIDTH) {
 						JPopupMenu menu = new JPopupMenu();
 						// setFilter treats "All" as no restriction on this column.
 						menu.add(new MyMenuItem("All", SortableFilterablePopupTable.this, col));
 						Set<String> values = new HashSet<String>();
 						for (int r = 0; r < getModel().getRowCount(); r++) {
 							// Every cell in this column must be non-null.
-							values.add(getModel().getValueAt(r, col).toString());
+							values.add(getModel().getValueAt(r, convertColumnIndexToModel(col)).toString());
 						}
 
 						List<String> sortedValues = new ArrayList<String>(values);
@@ -133,13 +133,19 @@ public class SortableFilterablePopupTable extends JTable {
 
 						});
 						// Hides the text field when the mouse is pressed anywhere outside its
-						// screen bounds.
+						// screen bounds. Once the field is hidden, the next event removes it and
+						// this listener.
 						Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
 
 							@Override
 							public void eventDispatched(AWTEvent event) {
 								Point p = MouseInfo.getPointerInfo().getLocation();
-								if (tf.isVisible() && event.getID() == MouseEvent.MOUSE_PRESSED) {
+								if (!tf.isVisible()) {
+									Toolkit.getDefaultToolkit().removeAWTEventListener(this);
+									if (tf.getParent() != null) {
+										tf.getParent().remove(tf);
+									}
+								} else if (event.getID() == MouseEvent.MOUSE_PRESSED) {
 									if (p.getX() < tf.getLocationOnScreen().getX() || p.getX() > tf.getLocationOnScreen().getX() + tf.getWidth() ||
 									    p.getY() < tf.getLocationOnScreen().getY() ||
 									    p.getY() > tf.getLocationOnScreen().getY() + tf.getHeight()) {
@@ -153,13 +159,14 @@ public class SortableFilterablePopupTable extends JTable {
 								if (e.getKeyChar() == KeyEvent.VK_ESCAPE) {
 									tf.setVisible(false);
 								} else if (e.getKeyChar() == KeyEvent.VK_ENTER) {
+									setFilter(col, tf.getText());
 									tf.setVisible(false);
 								}
 							}
 
 						});
 
-						x = head.getLocation().x;
+						x = 0;
 
 						if (col > 0) {
 							for (int c = 0; c < col; c++) {
@@ -168,8 +175,9 @@ public class SortableFilterablePopupTable extends JTable {
 						}
 
 						// The field sits in the lower half of the header and leaves room for the
-						// drop arrow.
-						tf.setBounds(x, (int) (head.getLocation().y + head.getSize().height / 2.0), width - COMBO_DROP_ARROW_WIDTH, 20);
+						// drop arrow. The header point is converted into the layered pane.
+						Point at = SwingUtilities.convertPoint(head, x, (int) (head.getSize().height / 2.0), SwingUtilities.getRootPane(head).getLayeredPane());
+						tf.setBounds(at.x, at.y, width - COMBO_DROP_ARROW_WIDTH, 20);
 						// The drag layer floats the field above the table and header.
 						SwingUtilities.getRootPane(head).getLayeredPane().add(tf, JLayeredPane.DRAG_LAYER);
 						SwingUtilities.getRootPane(head).getLayeredPane().setLayer(tf, JLayeredPane.DRAG_LAYER.intValue());

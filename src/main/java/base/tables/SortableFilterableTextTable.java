@@ -31,6 +31,7 @@ import javax.swing.table.TableRowSorter;
 public class SortableFilterableTextTable extends SortableFilterableTable {
     private JLayeredPane layeredPane = null;
     private Container rootContent = null;
+    private AWTEventListener closeFields = null;
     /**
      * Compared against the view index under the mouse.
      */
@@ -74,6 +75,16 @@ public class SortableFilterableTextTable extends SortableFilterableTable {
         return new FilterRowTextRendererCombo(columnsToShowCombo);
     }
 
+    /**
+     * The global listener goes with the window; the next lower-half click in a window adds it again.
+     */
+    @Override
+    public void removeNotify() {
+        super.removeNotify();
+        Toolkit.getDefaultToolkit().removeAWTEventListener(closeFields);
+        layeredPane = null;
+    }
+
     @Override
     public void mouseClicked(MouseEvent e) {
         final JTableHeader head = getTableHeader();
@@ -110,25 +121,28 @@ public class SortableFilterableTextTable extends SortableFilterableTable {
                     }
 
                     Toolkit tk = Toolkit.getDefaultToolkit();
-                    // Global mouse listener, never removed. A plain left click anywhere except on
-                    // a field lying directly in a layered pane removes everything in the popup
-                    // layer. That closes open filter fields. The exact equality means clicks with
-                    // a modifier key held do not close them.
-                    tk.addAWTEventListener(new AWTEventListener() {
-                        @Override
-                        public void eventDispatched(AWTEvent awtEvent) {
-                            if (!(awtEvent.getSource() instanceof JTextField)
-                                    || !(((JTextField) awtEvent.getSource()).getParent() instanceof JLayeredPane)) {
-                                if (((MouseEvent) awtEvent).getModifiers() == MouseEvent.BUTTON1_MASK) {
-                                    Component[] c = layeredPane.getComponentsInLayer(JLayeredPane.POPUP_LAYER);
-                                    for (Component component : c) {
-                                        layeredPane.remove(component);
-                                        head.repaint();
+                    // Global mouse listener, added once a layered pane is found and removed when the
+                    // table leaves its window. A plain left click anywhere except on a field lying
+                    // directly in a layered pane removes everything in the popup layer. That closes
+                    // open filter fields. The exact equality means clicks with a modifier key held
+                    // do not close them.
+                    if (layeredPane != null) {
+                        tk.addAWTEventListener(closeFields = new AWTEventListener() {
+                            @Override
+                            public void eventDispatched(AWTEvent awtEvent) {
+                                if (!(awtEvent.getSource() instanceof JTextField)
+                                        || !(((JTextField) awtEvent.getSource()).getParent() instanceof JLayeredPane)) {
+                                    if (((MouseEvent) awtEvent).getModifiers() == MouseEvent.BUTTON1_MASK) {
+                                        Component[] c = layeredPane.getComponentsInLayer(JLayeredPane.POPUP_LAYER);
+                                        for (Component component : c) {
+                                            layeredPane.remove(component);
+                                            head.repaint();
+                                        }
                                     }
                                 }
                             }
-                        }
-                    }, AWTEvent.MOUSE_EVENT_MASK);
+                        }, AWTEvent.MOUSE_EVENT_MASK);
+                    }
                 }
 
                 if (layeredPane != null) {

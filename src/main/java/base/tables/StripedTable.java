@@ -38,11 +38,12 @@ public class StripedTable extends JTable {
             if (c > 0) {
                 writer.write(",");
             }
-            writer.write(getColumnName(c));
+            // A name holding a comma or a quotation mark is quoted, with the quotes doubled.
+            writer.write(getColumnName(c).matches(".*[,\"].*") ? "\"" + getColumnName(c).replace("\"", "\"\"") + "\"" : getColumnName(c));
         }
 
         // Rows follow the current view, so sorting and filtering carry into the file. String cells
-        // are quoted. Other values are written as empty fields.
+        // are quoted, with quotes inside doubled. Other values are written as empty fields.
         for (int r = 0; r < getRowCount(); r++) {
             writer.newLine();
             for (int c = 0; c < getColumnCount(); c++) {
@@ -51,7 +52,7 @@ public class StripedTable extends JTable {
                 }
                 Object value = getValueAt(r, c);
                 if (value != null && value instanceof String) {
-                    writer.write("\"" + value.toString() + "\"");
+                    writer.write("\"" + value.toString().replace("\"", "\"\"") + "\"");
                 }
             }
         }

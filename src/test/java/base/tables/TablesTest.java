@@ -28,11 +28,14 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableCell;
 import javafx.scene.control.TreeTableColumn;
+import javafx.scene.control.TreeTableRow;
 import javafx.scene.image.ImageView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.VBox;
 
 import org.junit.jupiter.api.Test;
 
@@ -114,6 +117,85 @@ class TablesTest {
 	}
 
 	@Test
+	void configurableTableAppliesEveryColumnsFilterAfterColumnsMove() throws Exception {
+		SortableFilterableConfigurableTable table = new SortableFilterableConfigurableTable(model());
+		SwingUtilities.invokeAndWait(() -> {
+			table.moveColumn(1, 0);
+			table.setFilter(0, "(Blanks)");
+			table.setFilter(1, "ICD10");
+			table.setFilter(1, "B");
+			table.performFilter();
+		});
+		// a blank Note passes that column only; the Name filter still holds
+		assertEquals(List.of("B"), column(table, 1));
+	}
+
+	/** Presses the header of view column col in its lower half, x pixels from the column's left edge. */
+	private static void pressHeader(JTable table, int col, int x) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			java.awt.Rectangle cell = table.getTableHeader().getHeaderRect(col);
+			table.getTableHeader().dispatchEvent(new MouseEvent(table.getTableHeader(), MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + x,
+					table.getTableHeader().getHeight() - 2, 1, false, MouseEvent.BUTTON1));
+		});
+	}
+
+	@Test
+	void popupTableListsTheColumnsValuesAndAppliesTypedFilters() throws Exception {
+		SortableFilterablePopupTable table = new SortableFilterablePopupTable(new DefaultTableModel(
+				new Object[][]{{"ICD10", "x"}, {"ICD2", "y"}}, new Object[]{"Name", "Note"}));
+		JFrame frame = show(table);
+		SwingUtilities.invokeAndWait(() -> table.moveColumn(1, 0));
+		int width = table.getTableHeader().getHeaderRect(0).width;
+		// the drop arrow at the right of the moved Note column lists the notes
+		pressHeader(table, 0, width - 5);
+		JPopupMenu popup = StandIn.find(frame.getLayeredPane(), JPopupMenu.class, JPopupMenu::isShowing);
+		List<String> items = new ArrayList<>();
+		for (MenuElement element : popup.getSubElements()) {
+			items.add(((JMenuItem) element).getText());
+		}
+		assertEquals(List.of("All", "x", "y"), items);
+		SwingUtilities.invokeAndWait(() -> popup.setVisible(false));
+
+		// the field left of the arrow lies over the header and filters on Enter, then goes
+		int listeners = java.awt.Toolkit.getDefaultToolkit().getAWTEventListeners().length;
+		pressHeader(table, 1, 5);
+		JTextField field = StandIn.find(frame.getLayeredPane(), JTextField.class, JTextField::isShowing);
+		assertEquals(SwingUtilities.convertPoint(table.getTableHeader(), width, table.getTableHeader().getHeight() / 2, frame.getLayeredPane()), field.getLocation());
+		SwingUtilities.invokeAndWait(() -> {
+			field.setText("ICD2");
+			field.dispatchEvent(new java.awt.event.KeyEvent(field, java.awt.event.KeyEvent.KEY_RELEASED, 0, 0, java.awt.event.KeyEvent.VK_ENTER, '\n'));
+			field.dispatchEvent(new MouseEvent(field, MouseEvent.MOUSE_ENTERED, 0, 0, 1, 1, 0, false));
+		});
+		assertEquals(List.of("ICD2"), column(table, 1));
+		assertEquals(listeners, java.awt.Toolkit.getDefaultToolkit().getAWTEventListeners().length);
+		assertEquals(null, field.getParent());
+		frame.dispose();
+	}
+
+	@Test
+	void textTableListensForClicksOnlyWhileInAWindowWithALayeredPane() throws Exception {
+		int listeners = java.awt.Toolkit.getDefaultToolkit().getAWTEventListeners().length;
+		SortableFilterableTextTable table = new SortableFilterableTextTable(model());
+		javax.swing.JWindow window = new javax.swing.JWindow();
+		SwingUtilities.invokeAndWait(() -> {
+			window.add(new JScrollPane(table));
+			window.setSize(400, 300);
+			window.setVisible(true);
+		});
+		clickHeader(table, 0, true);
+		clickHeader(table, 0, true);
+		assertEquals(listeners, java.awt.Toolkit.getDefaultToolkit().getAWTEventListeners().length);
+		SwingUtilities.invokeAndWait(window::dispose);
+
+		SortableFilterableTextTable framed = new SortableFilterableTextTable(model());
+		JFrame frame = show(framed);
+		clickHeader(framed, 0, true);
+		assertEquals(listeners + 1, java.awt.Toolkit.getDefaultToolkit().getAWTEventListeners().length);
+		SwingUtilities.invokeAndWait(frame::dispose);
+		assertEquals(listeners, java.awt.Toolkit.getDefaultToolkit().getAWTEventListeners().length);
+	}
+
+	@Test
 	void textTableDrawsComboColumnsAsCombosAndFiltersBySubstring() throws Exception {
 		SortableFilterableTextTable table = new SortableFilterableTextTable(model());
 		table.setColumnToCombo(1);
@@ -134,6 +216,12 @@ class TablesTest {
 		assertEquals("Name,Note\n\"A\",\"y\"", Files.readString(new File(dir, "striped.csv").toPath()));
 		TableToCSVExporter.exportToCSV(table, new File(dir, "exported"));
 		assertEquals("Name,Note\n\"A\",\"y\"\n", Files.readString(new File(dir, "exported.csv").toPath()));
+		// quotes inside a field are doubled, and a header name with a comma is quoted
+		SortableTable quoted = new SortableTable(new DefaultTableModel(new Object[][]{{"12\" rack", "x"}}, new Object[]{"Size, in", "Note"}));
+		quoted.saveTable(new File(dir, "quoted.csv"));
+		assertEquals("\"Size, in\",Note\n\"12\"\" rack\",\"x\"", Files.readString(new File(dir, "quoted.csv").toPath()));
+		TableToCSVExporter.exportToCSV(quoted, new File(dir, "quoted-export.csv"));
+		assertEquals("Size, in,Note\n\"12\"\" rack\",\"x\"\n", Files.readString(new File(dir, "quoted-export.csv").toPath()));
 	}
 
 	// ---- FX tree tables ----
@@ -148,7 +236,7 @@ class TablesTest {
 	}
 
 	static class Model extends SaveableTreeTableViewModel {
-		final ObservableList<ITreeTableRow> rows = FXCollections.observableArrayList(new Row("ICD10", "x"), new Row("ICD2", "y"), new Row("A", "x"));
+		final ObservableList<ITreeTableRow> rows = FXCollections.observableArrayList(new Row("ICD10", "x"), new Row("ICD2", "y"), new Row("A", "2\" x"));
 
 		public String getColumnName(int col) {
 			return col == 0 ? "Name" : "Note";
@@ -175,7 +263,7 @@ class TablesTest {
 		}
 
 		public String getCellStyleClass(int col, ITreeTableRow row) {
-			return "";
+			return "row-" + ((Row) row).name;
 		}
 
 		public ImageView getImage(int col, ITreeTableRow row) {
@@ -205,7 +293,33 @@ class TablesTest {
 		}));
 		File csv = File.createTempFile("tree", ".csv");
 		table.saveTable(csv);
-		assertEquals("Name,Note\n\"ICD10\",\"x\"\n\"ICD2\",\"y\"\n\"A\",\"x\"", Files.readString(csv.toPath()));
+		assertEquals("Name,Note\n\"ICD10\",\"x\"\n\"ICD2\",\"y\"\n\"A\",\"2\"\" x\"", Files.readString(csv.toPath()));
+	}
+
+	@Test
+	void treeTableFiltersAfterItsRowsAreRebuiltAndRestylesReusedCells() throws Exception {
+		SortableFilterableTreeTable table = StandIn.fx(() -> new SortableFilterableTreeTable(new Model()));
+		assertEquals(List.of("ICD10", "ICD2"), StandIn.fx(() -> {
+			table.updateModel();
+			VBox header = (VBox) table.getTreeTable().getColumns().get(0).getGraphic();
+			((TextField) header.getChildren().get(1)).setText("icd");
+			return names(table);
+		}));
+		assertEquals(List.of("row-ICD2"), StandIn.fx(() -> {
+			@SuppressWarnings("unchecked")
+			TreeTableColumn<ITreeTableRow, String> note = (TreeTableColumn<ITreeTableRow, String>) table.getTreeTable().getColumns().get(1);
+			TreeTableCell<ITreeTableRow, String> cell = note.getCellFactory().call(note);
+			TreeTableRow<ITreeTableRow> row = new TreeTableRow<>();
+			row.updateTreeTableView(table.getTreeTable());
+			cell.updateTreeTableView(table.getTreeTable());
+			cell.updateTreeTableColumn(note);
+			cell.updateTreeTableRow(row);
+			for (int i = 0; i < 2; i++) {
+				row.updateIndex(i);
+				cell.updateIndex(i);
+			}
+			return cell.getStyleClass().stream().filter(s -> s.startsWith("row-")).collect(java.util.stream.Collectors.toList());
+		}));
 	}
 
 	@Test

@@ -29,10 +29,10 @@ public class TableToCSVExporter {
                     str.append(",");
                 }
 
-                // Wrap each cell value in quotation marks
+                // Wrap each cell value in quotation marks, doubling any inside it
                 str.append("\"");
                 // A null cell is written as the text null.
-                str.append(table.getValueAt(r, c));
+                str.append(String.valueOf(table.getValueAt(r, c)).replace("\"", "\"\""));
                 str.append("\"");
             }
 
@@ -45,9 +45,12 @@ public class TableToCSVExporter {
         }
 
         FileWriter fw = new FileWriter(csv);
-        fw.write(str.toString());
-        fw.flush();
-        fw.close();
+        try {
+            fw.write(str.toString());
+            fw.flush();
+        } finally {
+            fw.close();
+        }
     }
     
 }

@@ -10,23 +10,25 @@ public abstract class SaveableTreeTableViewModel implements TreeTableViewModel<I
     @Override
     public void saveTable(File file) throws IOException {
         BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+        try {
+            // The header line gets no newline. Each row starts with its own, so the file ends
+            // without one.
+            for (int c = 0; c < getColumnCount(); c++) {
+                if (c > 0) {
+                    writer.write(",");
+                }
 
-        // The header line gets no newline. Each row starts with its own, so the file ends without
-        // one.
-        for (int c = 0; c < getColumnCount(); c++) {
-            if (c > 0) {
-                writer.write(",");
+                writer.write(getColumnName(c));
             }
 
-            writer.write(getColumnName(c));
-        }
+            for (ITreeTableRow row : getRows()) {
+                saveRow(writer, row);
+            }
 
-        for (ITreeTableRow row : getRows()) {
-            saveRow(writer, row);
+            writer.flush();
+        } finally {
+            writer.close();
         }
-
-        writer.flush();
-        writer.close();
     }
 
     private void saveRow(BufferedWriter writer, ITreeTableRow row) throws IOException {
@@ -37,11 +39,11 @@ public abstract class SaveableTreeTableViewModel implements TreeTableViewModel<I
                 writer.write(",");
             }
 
-            // Only String values are written, and they are quoted. Other types and nulls leave an
-            // empty field between commas.
+            // Only String values are written, and they are quoted with quotes inside doubled. Other
+            // types and nulls leave an empty field between commas.
             Object value = getValueAt(c, row);
             if (value != null && value instanceof String) {
-                writer.write("\"" + value.toString() + "\"");
+                writer.write("\"" + value.toString().replace("\"", "\"\"") + "\"");
             }
         }
 

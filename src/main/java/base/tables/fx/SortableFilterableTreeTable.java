@@ -119,8 +119,11 @@ public class SortableFilterableTreeTable {
 
     }
 
+    /**
+     * The header filter fields stay with their columns, so clearTable drops them only with the
+     * columns.
+     */
     protected void clearFilters() {
-        textFilters.clear();
     }
 
     private void checkExpandedState(ObservableList rows) {
@@ -137,8 +140,10 @@ public class SortableFilterableTreeTable {
         // Expansion must be recorded before the children are cleared. This walks whichever root is
         // shown, which is the filtered copy while a filter is active.
         checkExpandedState(treeTable.getRoot().getChildren());
-        if (deleteColumns)
+        if (deleteColumns) {
             treeTable.getColumns().clear();
+            textFilters.clear();
+        }
         root.getChildren().clear();
         clearFilters();
     }
@@ -268,17 +273,24 @@ public class SortableFilterableTreeTable {
                 // Cells are reused, so updateItem resets the text and tooltip on every call before
                 // applying the model's values.
                 TreeTableCell<ITreeTableRow, String> cell =  new TreeTableCell<ITreeTableRow, String>() {
+                    // The model's style class for the row shown last, taken off before the next.
+                    private String rowStyleClass = null;
+
                     @Override
                     protected void updateItem(String item, boolean empty) {
                         super.updateItem(item, empty);
                         setText(item);
                         setTooltip(null);
+                        getStyleClass().remove(rowStyleClass);
+                        rowStyleClass = null;
                         // Empty rows beyond the data have no TreeItem. Their style, graphic and
                         // text are cleared.
                         if(getTreeTableRow().getTreeItem() != null) {
                             String cellStyleClass = model.getCellStyleClass(colIndex, getTreeTableRow().getTreeItem().getValue());
-                            if(cellStyleClass != null && !cellStyleClass.isEmpty())
+                            if(cellStyleClass != null && !cellStyleClass.isEmpty()) {
                                 getStyleClass().add(cellStyleClass);
+                                rowStyleClass = cellStyleClass;
+                            }
                             String cellStyle = model.getCellStyle(colIndex, getTreeTableRow().getTreeItem().getValue());
                             setStyle(cellStyle);
                             setGraphic(model.getImage(colIndex, getTreeTableRow().getTreeItem().getValue()));

@@ -38,7 +38,11 @@ public class CheckedList extends JTable {
 		setSelectionForeground(this.getForeground());
 		addMouseListener(new MouseAdapter() {
 			public void mouseReleased(MouseEvent mouseEvent) {
-				// The view row is converted to a model row because the sorter may reorder rows.
+				// The view row is converted to a model row because the sorter may reorder rows. A
+				// release outside every row toggles nothing.
+				if (rowAtPoint(mouseEvent.getPoint()) < 0) {
+					return;
+				}
 				model.toggleRow(convertRowIndexToModel(rowAtPoint(mouseEvent.getPoint())));
 				updateUI();
 			}
