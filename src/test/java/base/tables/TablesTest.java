@@ -130,6 +130,12 @@ class TablesTest {
 		assertEquals(List.of("B"), column(table, 1));
 	}
 
+	/** The global AWT listeners that this table class registers. */
+	private static long listeners(Class<?> table) {
+		return java.util.Arrays.stream(java.awt.Toolkit.getDefaultToolkit().getAWTEventListeners())
+				.filter(l -> ((java.awt.event.AWTEventListenerProxy) l).getListener().getClass().getName().startsWith(table.getName())).count();
+	}
+
 	/** Presses the header of view column col in its lower half, x pixels from the column's left edge. */
 	private static void pressHeader(JTable table, int col, int x) throws Exception {
 		SwingUtilities.invokeAndWait(() -> {
@@ -157,7 +163,6 @@ class TablesTest {
 		SwingUtilities.invokeAndWait(() -> popup.setVisible(false));
 
 		// the field left of the arrow lies over the header and filters on Enter, then goes
-		int listeners = java.awt.Toolkit.getDefaultToolkit().getAWTEventListeners().length;
 		pressHeader(table, 1, 5);
 		JTextField field = StandIn.find(frame.getLayeredPane(), JTextField.class, JTextField::isShowing);
 		assertEquals(SwingUtilities.convertPoint(table.getTableHeader(), width, table.getTableHeader().getHeight() / 2, frame.getLayeredPane()), field.getLocation());
@@ -167,14 +172,13 @@ class TablesTest {
 			field.dispatchEvent(new MouseEvent(field, MouseEvent.MOUSE_ENTERED, 0, 0, 1, 1, 0, false));
 		});
 		assertEquals(List.of("ICD2"), column(table, 1));
-		assertEquals(listeners, java.awt.Toolkit.getDefaultToolkit().getAWTEventListeners().length);
+		assertEquals(0, listeners(SortableFilterablePopupTable.class));
 		assertEquals(null, field.getParent());
 		frame.dispose();
 	}
 
 	@Test
 	void textTableListensForClicksOnlyWhileInAWindowWithALayeredPane() throws Exception {
-		int listeners = java.awt.Toolkit.getDefaultToolkit().getAWTEventListeners().length;
 		SortableFilterableTextTable table = new SortableFilterableTextTable(model());
 		javax.swing.JWindow window = new javax.swing.JWindow();
 		SwingUtilities.invokeAndWait(() -> {
@@ -184,15 +188,15 @@ class TablesTest {
 		});
 		clickHeader(table, 0, true);
 		clickHeader(table, 0, true);
-		assertEquals(listeners, java.awt.Toolkit.getDefaultToolkit().getAWTEventListeners().length);
+		assertEquals(0, listeners(SortableFilterableTextTable.class));
 		SwingUtilities.invokeAndWait(window::dispose);
 
 		SortableFilterableTextTable framed = new SortableFilterableTextTable(model());
 		JFrame frame = show(framed);
 		clickHeader(framed, 0, true);
-		assertEquals(listeners + 1, java.awt.Toolkit.getDefaultToolkit().getAWTEventListeners().length);
+		assertEquals(1, listeners(SortableFilterableTextTable.class));
 		SwingUtilities.invokeAndWait(frame::dispose);
-		assertEquals(listeners, java.awt.Toolkit.getDefaultToolkit().getAWTEventListeners().length);
+		assertEquals(0, listeners(SortableFilterableTextTable.class));
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableCell;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 
@@ -26,15 +28,19 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import com.mentor.chs.api.define.IXComponent;
 import com.mentor.chs.plugin.IXPlatformPlugin;
 
 import base.tables.fx.ITreeTableRow;
 import base.tables.fx.SortableFilterableTreeTable;
 import quavilia.StandIn;
+import quavilia.pinmapping.actions.SaveDetailsAction;
 import quavilia.pinmapping.constraints.GeneratePinsFromComponentDetailsConstraint;
 import quavilia.pinmapping.tab.PinMappingAction;
 import quavilia.pinmapping.tab.ui.panels.PinMappingPanel;
+import quavilia.pinmapping.tab.ui.tableModel.AssociatedDataTableModel;
 import quavilia.pinmapping.tab.ui.tableModel.AssociatedDataTableRow;
+import quavilia.pinmapping.tab.ui.tableModel.PinMappingTableModel;
 import quavilia.pinmapping.tab.ui.tableModel.PinMappingTableRow;
 
 class ConnectivityHubTest {
@@ -254,6 +260,76 @@ class ConnectivityHubTest {
 			assertTrue(lines.contains("[Constraints] " + name + ": Component SENSOR2 pin B net GND attribute Name = 2"));
 			assertTrue(lines.contains("[Constraints] " + name + ": Component ECU1 pin 1 net PWR matched false"));
 		}
+	}
+
+	@Test
+	void pinConstraintReadsOnlyThisNetsMappingAndThisPinsEntry() throws Exception {
+		try (StandIn standIn = new StandIn("architecture", "manager")) {
+			com.mentor.chs.plugin.IXAttributeSetter ecu = ((IXComponent) standIn.object("ECU1")).getAttributeSetter();
+			ecu.addProperty("[PIN_SIGNAL_MAP]PWR", "11,X11;1,X1");
+			ecu.addProperty("[PIN_SIGNAL_MAP]SIGX", "3,WRONG");
+			ecu.addProperty("[PIN_SIGNAL_MAP]GND", "9,Y9");
+			ecu.addProperty("[PIN_SIGNAL_MAP]SH1", "9,Y9");
+			standIn.host.runConstraints();
+			String name = ((IXPlatformPlugin) standIn.plugin(GeneratePinsFromComponentDetailsConstraint.class)).getName();
+			List<String> lines = standIn.host.outputLines();
+			assertTrue(lines.contains("[Constraints] " + name + ": Component ECU1 pin 1 net PWR attribute Name = X1"));
+			for (String unlisted : List.of("3 net SIG", "2 net GND", "4 net SH1")) {
+				assertTrue(lines.contains("[Constraints] " + name + ": Component ECU1 pin " + unlisted + " matched false"), unlisted);
+			}
+		}
+	}
+
+	@Test
+	void removingOnePinsMappingKeepsTheOtherPinsMapping() throws Exception {
+		try (StandIn standIn = new StandIn("architecture", "manager")) {
+			IXComponent sensor = (IXComponent) standIn.object("SENSOR2");
+			new SaveDetailsAction().removePinMapping(sensor, "B", "PWR");
+			assertEquals("A,1", sensor.getProperty("[PIN_SIGNAL_MAP]PWR"));
+			new SaveDetailsAction().removePinMapping(sensor, "A", "PWR");
+			assertNull(sensor.getProperty("[PIN_SIGNAL_MAP]PWR"));
+		}
+	}
+
+	@Test
+	void hubKeysWithoutAComponentDoNothing() throws Exception {
+		try (StandIn standIn = new StandIn("architecture", "manager")) {
+			PinMappingPanel panel = open(standIn, "ECU1");
+			SwingUtilities.invokeAndWait(() -> standIn.select());
+			Thread.sleep(1000);
+			StandIn.fx(() -> {
+				assertTrue(panel.getElectricalDetailsPanel().table.getTreeTable().getRoot().getChildren().isEmpty());
+				panel.getElectricalDetailsPanel().table.getTreeTable().getSelectionModel().clearSelection();
+				for (KeyCode key : List.of(KeyCode.QUOTE, KeyCode.ENTER)) {
+					panel.getElectricalDetailsPanel().table.getTreeTable().getScene().getRoot()
+							.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", key, false, false, false, false));
+				}
+				return null;
+			});
+		}
+	}
+
+	@Test
+	void reorderedTableModelsKeepTheirColumnsAndEditThePinNameOnly() {
+		AssociatedDataTableModel associated = new AssociatedDataTableModel();
+		AssociatedDataTableRow cavity = new AssociatedDataTableRow("1");
+		cavity.getAttributes().put("Gauge", "0.5");
+		associated.updateModel(java.util.Set.of(cavity));
+		associated.setColumnOrder(List.of("Gauge", "Pin Name"));
+		associated.updateModel(java.util.Set.of(cavity));
+		List<String> names = new java.util.ArrayList<>();
+		for (int c = 0; c < associated.getColumnCount(); c++) {
+			names.add(associated.getColumnName(c));
+		}
+		assertEquals(List.of("Pin Name", "Connector P/N", "Footprint Pin", "Nets/Wires", "Gauge"), names);
+
+		PinMappingTableModel pins = new PinMappingTableModel();
+		PinMappingTableRow row = new PinMappingTableRow(null, new quavilia.pinmapping.tab.model.Pin("1"));
+		pins.setColumnOrder(List.of(1, 0, 2, 3, 4));
+		pins.setValueAt(0, row, "PWR2");
+		assertEquals("1", row.pinName);
+		pins.setValueAt(1, row, "X1");
+		assertEquals("X1", row.pinName);
 	}
 
 	@Test

@@ -219,12 +219,12 @@ public class SaveDetailsAction implements IXPlatformArchitectureDesignAction {
 
     /**
      * Drops the pairs whose original pin (the first field) equals pinName. "A1,B2;A3,B4" with A1
-     * becomes "A3,B4".
+     * becomes "A3,B4". The property goes only when no pair is left.
      */
     public void removePinMapping(IXComponent component , String pinName , String netName){
 
         String currentValue = component.getProperty("[PIN_SIGNAL_MAP]" + netName);
-        if(currentValue != null && currentValue.split(";").length > 1) {
+        if(currentValue != null && (currentValue.split(";").length > 1 || !currentValue.split(",")[0].equals(pinName))) {
             String newValue = "";
             for (String mapping : currentValue.split(";")) {
                 if (!mapping.split(",")[0].equals(pinName)) {

@@ -73,14 +73,13 @@ public class GeneratePinsFromComponentDetailsConstraint extends BasePlugin imple
 			String test = "";
 			
 			for(IXValue property : generatedComponent.getProperties()) {
-				// startsWith, so reference "A" also selects a property written for "AB".
-				if(property.getName().startsWith(Constants.PIN_MAPPING_PREFIX + reference.getAttribute("Name"))) {
+				// Only the property written for this very net or port is read.
+				if(property.getName().equals(Constants.PIN_MAPPING_PREFIX + reference.getAttribute("Name"))) {
 					String currentPinName = targetDevicePin.getAttribute("Name");
 					for(String mapping : property.getValue().split(";")) {
 						String[] pairs = mapping.split(",");
-						// contains rather than equals, so pin "1" also matches an entry whose pin
-						// part is "11". The first matching entry wins.
-						if(pairs.length > 1 && pairs[0].contains(currentPinName)) {
+						// The entry whose pin part is this pin wins.
+						if(pairs.length > 1 && pairs[0].equals(currentPinName)) {
 							result.addAttribute("Name", pairs[1]);
 							return true;
 						}
@@ -94,7 +93,8 @@ public class GeneratePinsFromComponentDetailsConstraint extends BasePlugin imple
 					count++;
 					if(count > 1) {
 						String[] pair = property.getValue().split(",");
-						if(pair.length > 1) {
+						// Only a mapping that lists this pin names it.
+						if(pair.length > 1 && pair[0].equals(targetDevicePin.getAttribute("Name"))) {
 							result.addAttribute("Name", pair[1]);
 							return true;
 						}

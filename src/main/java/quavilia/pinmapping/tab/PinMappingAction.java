@@ -210,6 +210,8 @@ public class PinMappingAction implements IXPlatformArchitectureDesignAction, IXS
                     
                 }
             } catch (Exception e) {
+                // Selecting the component again retries.
+                lastSelection = "";
                 e.printStackTrace();
             }
         } else {
@@ -910,7 +912,9 @@ public class PinMappingAction implements IXPlatformArchitectureDesignAction, IXS
         	context.invokeAction("plugin:Java//quavilia.pinmapping.actions.ResetComponentPinsAction", new ActionEvent(this, 0, ""));
         	// The device is marked reset only after the reset action has been invoked. The table
         	// is then redrawn from the model.
-        	dataModel.getDevice().setResetStatus(true);
+        	if (dataModel != null) {
+        		dataModel.getDevice().setResetStatus(true);
+        	}
         	if (pinMappingOutputWindowInstance != null) {
 	        	pinMappingOutputWindowInstance.getPinMappingPanel().refreshTable();
 	        }

@@ -319,7 +319,8 @@ public class ElectricalDetailsPanel extends JPanel {
         // An event filter on the scene sees these keys before the focused control handles them.
         // The quote key without Ctrl or Shift does the same as Pin Predict. Outside Manual mode
         // with a mapping panel present, Enter maps rows and notifies the external listener; in
-        // Manual mode it only notifies. Any other key ends pinPredictMode.
+        // Manual mode it only notifies. Any other key, and Enter with no mode chosen, ends
+        // pinPredictMode.
         scene.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
             if (event.getCode() == KeyCode.QUOTE && !event.isControlDown() && !event.isShiftDown()) {
                 if (mappingPanel != null) {
@@ -327,7 +328,8 @@ public class ElectricalDetailsPanel extends JPanel {
                     mappingPanel.associatedDataTable.getTreeTable().getSelectionModel().selectFirst();
                 }
                 pinPredictMode = true;
-            } else if (event.getCode() == KeyCode.ENTER && !event.isControlDown() && !event.isShiftDown()) {
+            } else if (event.getCode() == KeyCode.ENTER && !event.isControlDown() && !event.isShiftDown()
+                    && mode.getSelectionModel().getSelectedItem() != null) {
                 if (mappingPanel != null
                         && !mode.getSelectionModel().getSelectedItem().contains("Manual")) {
                     mappingPanel.mapRows();
@@ -807,6 +809,10 @@ public class ElectricalDetailsPanel extends JPanel {
         TreeTableView<ITreeTableRow> viewA = tableA.getTreeTable();
         if (viewA.getSelectionModel().getSelectedCells().isEmpty()) {
             tableA.getTreeTable().getSelectionModel().selectFirst();
+        }
+        // A table without rows has nothing to predict for.
+        if (viewA.getSelectionModel().getSelectedCells().isEmpty()) {
+            return;
         }
         TreeTablePosition<ITreeTableRow, ?> pos =
                 viewA.getSelectionModel().getSelectedCells().get(0);

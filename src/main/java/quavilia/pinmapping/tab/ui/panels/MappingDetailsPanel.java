@@ -738,22 +738,25 @@ public class MappingDetailsPanel extends JPanel {
 		updateValidation();
 		selectNextUnmappedAssociatedRow();
 		
-		AssociatedDataTableRow newlySelectedAssociatedRow = null;
-		TreeItem<ITreeTableRow> newlySelectedItem =
-				associatedDataTable.getTreeTable().getSelectionModel().getSelectedItem();
-		if (newlySelectedItem != null && newlySelectedItem.getValue() instanceof AssociatedDataTableRow) {
-			newlySelectedAssociatedRow = (AssociatedDataTableRow) newlySelectedItem.getValue();
-		}
-
-		if (newlySelectedAssociatedRow != null && !connectorSymbolSVG.isEmpty() &&
-				!newlySelectedAssociatedRow.getFootprintCavityUID().isEmpty() && svgPanel != null) {
-			try {
-				svgPanel.highlightObject(newlySelectedAssociatedRow.getFootprintCavityUID(),
-						false);
-			} catch (Exception e) {
-				e.printStackTrace();
+		// The next row is selected on a later FX pulse, so its cavity is highlighted after that.
+		Platform.runLater(() -> {
+			AssociatedDataTableRow newlySelectedAssociatedRow = null;
+			TreeItem<ITreeTableRow> newlySelectedItem =
+					associatedDataTable.getTreeTable().getSelectionModel().getSelectedItem();
+			if (newlySelectedItem != null && newlySelectedItem.getValue() instanceof AssociatedDataTableRow) {
+				newlySelectedAssociatedRow = (AssociatedDataTableRow) newlySelectedItem.getValue();
 			}
-		}
+
+			if (newlySelectedAssociatedRow != null && !connectorSymbolSVG.isEmpty() &&
+					!newlySelectedAssociatedRow.getFootprintCavityUID().isEmpty() && svgPanel != null) {
+				try {
+					svgPanel.highlightObject(newlySelectedAssociatedRow.getFootprintCavityUID(),
+							false);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 		selectNextPinRow();
 		// Static and shared by every instance. It is reset in the constructor, and only the
 		// no-argument mapRows sets it.
@@ -788,20 +791,23 @@ public class MappingDetailsPanel extends JPanel {
 		updateValidation();
 		selectNextUnmappedAssociatedRow();
 
-		AssociatedDataTableRow newlySelectedAssociatedRow = null;
-		TreeItem<ITreeTableRow> newlySelectedItem = associatedDataTable.getTreeTable().getSelectionModel().getSelectedItem();
-		if (newlySelectedItem != null && newlySelectedItem.getValue() instanceof AssociatedDataTableRow) {
-			newlySelectedAssociatedRow = (AssociatedDataTableRow) newlySelectedItem.getValue();
-		}
-
-		if (newlySelectedAssociatedRow != null && !connectorSymbolSVG.isEmpty() &&
-				!newlySelectedAssociatedRow.getFootprintCavityUID().isEmpty() && svgPanel != null) {
-			try {
-				svgPanel.highlightObject(newlySelectedAssociatedRow.getFootprintCavityUID(), false);
-			} catch (Exception e) {
-				e.printStackTrace();
+		// The next row is selected on a later FX pulse, so its cavity is highlighted after that.
+		Platform.runLater(() -> {
+			AssociatedDataTableRow newlySelectedAssociatedRow = null;
+			TreeItem<ITreeTableRow> newlySelectedItem = associatedDataTable.getTreeTable().getSelectionModel().getSelectedItem();
+			if (newlySelectedItem != null && newlySelectedItem.getValue() instanceof AssociatedDataTableRow) {
+				newlySelectedAssociatedRow = (AssociatedDataTableRow) newlySelectedItem.getValue();
 			}
-		}
+
+			if (newlySelectedAssociatedRow != null && !connectorSymbolSVG.isEmpty() &&
+					!newlySelectedAssociatedRow.getFootprintCavityUID().isEmpty() && svgPanel != null) {
+				try {
+					svgPanel.highlightObject(newlySelectedAssociatedRow.getFootprintCavityUID(), false);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 		selectNextPinRow();
 	}
 
@@ -841,7 +847,8 @@ public class MappingDetailsPanel extends JPanel {
 				AssociatedDataTableModel fullModel = new AssociatedDataTableModel();
 				fullModel.updateModel(fullRowSet);
 				resetAssociatedTableData(fullModel);
-				updateValidation();
+				// The new table is put in place on a later FX pulse, so it is validated after that.
+				Platform.runLater(this::updateValidation);
 			});
 		}
 	}

@@ -183,7 +183,7 @@ public class PinMappingPanel extends JPanel {
 				Platform.runLater(() -> {
 					// Set up listeners.
 					electricalDetailsPanel.mode.setOnAction(e -> switchMode());
-					mappingPanel.showFootprintButton.setOnAction(e -> showFootprintConnector());
+					mappingPanel.showFootprintButton.setOnAction(e -> SwingUtilities.invokeLater(() -> showFootprintConnector()));
 					electricalDetailsPanel.getRefreshButton()
 						.setOnAction(e -> refreshTable());
 					electricalDetailsPanel.pinPrediction.setOnAction(e -> electricalDetailsPanel.sortByFuzzyNameMatch(electricalDetailsPanel.table, mappingPanel.associatedDataTable));
@@ -311,6 +311,11 @@ public class PinMappingPanel extends JPanel {
 	 * @param showMappingDetails True to show the mapping details panel, false to hide it.
 	 */
 	public void setVisibility(boolean showMappingDetails) {
+		// Swing components are changed on the Swing EDT only.
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(() -> setVisibility(showMappingDetails));
+			return;
+		}
 	    // If the complete split pane (with connector) is visible, remove it first.
 		if (completeSplitPane != null) {
 			remove(completeSplitPane);

@@ -38,7 +38,9 @@ public class AssociatedDataTableModel implements TreeTableViewModel<AssociatedDa
 
 	public void updateModel(Set<AssociatedDataTableRow> rows) {
 		
-		final List<String> baseColumns = new ArrayList<>(columnNames.subList(0, Math.min(4, columnNames.size())));
+		// The base columns are kept in their current order, wherever a new order has put them.
+		final List<String> baseColumns = new ArrayList<>(columnNames);
+		baseColumns.retainAll(List.of("Pin Name", "Connector P/N", "Footprint Pin", "Nets/Wires"));
 	    columnNames.clear();
 	    columnNames.addAll(baseColumns);
 

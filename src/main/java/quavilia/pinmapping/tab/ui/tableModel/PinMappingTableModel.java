@@ -200,7 +200,8 @@ public class PinMappingTableModel implements TreeTableViewModel<PinMappingTableR
 
 	@Override
 	public void setValueAt(int col, PinMappingTableRow row, Object newValue) {
-		if (col == 0 && row != null) {
+		int actualColumn = (columnOrder != null && col >= 0 && col < columnOrder.size()) ? columnOrder.get(col) : col;
+		if (actualColumn == 0 && row != null) {
 
 			row.pinName = newValue.toString();
 
