@@ -60,6 +60,7 @@ public class AssignICDFromTableAction implements IXPlatformArchitectureDesignAct
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			return false;
 		}
 		finally
 		{

@@ -82,14 +82,14 @@ public class AssignICDToComponentAction implements IXPlatformArchitectureDesignA
 					// model row before indexing icds. With no row selected the click does nothing
 					// and the dialog stays open.
 					selectedIcd.set(icds.get(table.convertRowIndexToModel(table.getSelectedRow())));
-					dialog.setVisible(false);
+					dialog.dispose();
 				}
 			}
 		});
 		cancel.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				dialog.setVisible(false);
+				dialog.dispose();
 			}
 		});
 
@@ -104,7 +104,7 @@ public class AssignICDToComponentAction implements IXPlatformArchitectureDesignA
 		dialog.pack();
 		dialog.setLocationRelativeTo(null);
 		dialog.setName(getName());
-		// The dialog is modal, so this call blocks until OK or Cancel hides it; only then is the
+		// The dialog is modal, so this call blocks until OK or Cancel closes it; only then is the
 		// choice read. After Cancel it is null and nothing is written.
 		dialog.setVisible(true);
 

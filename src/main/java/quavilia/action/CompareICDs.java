@@ -91,7 +91,7 @@ public class CompareICDs implements IXPlatformArchitectureDesignAction, IXLogicA
 				split.add(panel1);
 				content.add(split);
 				final JDialog d = new JDialog(ixApplicationContext.getParentFrame(), "Compare ICD with Component", false);
-				d.setTitle("Compare ICD with ICD");
+				if (second!=null) d.setTitle("Compare ICD with ICD");
 				d.setContentPane(content);
 				d.pack();
 				d.setMinimumSize(new Dimension(800, 400));
@@ -103,6 +103,8 @@ public class CompareICDs implements IXPlatformArchitectureDesignAction, IXLogicA
 				if (icd!=null) d.setVisible(true);
 			} else {
 				JOptionPane.showMessageDialog(ixApplicationContext.getParentFrame(), "No ICD selected or associated to compare against", "Cannot Compare ICD", JOptionPane.ERROR_MESSAGE);
+				setSelectedICD(null);
+				setSecondICD(null);
 				return false;
 			}
 		} catch (IOException e) {

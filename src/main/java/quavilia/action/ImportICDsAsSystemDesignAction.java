@@ -268,10 +268,11 @@ public class ImportICDsAsSystemDesignAction implements IXPlatformArchitectureDes
 
     private void importSelectedICDs() {
 
+        BufferedWriter writer = null;
         try {
 
             File xml = File.createTempFile("ICDImport", ".xml");
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xml), StandardCharsets.UTF_8));
+            writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(xml), StandardCharsets.UTF_8));
 
             writeX2MLHeader(writer);
 
@@ -374,6 +375,7 @@ public class ImportICDsAsSystemDesignAction implements IXPlatformArchitectureDes
             // Any failure, including I/O, is reported by message only and no path is copied.
             context.getOutputWindow().println(getName(), e.getMessage());
             e.printStackTrace();
+            try { if (writer != null) writer.close(); } catch (IOException closing) { }
         }
 
     }

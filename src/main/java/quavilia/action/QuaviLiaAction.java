@@ -58,6 +58,7 @@ import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.httpclient.methods.multipart.StringPart;
+import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,16 +94,17 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 		IXWriteableObject component = null;
 
 		if (ixApplicationContext.getCurrentDesign() instanceof IXPlatformArchitectureDesign) {
-			component = (IXWriteableObject) ixApplicationContext.getSelectedObjects(IXComponent.class).iterator().next();
+			component = (IXWriteableObject) ixApplicationContext.getSelectedObjects(IXComponent.class).stream().findFirst().orElse(null);
 		} else if (ixApplicationContext.getCurrentDesign() instanceof IXFunctionDesign)  {
-			component = (IXWriteableObject) ixApplicationContext.getSelectedObjects(IXFunction.class).iterator().next();
+			component = (IXWriteableObject) ixApplicationContext.getSelectedObjects(IXFunction.class).stream().findFirst().orElse(null);
 		} else if (ixApplicationContext.getCurrentDesign() instanceof IXIntegratorDesign)  {
-			component = (IXWriteableObject) ixApplicationContext.getSelectedObjects(IXSlot.class).iterator().next();
+			component = (IXWriteableObject) ixApplicationContext.getSelectedObjects(IXSlot.class).stream().findFirst().orElse(null);
 		} else if (ixApplicationContext.getCurrentDesign() instanceof IXLogicDesign)  {
-			component = (IXWriteableObject) ixApplicationContext.getSelectedObjects(IXDevice.class).iterator().next();
+			component = (IXWriteableObject) ixApplicationContext.getSelectedObjects(IXDevice.class).stream().findFirst().orElse(null);
 		}
 
-		// Null only when the current design is none of the four handled types.
+		// Null when the current design is none of the four handled types, or when nothing of the
+		// type it saves is selected.
 		if (component == null) {
 			ixApplicationContext.getOutputWindow().println("Save ICD", "No component selected");
 			return false;
@@ -132,8 +134,10 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 	
 		// The association is stored as "name:rev". The index must be at least 1, so a leading
 		// colon is ignored. The revision is everything after the first colon: "Conn:b" gives
-		// "Conn" and "b", or "b.1" when saving as a revision. The fields are only assigned here
-		// and keep earlier values between calls; getFootprintPinName reads them.
+		// "Conn" and "b", or "b.1" when saving as a revision. The fields are reset for each call;
+		// getFootprintPinName reads them.
+		origIcdName = null;
+		origIcdRev = null;
 		if (origIcd != null && origIcd.indexOf(":") >= 1) {
 			origIcdName = origIcd.substring(0, origIcd.indexOf(":"));
 			origIcdRev = origIcd.substring(origIcd.indexOf(":") +1);
@@ -240,6 +244,7 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 		} catch (Exception e) {
 			ixApplicationContext.getOutputWindow().println("Save ICD", e.getMessage());
 			e.printStackTrace();
+			return false;
 		} finally {
 			try {
 				logOutFromRestServer(client, urlProvider);
@@ -509,8 +514,7 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 
 	/**
 	 * The file is "<location>/<name>_<rev>_ICD.zip", or a temp file when no location is set. It
-	 * holds a single UTF-8 entry, icd.xml. Write errors are only printed, and the file is still
-	 * returned.
+	 * holds a single UTF-8 entry, icd.xml. Write errors are printed and passed on.
 	 */
 	private File createZipFile(String name, String xml, LoginAction credentials) throws Exception {
 
@@ -530,6 +534,7 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 			out.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return zipFile;
 	}
@@ -540,9 +545,9 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 			mcName = generateMCString(((IXAbstractConductor) component).getMulticore(), "");
 		}
 		StringBuilder xml = new StringBuilder("<icdassociatedsignal id=\"_" + uidCount++ +
-				"\" netname=\"" + component.getAttribute("Name") +
+				"\" netname=\"" + StringEscapeUtils.escapeXml10(component.getAttribute("Name")) +
 				"\" isshield=\"" + isShield + 
-				"\" signalgrouppath=\"" + mcName +
+				"\" signalgrouppath=\"" + StringEscapeUtils.escapeXml10(mcName) +
 				"\"");
 		addOptionExpression(component, xml);
 		xml.append(">\n");
@@ -555,7 +560,7 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 	}
 
 	private static String addPinHead(IXAbstractPin component, String name) {
-		StringBuilder xml = new StringBuilder("<pinsignalassociation id=\"_" + uidCount++ + "\" pinname=\"" + name + "\"");
+		StringBuilder xml = new StringBuilder("<pinsignalassociation id=\"_" + uidCount++ + "\" pinname=\"" + StringEscapeUtils.escapeXml10(name) + "\"");
 		addOptionExpression(component, xml);
 		xml.append(">\n");
 		return xml.toString();
@@ -563,15 +568,15 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 
 	private static void addOptionExpression(IXObject component, StringBuilder xml) {
 		if (component.getAttribute("OptionExpression") != null) {
-			// "&" is escaped so the expression stays valid inside the attribute.
-			xml.append(" optionexpression=\"").append(component.getAttribute("OptionExpression").replace("&", "&amp;")).append("\"");
+			// The expression is escaped so it stays valid inside the attribute.
+			xml.append(" optionexpression=\"").append(StringEscapeUtils.escapeXml10(component.getAttribute("OptionExpression"))).append("\"");
 		}
 	}
 
 	private void addPartNumber(IXObject component, StringBuilder xml) {
 		if (component.getAttribute("PartNumber") != null) {
-			xml.append(" partnumber=\"").append(component.getAttribute("PartNumber")).append("\"");
-			xml.append(" partrevision=\"").append(component.getAttribute("PartRevision")).append("\"");
+			xml.append(" partnumber=\"").append(StringEscapeUtils.escapeXml10(component.getAttribute("PartNumber"))).append("\"");
+			xml.append(" partrevision=\"").append(StringEscapeUtils.escapeXml10(component.getAttribute("PartRevision"))).append("\"");
 
 			IXLibraryObject device = ctx.getLibrary().getLibraryObject(component.getAttribute("PartNumber"));
 
@@ -579,7 +584,7 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 				// A footprint name is written only when the library device has exactly one
 				// footprint.
 				if (((IXLibraryDevice) device).getDeviceFootprints().size() == 1) {
-					xml.append(" footprintname=\"").append(((IXLibraryDeviceFootprint) ((IXLibraryDevice) device).getDeviceFootprints().iterator().next()).getAttribute("FootprintName")).append("\"");
+					xml.append(" footprintname=\"").append(StringEscapeUtils.escapeXml10(((IXLibraryDeviceFootprint) ((IXLibraryDevice) device).getDeviceFootprints().iterator().next()).getAttribute("FootprintName"))).append("\"");
 				}
 
 			}
@@ -605,7 +610,7 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 	private String createICDHeader(IXObject component, String name, String revision) {
 
 		// Fixed id "_1", used again as releaselevelref and baseid.
-		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + "<icdlist xmlns=\"http://www.mentor.com/harness/Schema/bridgesicds\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">\n" + "<icd id=\"_1\" name=\"" + name + "\" createdtime=\"1\" customerpartnumber=\"\" description=\"\" " + " librarydeviceref=\"\" modifiedtime=\"1\" percentcomplete=\"\" releaselevelref=\"_1\" revision=\"" + revision + "\" deviceotiname=\"" + component.getAttribute("Name") + "\" supplierpartnumber=\"\" symbolref=\"\" typecode=\"\" useraccountref=\"\" modified=\"3\" baseid=\"_1\" releaselevel=\"Draft\"");
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + "<icdlist xmlns=\"http://www.mentor.com/harness/Schema/bridgesicds\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">\n" + "<icd id=\"_1\" name=\"" + StringEscapeUtils.escapeXml10(name) + "\" createdtime=\"1\" customerpartnumber=\"\" description=\"\" " + " librarydeviceref=\"\" modifiedtime=\"1\" percentcomplete=\"\" releaselevelref=\"_1\" revision=\"" + StringEscapeUtils.escapeXml10(revision) + "\" deviceotiname=\"" + StringEscapeUtils.escapeXml10(component.getAttribute("Name")) + "\" supplierpartnumber=\"\" symbolref=\"\" typecode=\"\" useraccountref=\"\" modified=\"3\" baseid=\"_1\" releaselevel=\"Draft\"");
 		addPartNumber(component, xml);
 		addOptionExpression(component, xml);
 
@@ -614,7 +619,7 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 	}
 
 	private static String  addApplicability(String name) {
-		return "    <icdtag id=\"_" + uidCount++ + "\" name=\"" + name + "\" type=\"Project\"/>\n";
+		return "    <icdtag id=\"_" + uidCount++ + "\" name=\"" + StringEscapeUtils.escapeXml10(name) + "\" type=\"Project\"/>\n";
 	}
 
 	private static String closeUsageDef() {

@@ -54,6 +54,7 @@ import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
 import org.apache.commons.httpclient.methods.multipart.StringPart;
+import org.apache.commons.text.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,8 +87,8 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
 
     /**
      * These are assigned only when the component carries a parseable "ASSOCIATED ICD(S)" value.
-     * Otherwise they keep whatever an earlier writeICD call on this instance set, or stay null.
-     * getFootprintPinName reads them to find the existing ICD.
+     * Otherwise they are null; each writeICD call resets them. getFootprintPinName reads them to
+     * find the existing ICD.
      */
     private String origIcdName;
     private String origIcdRev;
@@ -97,7 +98,7 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
     /**
      * Saves one design object as an ICD package, either to a local folder or uploaded to the REST
      * server and then opened in the browser. It returns false for a null component, a packaging
-     * failure or a failed login.
+     * failure, a failed login or a failed upload.
      */
     public boolean writeICD(IXApplicationContext ixApplicationContext, IXWriteableObject component, boolean asRevision, String mergeFlag, boolean footprintPinNames) {
         this.ctx = ixApplicationContext;
@@ -133,6 +134,8 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
         // The property has the form "name:rev" and is split at the first colon. The ">= 1" test
         // rejects an empty name. For example, "ICD_1:a" gives ICD_1 and a, and "ICD_1:a:b" gives
         // ICD_1 and "a:b". With asRevision, "a" becomes "a.1".
+        origIcdName = null;
+        origIcdRev = null;
         if (origIcd != null && origIcd.indexOf(":") >= 1) {
             origIcdName = origIcd.substring(0, origIcd.indexOf(":"));
             origIcdRev = origIcd.substring(origIcd.indexOf(":") + 1);
@@ -228,7 +231,7 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
         } catch (Exception e) {
             ixApplicationContext.getOutputWindow().println("Save ICD", e.getMessage());
             e.printStackTrace();
-            return true;
+            return false;
         }
 
     }
@@ -519,7 +522,9 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
             out.closeEntry();
             out.flush();
         } catch (Exception e) {
+            // A package that could not be written is no package: the caller reports the failure.
             e.printStackTrace();
+            throw e;
         }
         return zipFile;
     }
@@ -534,10 +539,10 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
         StringBuilder xml = new StringBuilder("<icdassociatedsignal id=\"_" +
             uidCount++ +
             "\" netname=\"" +
-            component.getAttribute("Name") +
+            StringEscapeUtils.escapeXml10(component.getAttribute("Name")) +
             "\" isshield=\"" +
             isShield +
-            "\" signalgrouppath=\"" + mcName + "\"");
+            "\" signalgrouppath=\"" + StringEscapeUtils.escapeXml10(mcName) + "\"");
         addOptionExpression(component, xml);
         xml.append(">\n");
         return xml.toString();
@@ -551,7 +556,7 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
         StringBuilder xml = new StringBuilder("<pinsignalassociation id=\"_" +
             uidCount++ +
             "\" pinname=\"" +
-            name +
+            StringEscapeUtils.escapeXml10(name) +
             "\"");
         addOptionExpression(component, xml);
         xml.append(">\n");
@@ -560,26 +565,25 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
 
     private static void addOptionExpression(IXObject component, StringBuilder xml) {
         if (component.getAttribute("OptionExpression") != null) {
-            // "&" is escaped so that option expressions containing it stay valid inside the
-            // attribute.
-            xml.append(" optionexpression=\"").append(component.getAttribute("OptionExpression").replace("&", "&amp;")).append("\"");
+            // The expression is escaped so that it stays valid inside the attribute.
+            xml.append(" optionexpression=\"").append(StringEscapeUtils.escapeXml10(component.getAttribute("OptionExpression"))).append("\"");
         }
     }
 
     private void addPartNumber(IXObject component, StringBuilder xml) {
         if (component.getAttribute("PartNumber") != null) {
 
-            xml.append(" partnumber=\"").append(component.getAttribute("PartNumber")).append("\"");
-            xml.append(" partrevision=\"").append(component.getAttribute("PartRevision")).append("\"");
+            xml.append(" partnumber=\"").append(StringEscapeUtils.escapeXml10(component.getAttribute("PartNumber"))).append("\"");
+            xml.append(" partrevision=\"").append(StringEscapeUtils.escapeXml10(component.getAttribute("PartRevision"))).append("\"");
 
             // The footprint is only written when the library device has exactly one
             IXLibraryObject device = ctx.getLibrary().getLibraryObject(component.getAttribute("PartNumber"));
 
             if (device != null && ((IXLibraryDevice) device).getDeviceFootprints().size() == 1)
                 xml.append(" footprintname=\"")
-                    .append(((IXLibraryDeviceFootprint) ((IXLibraryDevice) device).getDeviceFootprints().iterator()
+                    .append(StringEscapeUtils.escapeXml10(((IXLibraryDeviceFootprint) ((IXLibraryDevice) device).getDeviceFootprints().iterator()
                         .next())
-                        .getAttribute("FootprintName"))
+                        .getAttribute("FootprintName")))
                     .append("\"");
 
         }
@@ -611,11 +615,11 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
             "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<icdlist xmlns=\"http://www.mentor.com/harness/Schema/bridgesicds\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">\n"
                 +
                 "<icd id=\"_1\" name=\"" +
-                name +
+                StringEscapeUtils.escapeXml10(name) +
                 "\" createdtime=\"1\" customerpartnumber=\"\" description=\"\"  librarydeviceref=\"\" modifiedtime=\"1\" percentcomplete=\"\" releaselevelref=\"_1\" revision=\"" +
-                revision +
+                StringEscapeUtils.escapeXml10(revision) +
                 "\" deviceotiname=\"" +
-                component.getAttribute("Name") +
+                StringEscapeUtils.escapeXml10(component.getAttribute("Name")) +
                 "\" supplierpartnumber=\"\" symbolref=\"\" typecode=\"\" useraccountref=\"\" modified=\"3\" baseid=\"_1\" releaselevel=\"Draft\"");
         addPartNumber(component, xml);
 
@@ -625,7 +629,7 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
     }
 
     private static String addApplicability(String name) {
-        return "    <icdtag id=\"_" + uidCount++ + "\" name=\"" + name +
+        return "    <icdtag id=\"_" + uidCount++ + "\" name=\"" + StringEscapeUtils.escapeXml10(name) +
             "\" type=\"Project\"/>\n";
     }
 

@@ -2,7 +2,6 @@ package quavilia.icons;
 
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
-import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -62,15 +61,16 @@ public class IconStore2 {
 	 * @param nameWithoutExt - Name to be retrieved.
 	 */
 	public Image findFXIcon(String nameWithoutExt) {
-		InputStream is = IconStore2.class.getClassLoader().getResourceAsStream(nameWithoutExt.toLowerCase().trim() + ".png");
-		if (is == null) {
+		// Loaded from the resource's URL, so the image closes the stream it reads.
+		URL url = IconStore2.class.getClassLoader().getResource(nameWithoutExt.toLowerCase().trim() + ".png");
+		if (url == null) {
 			// A missing JavaFX icon falls back to the info icon at 16x16, keeping aspect ratio
 			// with smooth scaling. The Swing path uses the cross icon instead.
 			return new Image(
-					IconStore2.class.getClassLoader().getResourceAsStream("base/icons/info.png"), 16.0, 16.0, true, true);
+					IconStore2.class.getClassLoader().getResource("base/icons/info.png").toExternalForm(), 16.0, 16.0, true, true);
 		} else {
 			// Returned at the file's natural size.
-			return new Image(is);
+			return new Image(url.toExternalForm());
 		}
 	}
 
@@ -80,12 +80,12 @@ public class IconStore2 {
 	 * @param size - Size of the icon to be retrieved
 	 */
 	public Image findScaledFXIcon(String nameWithoutExt, int size) {
-		InputStream is = IconStore2.class.getClassLoader().getResourceAsStream(nameWithoutExt.toLowerCase().trim() + ".png");
-		if (is == null) {
+		URL url = IconStore2.class.getClassLoader().getResource(nameWithoutExt.toLowerCase().trim() + ".png");
+		if (url == null) {
 			return new Image(
-					IconStore2.class.getClassLoader().getResourceAsStream("base/icons/info.png"), size, size, true, true);
+					IconStore2.class.getClassLoader().getResource("base/icons/info.png").toExternalForm(), size, size, true, true);
 		} else {
-			return new Image(is, size, size, true, true);
+			return new Image(url.toExternalForm(), size, size, true, true);
 		}
 	}
 

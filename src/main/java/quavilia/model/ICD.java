@@ -85,9 +85,9 @@ public class ICD {
 	 */
 	public void compareICDtoICD(IXICD existingICD, IXICD builtICD) {
 
-		// Only mismatch and messages are reset. info is not, so once set it stays true across
-		// later comparisons.
+		// mismatch, info and messages are reset, so nothing carries over from an earlier comparison.
 		this.mismatch = false;
+		this.info = false;
 		this.messages.clear();
 
 		Set<String> componentSignals = new HashSet<String>();
@@ -165,6 +165,7 @@ public class ICD {
 	public void checkForMismatch(IXICD assignedICD, IXConnectivityObject component, IXApplicationContext context) {
 
 		this.mismatch = false;
+		this.info = false;
 		this.messages.clear();
 
 		Set<String> componentSignals = new HashSet<String>();

@@ -85,7 +85,7 @@ public class ICDBrowserTab implements IXIntegratorDesignTabPanel, IXSelectionCha
     private List<ICD> icdDescriptors;
 
     // Map of the ICDs (Model) to the SVG Document to represent the ICD.
-    private static Map<ICD, String> icdMap;
+    private Map<ICD, String> icdMap;
 
     private SortableTable icdTable;
     /**
@@ -496,8 +496,8 @@ public class ICDBrowserTab implements IXIntegratorDesignTabPanel, IXSelectionCha
         // Only add the listener if the button does not already have one.
         if(openICDBtn.getActionListeners().length == 0)
             openICDBtn.addActionListener(e1 -> {
-                ICD icd = icdDescriptors.get(icdTable.convertRowIndexToModel(icdTable.getSelectedRow()));
                 try {
+                    ICD icd = icdDescriptors.get(icdTable.convertRowIndexToModel(icdTable.getSelectedRow()));
                     LoginAction login = new LoginAction();
                     // The URL is built from the LoginAction settings directly, not from the
                     // restHost and restPort fields set by checkServerInfo.
@@ -613,7 +613,6 @@ public class ICDBrowserTab implements IXIntegratorDesignTabPanel, IXSelectionCha
             icdDescriptors.clear();
             icdDescriptors = null;
         }
-        // icdMap is static, so this clears and nulls it for every instance of the tab.
         if(icdMap != null) {
             icdMap.clear();
             icdMap = null;

@@ -197,8 +197,8 @@ public class SVGBuilder {
                 //device pin graphic
                 drawPinGraphic(sb, DEFAULT_PIN_X, y);
                 // Every connector pin here is cast to IXCavity to reach the device pin it is mated
-                // with.
-                drawPinText(sb, DEFAULT_PIN_X, y, ((IXCavity) p).getMatedDevicePin().getAttribute("Name"), false);
+                // with. A cavity mated to no device pin shows no device pin name.
+                drawPinText(sb, DEFAULT_PIN_X, y, ((IXCavity) p).getMatedDevicePin() == null ? "" : ((IXCavity) p).getMatedDevicePin().getAttribute("Name"), false);
 
                 // Every signal on the pin draws its line from this one centre, while y moves down
                 // a row per signal.
@@ -375,6 +375,7 @@ public class SVGBuilder {
                             //connector pin
                             drawPinText(sb, DEFAULT_PIN_X + 50, y, footprintPinMapping.getCavity().getAttribute("Name"), false);
 
+                            int rowY = y;
                             for (IXICDPin ixicdPin : pins) {
                                 // Only the first ICD pin with this name is drawn, because of the
                                 // break below.
@@ -400,6 +401,11 @@ public class SVGBuilder {
                                     }
                                     break;
                                 }
+                            }
+                            // A cavity whose pin is not in the ICD still takes its row.
+                            if (y == rowY) {
+                                y += PIN_SPACE;
+                                connSigs++;
                             }
                         }
                         // add spacing between connectors

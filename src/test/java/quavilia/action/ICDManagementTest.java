@@ -28,6 +28,7 @@ import com.mentor.chs.api.IXObject;
 import base.svg.SVGPanel;
 import quavilia.StandIn;
 import quavilia.model.ICD;
+import quavilia.tab.SVGBuilder;
 
 class ICDManagementTest {
 
@@ -37,6 +38,31 @@ class ICDManagementTest {
 
 	private static IXObject icdObject(StandIn standIn, String uid) {
 		return standIn.host.model.icds().stream().filter(i -> i.getID().equals(uid)).findFirst().orElseThrow();
+	}
+
+	@Test
+	void drawingsGiveEveryCavityARowOfItsOwn() throws Exception {
+		String json = Files.readString(Paths.get("stubs/designs/integrator.json"));
+		Files.writeString(Paths.get("target/unmated-integrator.json"), json.replace("\"matedDevicePin\": \"SW3.2\",", ""));
+		try (StandIn standIn = new StandIn("../../target/unmated-integrator", "manager")) {
+			// cavity 2 of slot SW3 is mated to no device pin
+			assertTrue(new SVGBuilder().drawPinList((IXConnectivityObject) standIn.object("SW3"), standIn.host, null).contains(">J3</text>"));
+			// the footprint's cavity 3 has no pin in ICD ECU1 any more
+			java.io.File xml = new java.io.File(standIn.store, "UIDECU1A/icd.xml");
+			Files.writeString(xml.toPath(), Files.readString(xml.toPath()).replaceAll("(?s)<pinsignalassociation id=\"_12\".*?</pinsignalassociation>", ""));
+			xml.setLastModified(xml.lastModified() + 2000);
+			String svg = new SVGBuilder().drawICD(standIn.host.getICDsByNameAndRevision("ECU1", "a").iterator().next(), null, true);
+			java.util.regex.Matcher connector = java.util.regex.Pattern.compile("<text x=\"(\\d+)\"[^>]*>J1</text>").matcher(svg);
+			assertTrue(connector.find());
+			java.util.regex.Matcher cavities = java.util.regex.Pattern.compile("<text x=\"" + connector.group(1) + "\" y=\"(\\d+)\"[^>]*>\\d</text>").matcher(svg);
+			java.util.Set<String> rows = new java.util.HashSet<>();
+			int count = 0;
+			for (; cavities.find(); count++) {
+				rows.add(cavities.group(1));
+			}
+			assertEquals(5, count);
+			assertEquals(5, rows.size());
+		}
 	}
 
 	@Test
@@ -86,7 +112,7 @@ class ICDManagementTest {
 		try (StandIn standIn = new StandIn("logic", "manager")) {
 			standIn.select("ECU1");
 			runLater(standIn, CompareICDs.class);
-			StandIn.dialog("Compare ICD with ICD").dispose();
+			StandIn.dialog("Compare ICD with Component").dispose();
 			standIn.host.select(List.of(icdObject(standIn, "UIDECU1A"), icdObject(standIn, "UIDSENSORB")));
 			runLater(standIn, CompareICDs.class);
 			StandIn.dialog("Compare ICD with ICD").dispose();

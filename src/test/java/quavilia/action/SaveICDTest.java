@@ -117,6 +117,44 @@ class SaveICDTest {
 		}
 	}
 
+	/** A copy of the sample design in the build folder whose net SIG is named with markup characters. */
+	static String designWithMarkupInNames(String design) throws Exception {
+		String json = Files.readString(new File("stubs/designs/" + design + ".json").toPath());
+		Files.writeString(new File("target/markup-" + design + ".json").toPath(), json.replace("\"Name\": \"SIG\"", "\"Name\": \"SIG <&> \\\"1\\\"\""));
+		return "../../target/markup-" + design;
+	}
+
+	@Test
+	void namesWithMarkupCharactersAreStoredAsTheyAre() throws Exception {
+		try (StandIn standIn = new StandIn(designWithMarkupInNames("architecture"), "manager")) {
+			standIn.select("SW3");
+			standIn.host.runAction((QuaviLiaAction) standIn.plugin(QuaviLiaAction.class));
+			assertEquals("SIG <&> \"1\"", signals(icd(standIn, "SW3", "a")).get("1").get("NetName"));
+		}
+		try (StandIn standIn = new StandIn(designWithMarkupInNames("logic"), "manager")) {
+			standIn.select("SW3");
+			standIn.host.runAction((QuaviLiaBulkAction) standIn.plugin(QuaviLiaBulkAction.class));
+			assertEquals("SIG <&> \"1\"", signals(icd(standIn, "SW3", "a")).get("1").get("NetName"));
+		}
+	}
+
+	@Test
+	void savesThatCannotBeMadeReportFailure() throws Exception {
+		try (StandIn standIn = new StandIn("integrator", "manager")) {
+			standIn.select("dev-SW3");
+			assertFalse(standIn.host.runAction((QuaviLiaAction) standIn.plugin(QuaviLiaAction.class)));
+			assertTrue(standIn.host.outputLines().contains("[Save ICD] No component selected"));
+		}
+		try (StandIn standIn = new StandIn("logic", "manager")) {
+			File notAFolder = File.createTempFile("icd-out", ".txt");
+			Preferences.userNodeForPackage(LoginAction.class).put("LOCAL_FILE_PATH", notAFolder.getPath());
+			standIn.select("SW3");
+			assertFalse(standIn.host.runAction((QuaviLiaAction) standIn.plugin(QuaviLiaAction.class)));
+			standIn.host.runAction((QuaviLiaBulkAction) standIn.plugin(QuaviLiaBulkAction.class));
+			assertTrue(standIn.host.outputLines().contains("[Save ICD] --- Failed to save ICD for Device: SW3 ---"));
+		}
+	}
+
 	@Test
 	void bulkSaveSavesTheSelectedDevicesOrElseAllDevices() throws Exception {
 		try (StandIn standIn = new StandIn("logic", "manager")) {

@@ -83,6 +83,16 @@ class ICDBrowserTabTest {
 	}
 
 	@Test
+	void aTabKeepsItsPreviewsWhenAnotherDesignsTabCloses() throws Exception {
+		try (StandIn first = new StandIn("architecture", "manager"); StandIn second = new StandIn("integrator", "manager")) {
+			SwingUtilities.invokeAndWait(() -> ((ICDBrowserTab) second.plugin(ICDBrowserTab.class)).destroy());
+			JTable table = table(first);
+			clickRow(table, row(table, "ECU1"));
+			assertTrue(StandIn.find(first.host.designTab, base.svg.SVGPanel.class, p -> true).getCurrentDocument() != null);
+		}
+	}
+
+	@Test
 	void assignUnassignAndAutoAssignButtonsChangeTheAssociation() throws Exception {
 		try (StandIn standIn = new StandIn("architecture", "manager")) {
 			JTable table = table(standIn);
