@@ -316,6 +316,7 @@ public class SVGBuilder {
                         int connSigs = 0;
                         for (IXLibraryDeviceFootprintPinMapping footprintPinMapping : connectorDetail.getFootprintPinMappings()) {
                             IXLibraryDevicePin pin = (IXLibraryDevicePin) footprintPinMapping.getPin();
+                            int pinSigs = connSigs;
                             for (IXICDPin ixicdPin : pins) {
                                 if (ixicdPin.getAttribute("PinName").equals(pin.getAttribute("Name"))) {
                                     if (ixicdPin.getAssociatedSignals().isEmpty()) {
@@ -324,6 +325,10 @@ public class SVGBuilder {
                                         connSigs += ixicdPin.getAssociatedSignals().size();
                                     }
                                 }
+                            }
+                            // A cavity whose pin is not in the ICD still takes its row, as drawn below.
+                            if (connSigs == pinSigs) {
+                                connSigs++;
                             }
                         }
                         totalSignals += connSigs;

@@ -49,6 +49,7 @@ class ICDManagementTest {
 			assertTrue(new SVGBuilder().drawPinList((IXConnectivityObject) standIn.object("SW3"), standIn.host, null).contains(">J3</text>"));
 			// the footprint's cavity 3 has no pin in ICD ECU1 any more
 			java.io.File xml = new java.io.File(standIn.store, "UIDECU1A/icd.xml");
+			String full = new SVGBuilder().drawICD(standIn.host.getICDsByNameAndRevision("ECU1", "a").iterator().next(), null, true);
 			Files.writeString(xml.toPath(), Files.readString(xml.toPath()).replaceAll("(?s)<pinsignalassociation id=\"_12\".*?</pinsignalassociation>", ""));
 			xml.setLastModified(xml.lastModified() + 2000);
 			String svg = new SVGBuilder().drawICD(standIn.host.getICDsByNameAndRevision("ECU1", "a").iterator().next(), null, true);
@@ -62,6 +63,8 @@ class ICDManagementTest {
 			}
 			assertEquals(5, count);
 			assertEquals(5, rows.size());
+			// every cavity still takes one row, so the drawing and its device box are as high as before
+			assertEquals(full.substring(0, full.indexOf('>')), svg.substring(0, svg.indexOf('>')));
 		}
 	}
 

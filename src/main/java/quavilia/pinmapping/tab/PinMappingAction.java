@@ -201,8 +201,9 @@ public class PinMappingAction implements IXPlatformArchitectureDesignAction, IXS
                     // 3. Gather current data based on selection
                     dataModel = gatherCurrentData(component, context);
                     
-                    // 4. Update the data model reference in the existing output window instance
-                    if (pinMappingOutputWindowInstance != null && dataModel != null) {
+                    // 4. Update the data model reference in the existing output window instance,
+                    // null when no device was found, so the previous component is not shown
+                    if (pinMappingOutputWindowInstance != null) {
                         pinMappingOutputWindowInstance.setDataModel(dataModel);
                         pinMappingOutputWindowInstance.displaySelectionDetails(context);
                     }
@@ -210,8 +211,13 @@ public class PinMappingAction implements IXPlatformArchitectureDesignAction, IXS
                     
                 }
             } catch (Exception e) {
-                // Selecting the component again retries.
+                // Selecting the component again retries, and the previous component is not shown.
                 lastSelection = "";
+                dataModel = null;
+                if (pinMappingOutputWindowInstance != null) {
+                    pinMappingOutputWindowInstance.setDataModel(null);
+                    pinMappingOutputWindowInstance.displaySelectionDetails(context);
+                }
                 e.printStackTrace();
             }
         } else {
