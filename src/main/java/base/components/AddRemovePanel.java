@@ -41,7 +41,7 @@ public class AddRemovePanel extends JPanel {
     super(new GridBagLayout());
     // Listeners are copied before init, which registers them on the right-hand model only, so they
     // see changes to the chosen side alone.
-    this.listners.addAll(l);
+    this.listeners.addAll(l);
 
     // Every item starts on the left; duplicates in the collection are kept.
     for (Object o : list) {
@@ -121,8 +121,8 @@ public class AddRemovePanel extends JPanel {
     this.add(this.removeButton, gbc);
     gbc.gridy = 6;
     this.add(this.removeAllButton, gbc);
-    for (ListDataListener listner : this.listners) {
-      this.rightListModel.addListDataListener(listner);
+    for (ListDataListener listener : this.listeners) {
+      this.rightListModel.addListDataListener(listener);
     }
     this.addButton.addActionListener(new ActionListener() {
       @Override
@@ -206,5 +206,5 @@ public class AddRemovePanel extends JPanel {
   private JList rightList = new JList(this.rightListModel);
 
   // listeners
-  private Set<ListDataListener> listners = new HashSet<>();
+  private Set<ListDataListener> listeners = new HashSet<>();
 }

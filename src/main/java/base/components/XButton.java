@@ -13,7 +13,7 @@ public class XButton extends JButton {
    * Default constructor
    */
   public XButton() {
-    // Keeps the default font. The other constructors set plain (style 0) 11-point Segoe UI.
+    // Keeps the default font. The other constructors set plain 11-point Segoe UI.
     this.setUI(new XButtonUI());
   }
 
@@ -23,7 +23,7 @@ public class XButton extends JButton {
   public XButton(Icon icon) {
     super(icon);
     this.setUI(new XButtonUI());
-    this.setFont(new java.awt.Font("Segoe UI", 0, 11));
+    this.setFont(new Font("Segoe UI", Font.PLAIN, 11));
   }
 
   /**
@@ -32,7 +32,7 @@ public class XButton extends JButton {
   public XButton(String s) {
     super(s);
     this.setUI(new XButtonUI());
-    this.setFont(new java.awt.Font("Segoe UI", 0, 11));
+    this.setFont(new Font("Segoe UI", Font.PLAIN, 11));
   }
 
   /**
@@ -41,7 +41,7 @@ public class XButton extends JButton {
   public XButton(String s, Icon icon) {
     super(s, icon);
     this.setUI(new XButtonUI());
-    this.setFont(new java.awt.Font("Segoe UI", 0, 11));
+    this.setFont(new Font("Segoe UI", Font.PLAIN, 11));
   }
 
 }

@@ -55,11 +55,11 @@ public class XComboBox extends JComboBox {
       // Insets the body 2 px top and bottom. A 24 px tall box paints from y=2 to y=22.
       rect.height -= 4;
       rect.y += 2;
-      base.components.ui.ComponentPainter.paint(g, rect);
+      ComponentPainter.paint(g, rect);
 
       g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
       g2d.setColor(new Color(200, 200, 200, 20));
-      g2d.setFont(new java.awt.Font("Segoe UI", 0, 11));
+      g2d.setFont(new Font("Segoe UI", Font.PLAIN, 11));
 
       if (getSelectedItem() != null) {
         g2d.setColor(Color.black);

@@ -34,11 +34,11 @@ public class XEditableComboBox extends JTextField {
 
     private Collection<Object> items = new ArrayList<>();
     /**
-     * "hand" holds the default cursor. It marks the arrow zone, and the whole field when it is not
+     * The default cursor marks the arrow zone, and the whole field when it is not
      * editable.
      */
-    private static Cursor hand = Cursor.getDefaultCursor();
-    private static Cursor text = new Cursor(Cursor.TEXT_CURSOR);
+    private static Cursor defaultCursor = Cursor.getDefaultCursor();
+    private static Cursor textCursor = new Cursor(Cursor.TEXT_CURSOR);
     private JPopupMenu menu = new JPopupMenu();
     public static final int ARROW_WIDTH = 30;
 
@@ -95,11 +95,11 @@ public class XEditableComboBox extends JTextField {
 
                 // With a width of 200 the arrow zone is x > 170. The cursor is set only when it
                 // differs from the current one.
-                if (p.x > XEditableComboBox.this.getWidth() - ARROW_WIDTH && XEditableComboBox.this.getCursor() != hand) {
-                    XEditableComboBox.this.setCursor(hand);
+                if (p.x > XEditableComboBox.this.getWidth() - ARROW_WIDTH && XEditableComboBox.this.getCursor() != defaultCursor) {
+                    XEditableComboBox.this.setCursor(defaultCursor);
                 }
-                else if (p.x <= XEditableComboBox.this.getWidth() - ARROW_WIDTH && XEditableComboBox.this.getCursor() != text) {
-                    XEditableComboBox.this.setCursor(text);
+                else if (p.x <= XEditableComboBox.this.getWidth() - ARROW_WIDTH && XEditableComboBox.this.getCursor() != textCursor) {
+                    XEditableComboBox.this.setCursor(textCursor);
                 }
             }
         });
@@ -127,14 +127,14 @@ public class XEditableComboBox extends JTextField {
                 public void mouseMoved(MouseEvent e) {
                     Point p = e.getPoint();
 
-                    if (p.x > XEditableComboBox.this.getWidth() - ARROW_WIDTH && XEditableComboBox.this.getCursor() != hand) {
-                        XEditableComboBox.this.setCursor(hand);
+                    if (p.x > XEditableComboBox.this.getWidth() - ARROW_WIDTH && XEditableComboBox.this.getCursor() != defaultCursor) {
+                        XEditableComboBox.this.setCursor(defaultCursor);
                     }
-                    else if (p.x <= XEditableComboBox.this.getWidth() - ARROW_WIDTH && XEditableComboBox.this.getCursor() != text && XEditableComboBox.this.isEditable()) {
-                        XEditableComboBox.this.setCursor(text);
+                    else if (p.x <= XEditableComboBox.this.getWidth() - ARROW_WIDTH && XEditableComboBox.this.getCursor() != textCursor && XEditableComboBox.this.isEditable()) {
+                        XEditableComboBox.this.setCursor(textCursor);
                     }
-                    else if(XEditableComboBox.this.getCursor() != hand){
-                        XEditableComboBox.this.setCursor(hand);
+                    else if(XEditableComboBox.this.getCursor() != defaultCursor){
+                        XEditableComboBox.this.setCursor(defaultCursor);
                     }
                 }
             });

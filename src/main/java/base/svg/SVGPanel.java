@@ -96,7 +96,7 @@ public class SVGPanel extends JPanel {
 
     private String highlightWidth = "800";
 
-    private float zoomToScale = (float) 2.;
+    private float zoomToScale = 2f;
     private boolean highlightOnMouseOver = false;
 
     private final Set<SVGPanelListener> listeners = new HashSet<>();
@@ -633,7 +633,7 @@ public class SVGPanel extends JPanel {
                                             final SVGRect rect = ((SVGGraphicsElement) gNode).getBBox();
                                             AffineTransform at = new AffineTransform();
                                             at.setToTranslation(-((rect.getX() * canvas.getViewingTransform().getScaleX() + canvas.getViewingTransform().getTranslateX()) * zoomToScale) + canvas.getWidth() * .4, -((rect.getY() * canvas.getViewingTransform().getScaleY() + canvas.getViewingTransform().getTranslateY()) * zoomToScale) + canvas.getHeight() * .4);
-                                            at.scale((float) zoomToScale, (float) zoomToScale);
+                                            at.scale(zoomToScale, zoomToScale);
                                             canvas.setRenderingTransform(at);
                                         }
                                     }
@@ -895,7 +895,7 @@ public class SVGPanel extends JPanel {
      * canvas. Parse errors are printed and swallowed, leaving the previous document displayed.
      */
     public void setDocument(String rawSVG) throws IOException {
-        StringReader reader = new StringReader(rawSVG.toString());
+        StringReader reader = new StringReader(rawSVG);
         String parser = XMLResourceDescriptor.getXMLParserClassName();
         try {
             SAXSVGDocumentFactory factory = new SAXSVGDocumentFactory(parser);

@@ -150,7 +150,7 @@ public class XComboBoxUI extends ComboBoxUI {
             }
             menu.setPopupSize(c.getWidth(), HEIGHT_PER_MENU_ITEM * rows);
             // The popup starts two pixels above the combo's bottom edge, so the two overlap.
-            menu.show(c, 0, 0 + c.getHeight() - 2);
+            menu.show(c, 0, c.getHeight() - 2);
         }
         else {
             menu.setVisible(false);
