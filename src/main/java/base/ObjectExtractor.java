@@ -161,29 +161,29 @@ public class ObjectExtractor {
             nodes = new ArrayList<>();
             nodes.add(o);
           }
-          for (Object o1 : nodes) {
+          for (Object node : nodes) {
             // Also returns at once if matchedObjects already held entries before this call.
             if (this.stopWhenFound && !matchedObjects.isEmpty()) {
               return;
             }
             // allObjects is the visited set: each object is matched and recursed at most once, so
             // cycles end.
-            if (o1 instanceof IXObject && !allObjects.contains(o1)) {
+            if (node instanceof IXObject && !allObjects.contains(node)) {
               for (final ObjectMatcher matcher : this.matchers) {
-                if (!matcher.matchObject(o1)) {
+                if (!matcher.matchObject(node)) {
                   continue;
                 }
-                matchedObjects.add(o1);
+                matchedObjects.add(node);
                 if (this.stopWhenFound) {
                   return;
                 }
                 // An object is added once even if several matchers accept it.
                 break;
               }
-              allObjects.add(o1);
+              allObjects.add(node);
 
               if (recursive) {
-                objectsInStack.add(o1);
+                objectsInStack.add(node);
               }
             }
           }
@@ -195,8 +195,8 @@ public class ObjectExtractor {
 
     // Recursion depth follows the depth of the object graph. The root obj itself is never matched
     // or added to allObjects.
-    for (Object o1 : objectsInStack) {
-      this.extractObjects(o1, allObjects, matchedObjects, recursive, monitor);
+    for (Object child : objectsInStack) {
+      this.extractObjects(child, allObjects, matchedObjects, recursive, monitor);
     }
   }
 

@@ -179,13 +179,12 @@ public class SVGPanelTester {
           doHide = false;
         }else {
           doHide = true;
-          Set<String> x = new HashSet<>();
-          x.add("UIDf3102e-15722e5f8a2-1561b78b8117ff854885459326cae382");
-          panel.highlightObjects(x, "disable");
+          Set<String> uids = new HashSet<>();
+          uids.add("UIDf3102e-15722e5f8a2-1561b78b8117ff854885459326cae382");
+          panel.highlightObjects(uids, "disable");
         }
       });
-      boolean doHighlightOnMouseOver = false;
-      panel.doHighlightOnMouseOver(doHighlightOnMouseOver);
+      panel.doHighlightOnMouseOver(false);
       panel.dimGraphics(true);
       panel.addMouseOverListener(new SVGMouseOverListener() {
         @Override

@@ -112,8 +112,8 @@ public class Design extends UIDObject {
 	public String getModifiedOn() {
 		return modifiedOn;
 	}
-	public void setModifiedOn(String modifiedBy) {
-		this.modifiedOn = modifiedBy;
+	public void setModifiedOn(String modifiedOn) {
+		this.modifiedOn = modifiedOn;
 	}
 	public String getShortDescription() {
 		return shortDescription;

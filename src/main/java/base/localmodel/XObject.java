@@ -25,7 +25,7 @@ public class XObject implements IXObject{
 	Set<IXValue> properties = new HashSet<IXValue>();
 	String html;
 	String id;
-	String basID;
+	String baseID;
 	String parentID;
 	String type;
 	String sharedId = null;
@@ -35,7 +35,7 @@ public class XObject implements IXObject{
 	
 	public XObject(IXObject source){
 		this.id = source.getID();
-		this.basID = source.getBaseID();
+		this.baseID = source.getBaseID();
 		this.parentID = source.getParentID();
 		this.html = source.toHTML();
 		
@@ -131,7 +131,7 @@ public class XObject implements IXObject{
 
 	@Override
 	public String getBaseID() {
-		return basID;
+		return baseID;
 	}
 
 	@Override

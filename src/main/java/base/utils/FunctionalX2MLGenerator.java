@@ -26,7 +26,7 @@ public class FunctionalX2MLGenerator
 	 * Writes the header, then all functions, then all signals, then the footer. The absolute file
 	 * path is afterwards put on the system clipboard, which throws in a headless environment.
 	 */
-	public static void exportX2ML(String fileName, List<PinList> functions, List<Connection> connectors, String designName)
+	public static void exportX2ML(String fileName, List<PinList> functions, List<Connection> connections, String designName)
 			throws Exception
 	{
 		File xml = new File(fileName);
@@ -35,7 +35,7 @@ public class FunctionalX2MLGenerator
 		{
 			FunctionalX2MLGenerator.writeX2MLHeader(writer, designName);
 			FunctionalX2MLGenerator.writeFunctions(functions, writer);
-			FunctionalX2MLGenerator.writeConnections(connectors, writer);
+			FunctionalX2MLGenerator.writeConnections(connections, writer);
 
 			FunctionalX2MLGenerator.writeX2MLFooter(writer);
 
@@ -96,14 +96,14 @@ public class FunctionalX2MLGenerator
 
 	private static void writeFunctions(List<PinList> functions, BufferedWriter writer) throws IOException
 	{
-		for (PinList device : functions)
+		for (PinList function : functions)
 		{
-			writer.write("<function id=\"f_" + device.getId() + "\" name=\"" + StringEscapeUtils.escapeXml10(device.getName()) + "\"");
-			writeAttributes(writer, device);
+			writer.write("<function id=\"f_" + function.getId() + "\" name=\"" + StringEscapeUtils.escapeXml10(function.getName()) + "\"");
+			writeAttributes(writer, function);
 			writer.write(">");
-			writeProperties(writer, device.getProperties());
+			writeProperties(writer, function.getProperties());
 
-			for (Pin pin : device.getPins())
+			for (Pin pin : function.getPins())
 			{
 				writer.newLine();
 				writer.write("<port id=\"p_" + pin.getId() + "\" name=\"" + StringEscapeUtils.escapeXml10(pin.getName()) + "\"");
@@ -123,13 +123,13 @@ public class FunctionalX2MLGenerator
 	 * Skips "name" in any case, since the element already carries it. Empty values are skipped and
 	 * attribute names are lower-cased. A null value throws on isEmpty.
 	 */
-	private static void writeAttributes(BufferedWriter writer, UIDObject wire) throws IOException
+	private static void writeAttributes(BufferedWriter writer, UIDObject object) throws IOException
 	{
-		for (String attName : wire.getAttributes().keySet())
+		for (String attName : object.getAttributes().keySet())
 		{
-			if (!attName.equalsIgnoreCase("name") && !wire.getAttributes().get(attName).isEmpty())
+			if (!attName.equalsIgnoreCase("name") && !object.getAttributes().get(attName).isEmpty())
 			{
-				writer.write(" " + attName.toLowerCase() + "=\"" + StringEscapeUtils.escapeXml10(wire.getAttributes().get(attName)) + "\"");
+				writer.write(" " + attName.toLowerCase() + "=\"" + StringEscapeUtils.escapeXml10(object.getAttributes().get(attName)) + "\"");
 			}
 		}
 	}

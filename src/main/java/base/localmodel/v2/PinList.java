@@ -54,10 +54,10 @@ public class PinList extends UIDObject{
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
 
-        PinList device = (PinList) o;
+        PinList pinList = (PinList) o;
 
         // Only class and name count. Mates, pins and attributes are ignored.
-        if (!getName().equals(device.getName())) return false;
+        if (!getName().equals(pinList.getName())) return false;
 
         return true;
     }
