@@ -225,9 +225,7 @@ public class SortableFilterableConfigurableTable extends
 			                                               int column) {
 				// Cells are not editable, so this checkbox only displays state. Toggling is done
 				// by the mouse listener.
-				JCheckBox checkBox = new JCheckBox("", (Boolean) value);
-
-				return checkBox;
+				return new JCheckBox("", (Boolean) value);
 			}
 		});
 		selectionTable.getColumnModel().getColumn(0).setMaxWidth(22);
@@ -248,9 +246,7 @@ public class SortableFilterableConfigurableTable extends
 			@Override
 			public void mouseDragged(MouseEvent mouseEvent) {
 				if (x != 0) {
-					int deltax = x;
-					int deltay = y;
-					menu.setLocation(mouseEvent.getLocationOnScreen().x - deltax, mouseEvent.getLocationOnScreen().y - deltay);
+					menu.setLocation(mouseEvent.getLocationOnScreen().x - x, mouseEvent.getLocationOnScreen().y - y);
 				} else {
 					x = mouseEvent.getX();
 					y = mouseEvent.getY();
@@ -345,7 +341,7 @@ public class SortableFilterableConfigurableTable extends
 	 * string show all rows, and the select-all row is never hidden.
 	 */
 	private void filterSelectionTable(final String text, final JTable selectionTable, final int col) {
-		if ((TableRowSorter) selectionTable.getRowSorter() != null) {
+		if (selectionTable.getRowSorter() != null) {
 			((TableRowSorter) selectionTable.getRowSorter()).setRowFilter(new RowFilter<Object, Object>() {
 				@Override
 				public boolean include(

@@ -102,7 +102,7 @@ public class SortableFilterablePopupTable extends JTable {
 					if (e.getX() > x + width - COMBO_DROP_ARROW_WIDTH) {
 						JPopupMenu menu = new JPopupMenu();
 						// setFilter treats "All" as no restriction on this column.
-						menu.add(new MyMenuItem("All", SortableFilterablePopupTable.this, col));
+						menu.add(new FilterMenuItem("All", SortableFilterablePopupTable.this, col));
 						Set<String> values = new HashSet<String>();
 						for (int r = 0; r < getModel().getRowCount(); r++) {
 							// Every cell in this column must be non-null.
@@ -112,7 +112,7 @@ public class SortableFilterablePopupTable extends JTable {
 						List<String> sortedValues = new ArrayList<String>(values);
 						Collections.sort(sortedValues, new AlphaNumComparator());
 						for (String string : sortedValues) {
-							menu.add(new MyMenuItem(string, SortableFilterablePopupTable.this, col));
+							menu.add(new FilterMenuItem(string, SortableFilterablePopupTable.this, col));
 						}
 						if ((int) menu.getPreferredSize().getWidth() < width) {
 							menu.setPopupSize(width, (int) menu.getPreferredSize().getHeight());
@@ -239,9 +239,9 @@ public class SortableFilterablePopupTable extends JTable {
 		return filter.get(convertColumnIndexToModel(col));
 	}
 
-	static class MyMenuItem extends JMenuItem {
+	static class FilterMenuItem extends JMenuItem {
 
-		public MyMenuItem(String text, final SortableFilterablePopupTable table, final int col) {
+		public FilterMenuItem(String text, final SortableFilterablePopupTable table, final int col) {
 			super(text);
 			addActionListener(new ActionListener() {
 

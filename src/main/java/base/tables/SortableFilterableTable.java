@@ -118,13 +118,13 @@ public class SortableFilterableTable extends SortableTable {
         JPopupMenu menu = new JPopupMenu();
         // "All" is always the first entry. Choosing it stores the default string, which the row
         // filter ignores.
-        menu.add(new MyMenuItem("All", this, col));
+        menu.add(new FilterMenuItem("All", this, col));
 
         List<String> sortedValues = new ArrayList<String>(filteredValues);
         Collections.sort(sortedValues, new AlphaNumComparator<String>());
 
         for (String string : sortedValues) {
-            menu.add(new MyMenuItem(string, this, col));
+            menu.add(new FilterMenuItem(string, this, col));
         }
 
         // The popup is at least as wide as the column.
@@ -182,12 +182,12 @@ public class SortableFilterableTable extends SortableTable {
     }
 
     @SuppressWarnings("serial")
-    static class MyMenuItem extends JMenuItem {
+    static class FilterMenuItem extends JMenuItem {
 
         /**
          * Each item applies its own label as the filter for view column col.
          */
-        public MyMenuItem(final String text, final SortableFilterableTable table,
+        public FilterMenuItem(final String text, final SortableFilterableTable table,
                           final int col) {
             super(text);
             this.addActionListener(new ActionListener() {

@@ -256,7 +256,7 @@ public class AdvancedFilterableTreeTable extends SortableFilterableTreeTable {
             // left out of the new filter.
             for (Node node : checkboxPanel.getChildren()) {
                 CheckBox cb = (CheckBox) node;
-                if (!cb.getText().equals("Select All") && cb.isSelected()) {
+                if (!cb.getText().equals(SELECT_ALL) && cb.isSelected()) {
                     filteredValues.add(cb.getText());
                 }
             }

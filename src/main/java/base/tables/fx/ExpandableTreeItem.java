@@ -65,7 +65,6 @@ public class ExpandableTreeItem<T> extends TreeItem<T> {
      * Yields no children by default; subclasses override it.
      */
     public ObservableList<TreeItem<T>> buildChildren(TreeItem<T> treeItem) {
-        treeItem.getValue();
         return FXCollections.emptyObservableList();
     }
 }

@@ -294,21 +294,21 @@ public class SortableFilterableTreeTable {
                             String cellStyle = model.getCellStyle(colIndex, getTreeTableRow().getTreeItem().getValue());
                             setStyle(cellStyle);
                             setGraphic(model.getImage(colIndex, getTreeTableRow().getTreeItem().getValue()));
-                            Node flow = model.getCustomNode(colIndex, getTreeTableRow().getTreeItem().getValue());
+                            Node customNode = model.getCustomNode(colIndex, getTreeTableRow().getTreeItem().getValue());
                             // A custom node takes precedence over the model's image as the
                             // graphic.
-                            if(flow != null) {
+                            if(customNode != null) {
                                 setText(" ");
-                            setGraphic(flow);
+                            setGraphic(customNode);
                             }
                             // Every cell in the row writes the row style, so the value from
                             // whichever column updates last stays.
                             getTreeTableRow().setStyle(model.getRowStyle(colIndex,getTreeTableRow().getTreeItem().getValue()));
-                            String tt = model.getTooltipFor(colIndex,getTreeTableRow().getTreeItem().getValue());
+                            String tooltipText = model.getTooltipFor(colIndex,getTreeTableRow().getTreeItem().getValue());
                             // getTooltipFor must not return null. An empty string means no
                             // tooltip.
-                            if(!tt.isEmpty()) {
-                                tooltip.setText(tt);
+                            if(!tooltipText.isEmpty()) {
+                                tooltip.setText(tooltipText);
                                 setTooltip(tooltip);
                             }
                         } else {

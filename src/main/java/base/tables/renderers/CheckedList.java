@@ -21,9 +21,9 @@ public class CheckedList extends JTable {
 		super(model);
 		setDefaultRenderer(Boolean.class, new DefaultTableCellRenderer() {
 			public Component getTableCellRendererComponent(
-					JTable t, Object v, boolean i, boolean h, int r, int c) {
+					JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 				// A new checkbox is built on each paint so it shows the current Boolean value.
-				return new JCheckBox("", ((Boolean) v).booleanValue());
+				return new JCheckBox("", (Boolean) value);
 			}
 		});
 		setTableHeader(null);
