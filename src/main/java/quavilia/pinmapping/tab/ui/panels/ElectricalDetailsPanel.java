@@ -63,6 +63,7 @@ import javax.swing.SwingUtilities;
 import org.apache.commons.text.similarity.LevenshteinDistance;
 
 import quavilia.icons.IconStore2;
+import quavilia.pinmapping.constants.Constants;
 import quavilia.pinmapping.tab.ExternalActionListener;
 import quavilia.pinmapping.tab.model.Device;
 import quavilia.pinmapping.tab.model.ICD;
@@ -99,19 +100,19 @@ public class ElectricalDetailsPanel extends JPanel {
     public Button autoMap = new Button("AutoMap");
     public Button pinPrediction = new Button("Pin Predict");
     private final Button refreshButton = new Button(
-            "", new ImageView(IconStore.getInstance().findScaledFXIcon("refresh_flat", 24)));
+            "", new ImageView(IconStore.getInstance().findScaledFXIcon("refresh_flat", Constants.TOOLBAR_ICON_SIZE)));
     private final Button saveConstructiveButton = new Button(
-            "", new ImageView(IconStore2.getInstance().findScaledFXIcon("save_folder_constructive", 24)));
+            "", new ImageView(IconStore2.getInstance().findScaledFXIcon("save_folder_constructive", Constants.TOOLBAR_ICON_SIZE)));
     private final Button saveDestructiveButton = new Button(
-            "", new ImageView(IconStore2.getInstance().findScaledFXIcon("save_folder_destructive", 24)));
+            "", new ImageView(IconStore2.getInstance().findScaledFXIcon("save_folder_destructive", Constants.TOOLBAR_ICON_SIZE)));
     private final Button newRevButton = new Button(
-            "", new ImageView(IconStore.getInstance().findScaledFXIcon("revise_icd", 24)));
+            "", new ImageView(IconStore.getInstance().findScaledFXIcon("revise_icd", Constants.TOOLBAR_ICON_SIZE)));
     private final Button viewButton = new Button(
-            "", new ImageView(IconStore.getInstance().findScaledFXIcon("view_device", 24)));
+            "", new ImageView(IconStore.getInstance().findScaledFXIcon("view_device", Constants.TOOLBAR_ICON_SIZE)));
     private final Button compareButton = new Button(
-            "", new ImageView(IconStore.getInstance().findScaledFXIcon("compare_icd", 24)));
+            "", new ImageView(IconStore.getInstance().findScaledFXIcon("compare_icd", Constants.TOOLBAR_ICON_SIZE)));
     private final Button deleteMappingsButton = new Button(
-            "", new ImageView(IconStore.getInstance().findScaledFXIcon("delete_all_pin_map", 24)));
+            "", new ImageView(IconStore.getInstance().findScaledFXIcon("delete_all_pin_map", Constants.TOOLBAR_ICON_SIZE)));
     public MappingDetailsPanel mappingPanel;
     private Set<PinMappingTableRow> fullRowSet = new HashSet<PinMappingTableRow>();
     private String componentName = "";
@@ -202,14 +203,14 @@ public class ElectricalDetailsPanel extends JPanel {
         newRevButton.setDisable(false);
 
         // --- Prepare save icon and text graphic ---
-        Image saveImage = IconStore.getInstance().findScaledFXIcon("save", 24);
+        Image saveImage = IconStore.getInstance().findScaledFXIcon("save", Constants.TOOLBAR_ICON_SIZE);
         if (saveImage == null || saveImage.isError()) {
             System.err.println("ElectricalDetailsPanel: ERROR: saveImage is null or has an error. Button will likely be blank or missing icon.");
             saveImage = new Image("https://via.placeholder.com/24/FF0000/FFFFFF?text=X"); // Red X placeholder
         }
         ImageView saveIconView = new ImageView(saveImage);
-        saveIconView.setFitWidth(24);
-        saveIconView.setFitHeight(24);
+        saveIconView.setFitWidth(Constants.TOOLBAR_ICON_SIZE);
+        saveIconView.setFitHeight(Constants.TOOLBAR_ICON_SIZE);
         Text buttonText = new Text("Save Pin\nMapping");
         HBox graphicContainer = new HBox();
         graphicContainer.getChildren().addAll(saveIconView, buttonText);
@@ -239,48 +240,48 @@ public class ElectricalDetailsPanel extends JPanel {
         refreshButton.setOnAction(event -> refreshTable());
 
         // Set fixed heights for all components in the toolbar
-        mode.setPrefHeight(32.0);
-        mode.setMinHeight(32.0);
-        mode.setMaxHeight(32.0);
+        mode.setPrefHeight(Constants.BUTTON_HEIGHT);
+        mode.setMinHeight(Constants.BUTTON_HEIGHT);
+        mode.setMaxHeight(Constants.BUTTON_HEIGHT);
 
-        pinPrediction.setPrefHeight(32.0);
-        pinPrediction.setMinHeight(32.0);
+        pinPrediction.setPrefHeight(Constants.BUTTON_HEIGHT);
+        pinPrediction.setMinHeight(Constants.BUTTON_HEIGHT);
 
-        autoMap.setPrefHeight(32.0);
-        autoMap.setMinHeight(32.0);
+        autoMap.setPrefHeight(Constants.BUTTON_HEIGHT);
+        autoMap.setMinHeight(Constants.BUTTON_HEIGHT);
 
-        refreshButton.setPrefHeight(32.0);
-        refreshButton.setMinHeight(32.0);
+        refreshButton.setPrefHeight(Constants.BUTTON_HEIGHT);
+        refreshButton.setMinHeight(Constants.BUTTON_HEIGHT);
 
-        saveConstructiveButton.setPrefHeight(32.0);
-        saveConstructiveButton.setMinHeight(32.0);
+        saveConstructiveButton.setPrefHeight(Constants.BUTTON_HEIGHT);
+        saveConstructiveButton.setMinHeight(Constants.BUTTON_HEIGHT);
 
-        saveDestructiveButton.setPrefHeight(32.0);
-        saveDestructiveButton.setMinHeight(32.0);
+        saveDestructiveButton.setPrefHeight(Constants.BUTTON_HEIGHT);
+        saveDestructiveButton.setMinHeight(Constants.BUTTON_HEIGHT);
 
-        newRevButton.setPrefHeight(32.0);
-        newRevButton.setMinHeight(32.0);
+        newRevButton.setPrefHeight(Constants.BUTTON_HEIGHT);
+        newRevButton.setMinHeight(Constants.BUTTON_HEIGHT);
 
-        viewButton.setPrefHeight(32.0);
-        viewButton.setMinHeight(32.0);
+        viewButton.setPrefHeight(Constants.BUTTON_HEIGHT);
+        viewButton.setMinHeight(Constants.BUTTON_HEIGHT);
 
-        compareButton.setPrefHeight(32.0);
-        compareButton.setMinHeight(32.0);
+        compareButton.setPrefHeight(Constants.BUTTON_HEIGHT);
+        compareButton.setMinHeight(Constants.BUTTON_HEIGHT);
 
-        deleteMappingsButton.setPrefHeight(32.0);
-        deleteMappingsButton.setMinHeight(32.0);
+        deleteMappingsButton.setPrefHeight(Constants.BUTTON_HEIGHT);
+        deleteMappingsButton.setMinHeight(Constants.BUTTON_HEIGHT);
 
         // Create a region to push the save button group to the right
         Region spacer = new Region();
         HBox.setHgrow(spacer, Priority.ALWAYS);
 
         // Make separators taller
-        separator1.setPrefHeight(49.0);
-        separator2.setPrefHeight(49.0);
+        separator1.setPrefHeight(Constants.TARGET_TOOLBAR_TOTAL_HEIGHT);
+        separator2.setPrefHeight(Constants.TARGET_TOOLBAR_TOTAL_HEIGHT);
 
         // Create the main toolbar
         ToolBar toolBar = new ToolBar();
-        toolBar.setPrefHeight(49.0);
+        toolBar.setPrefHeight(Constants.TARGET_TOOLBAR_TOTAL_HEIGHT);
         toolBar.getItems().addAll(
                 createToolbarItemContainer(new Label("Mode")),
                 createToolbarItemContainer(mode),
@@ -362,7 +363,7 @@ public class ElectricalDetailsPanel extends JPanel {
         buttonRow.getChildren().addAll(buttons);
         buttonRow.setAlignment(Pos.CENTER);
         
-        VBox groupContainer = new VBox(2.0); // 2.0px vertical spacing
+        VBox groupContainer = new VBox(Constants.VBOX_SPACING); // 2.0px vertical spacing
         groupContainer.setAlignment(Pos.TOP_CENTER);
         
         if (labelText != null && !labelText.isEmpty()) {
@@ -371,7 +372,7 @@ public class ElectricalDetailsPanel extends JPanel {
             groupLabel.setAlignment(Pos.CENTER);
             
             // Fixed height for the label row
-            double labelRowHeight = 15.0;
+            double labelRowHeight = Constants.LABEL_HEIGHT_FOR_GROUP_TEXT;
             groupLabel.setMinHeight(labelRowHeight);
             groupLabel.setPrefHeight(labelRowHeight);
             groupLabel.setMaxHeight(labelRowHeight);
@@ -383,9 +384,9 @@ public class ElectricalDetailsPanel extends JPanel {
         } else {
             // Add a spacer to align buttons with groups that have labels
             Region labelPlaceholder = new Region();
-            labelPlaceholder.setMinHeight(15.0);
-            labelPlaceholder.setPrefHeight(15.0);
-            labelPlaceholder.setMaxHeight(15.0);
+            labelPlaceholder.setMinHeight(Constants.LABEL_HEIGHT_FOR_GROUP_TEXT);
+            labelPlaceholder.setPrefHeight(Constants.LABEL_HEIGHT_FOR_GROUP_TEXT);
+            labelPlaceholder.setMaxHeight(Constants.LABEL_HEIGHT_FOR_GROUP_TEXT);
             groupContainer.getChildren().addAll(buttonRow, labelPlaceholder);
         }
         return groupContainer;
@@ -645,7 +646,7 @@ public class ElectricalDetailsPanel extends JPanel {
                             // The row is read on the FX thread before the hop to Swing, since the
                             // cell may be reused for another item meanwhile.
                             ITreeTableRow row = cell.getTreeTableRow().getItem();
-                            javax.swing.SwingUtilities.invokeLater(() -> {
+                            SwingUtilities.invokeLater(() -> {
                                 PinNameEntryDialog dialog =
                                         new PinNameEntryDialog(capitalFrame, cell.getItem());
                                 String newValue = dialog.showDialog();
@@ -1264,24 +1265,24 @@ public class ElectricalDetailsPanel extends JPanel {
     private VBox createToolbarItemContainer(Node content) {
         // 32px content, 2px spacing and a 15px placeholder add up to 49px, the height given to the
         // toolbar and the separators.
-        VBox container = new VBox(2.0); // Set spacing to 2.0px
+        VBox container = new VBox(Constants.VBOX_SPACING); // Set spacing to 2.0px
         container.setAlignment(Pos.TOP_CENTER);
         
         // Set fixed height for content controls
         if (content instanceof Control) {
-            ((Control) content).setPrefHeight(32.0);
-            ((Control) content).setMinHeight(32.0);
-            ((Control) content).setMaxHeight(32.0);
+            ((Control) content).setPrefHeight(Constants.BUTTON_HEIGHT);
+            ((Control) content).setMinHeight(Constants.BUTTON_HEIGHT);
+            ((Control) content).setMaxHeight(Constants.BUTTON_HEIGHT);
         } else if (content instanceof Region) {
-            ((Region) content).setPrefHeight(32.0);
-            ((Region) content).setMinHeight(32.0);
-            ((Region) content).setMaxHeight(32.0);
+            ((Region) content).setPrefHeight(Constants.BUTTON_HEIGHT);
+            ((Region) content).setMinHeight(Constants.BUTTON_HEIGHT);
+            ((Region) content).setMaxHeight(Constants.BUTTON_HEIGHT);
         }
 
         Region labelPlaceholder = new Region(); // This is the spacer for the label
-        labelPlaceholder.setMinHeight(15.0);
-        labelPlaceholder.setPrefHeight(15.0);
-        labelPlaceholder.setMaxHeight(15.0);
+        labelPlaceholder.setMinHeight(Constants.LABEL_HEIGHT_FOR_GROUP_TEXT);
+        labelPlaceholder.setPrefHeight(Constants.LABEL_HEIGHT_FOR_GROUP_TEXT);
+        labelPlaceholder.setMaxHeight(Constants.LABEL_HEIGHT_FOR_GROUP_TEXT);
 
         container.getChildren().addAll(content, labelPlaceholder);
         return container;

@@ -58,6 +58,7 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 import quavilia.icons.IconStore2;
+import quavilia.pinmapping.constants.Constants;
 import quavilia.pinmapping.tab.ExternalActionListener;
 import quavilia.pinmapping.tab.model.Cavity;
 import quavilia.pinmapping.tab.model.ConnectorDetail;
@@ -84,17 +85,17 @@ public class MappingDetailsPanel extends JPanel {
 
 	final JFXPanel panel = new JFXPanel();
 
-	private final Button map = new Button("", new ImageView(IconStore.getInstance().findScaledFXIcon("link-large", 24)));
-	private final Button unMap = new Button("", new ImageView(IconStore2.getInstance().findScaledFXIcon("unlink-x", 24)));
-	public final Button showFootprintButton = new Button("", new ImageView(IconStore.getInstance().findScaledFXIcon("view_footprint", 24)));
-	private final ToggleButton toggleMappedPinsButton = new ToggleButton("", new ImageView(IconStore2.getInstance().findScaledFXIcon("link-filter", 24)));
-	private final Button openButton = new Button("", new ImageView(IconStore.getInstance().findScaledFXIcon("open_web", 24)));
-	private final Button saveConstructiveButton = new Button("", new ImageView(IconStore2.getInstance().findScaledFXIcon("save_folder_constructive", 24)));
-	private final Button saveDestructiveButton = new Button("", new ImageView(IconStore2.getInstance().findScaledFXIcon("save_folder_destructive", 24)));
-	private final Button newRevButton = new Button("", new ImageView(IconStore.getInstance().findScaledFXIcon("revise_icd", 24)));
-	private final Button viewButton = new Button("", new ImageView(IconStore.getInstance().findScaledFXIcon("view_device", 24)));
-	private final Button compareButton = new Button("", new ImageView(IconStore.getInstance().findScaledFXIcon("compare_icd", 24)));
-	private final Button deleteMappingsButton = new Button("", new ImageView(IconStore.getInstance().findScaledFXIcon("delete_all_pin_map", 24)));
+	private final Button map = new Button("", new ImageView(IconStore.getInstance().findScaledFXIcon("link-large", Constants.TOOLBAR_ICON_SIZE)));
+	private final Button unMap = new Button("", new ImageView(IconStore2.getInstance().findScaledFXIcon("unlink-x", Constants.TOOLBAR_ICON_SIZE)));
+	public final Button showFootprintButton = new Button("", new ImageView(IconStore.getInstance().findScaledFXIcon("view_footprint", Constants.TOOLBAR_ICON_SIZE)));
+	private final ToggleButton toggleMappedPinsButton = new ToggleButton("", new ImageView(IconStore2.getInstance().findScaledFXIcon("link-filter", Constants.TOOLBAR_ICON_SIZE)));
+	private final Button openButton = new Button("", new ImageView(IconStore.getInstance().findScaledFXIcon("open_web", Constants.TOOLBAR_ICON_SIZE)));
+	private final Button saveConstructiveButton = new Button("", new ImageView(IconStore2.getInstance().findScaledFXIcon("save_folder_constructive", Constants.TOOLBAR_ICON_SIZE)));
+	private final Button saveDestructiveButton = new Button("", new ImageView(IconStore2.getInstance().findScaledFXIcon("save_folder_destructive", Constants.TOOLBAR_ICON_SIZE)));
+	private final Button newRevButton = new Button("", new ImageView(IconStore.getInstance().findScaledFXIcon("revise_icd", Constants.TOOLBAR_ICON_SIZE)));
+	private final Button viewButton = new Button("", new ImageView(IconStore.getInstance().findScaledFXIcon("view_device", Constants.TOOLBAR_ICON_SIZE)));
+	private final Button compareButton = new Button("", new ImageView(IconStore.getInstance().findScaledFXIcon("compare_icd", Constants.TOOLBAR_ICON_SIZE)));
+	private final Button deleteMappingsButton = new Button("", new ImageView(IconStore.getInstance().findScaledFXIcon("delete_all_pin_map", Constants.TOOLBAR_ICON_SIZE)));
 	public final Button ok = new Button();
 	private static boolean mappingOccured = false;
 
@@ -207,23 +208,23 @@ public class MappingDetailsPanel extends JPanel {
 		buttonRow.getChildren().addAll(buttons);
 		buttonRow.setAlignment(Pos.CENTER);
 
-		VBox groupContainer = new VBox(2.0);
+		VBox groupContainer = new VBox(Constants.VBOX_SPACING);
 		groupContainer.setAlignment(Pos.TOP_CENTER);
 
 		if (labelText != null && !labelText.isEmpty()) {
 			Label groupLabel = new Label(labelText);
 			groupLabel.setMaxWidth(Double.MAX_VALUE);
 			groupLabel.setAlignment(Pos.CENTER);
-			groupLabel.setMinHeight(15.0);
-			groupLabel.setPrefHeight(15.0);
-			groupLabel.setMaxHeight(15.0);
+			groupLabel.setMinHeight(Constants.LABEL_HEIGHT_FOR_GROUP_TEXT);
+			groupLabel.setPrefHeight(Constants.LABEL_HEIGHT_FOR_GROUP_TEXT);
+			groupLabel.setMaxHeight(Constants.LABEL_HEIGHT_FOR_GROUP_TEXT);
 			groupLabel.setStyle("-fx-font-size: 10px;");
 			groupContainer.getChildren().addAll(buttonRow, groupLabel);
 		} else {
 			Region labelPlaceholder = new Region();
-			labelPlaceholder.setMinHeight(15.0);
-			labelPlaceholder.setPrefHeight(15.0);
-			labelPlaceholder.setMaxHeight(15.0);
+			labelPlaceholder.setMinHeight(Constants.LABEL_HEIGHT_FOR_GROUP_TEXT);
+			labelPlaceholder.setPrefHeight(Constants.LABEL_HEIGHT_FOR_GROUP_TEXT);
+			labelPlaceholder.setMaxHeight(Constants.LABEL_HEIGHT_FOR_GROUP_TEXT);
 			groupContainer.getChildren().addAll(buttonRow, labelPlaceholder);
 		}
 
@@ -248,7 +249,7 @@ public class MappingDetailsPanel extends JPanel {
 			saveConstructiveButton.setDisable(false);
 			newRevButton.setDisable(false);
 
-			Image saveImage = IconStore.getInstance().findScaledFXIcon("save", 24);
+			Image saveImage = IconStore.getInstance().findScaledFXIcon("save", Constants.TOOLBAR_ICON_SIZE);
 			if (saveImage == null || saveImage.isError()) {
 				System.err.println(
 						"ERROR: saveImage is null or has an error. Button will likely be blank or missing icon.");
@@ -256,8 +257,8 @@ public class MappingDetailsPanel extends JPanel {
 			}
 
 			ImageView saveIconView = new ImageView(saveImage);
-			saveIconView.setFitWidth(24);
-			saveIconView.setFitHeight(24);
+			saveIconView.setFitWidth(Constants.TOOLBAR_ICON_SIZE);
+			saveIconView.setFitHeight(Constants.TOOLBAR_ICON_SIZE);
 
 			Text buttonText = new Text("Save Pin\nMapping");
 
@@ -279,7 +280,7 @@ public class MappingDetailsPanel extends JPanel {
 			deleteMappingsButton
 					.setTooltip(new Tooltip("Delete All Component Pin Name to Device Pin Name Mappings"));
 
-			double standardHeight = 32.0;
+			double standardHeight = Constants.BUTTON_HEIGHT;
 			map.setPrefHeight(standardHeight);
 			map.setMinHeight(standardHeight);
 			unMap.setPrefHeight(standardHeight);
@@ -325,8 +326,8 @@ public class MappingDetailsPanel extends JPanel {
 			HBox.setHgrow(spacer, Priority.ALWAYS);
 			Separator separator1 = new Separator(Orientation.VERTICAL);
 			Separator separator2 = new Separator(Orientation.VERTICAL);
-			separator1.setPrefHeight(49);
-			separator2.setPrefHeight(49);
+			separator1.setPrefHeight(Constants.TARGET_TOOLBAR_TOTAL_HEIGHT);
+			separator2.setPrefHeight(Constants.TARGET_TOOLBAR_TOTAL_HEIGHT);
 			ToolBar toolBar = new ToolBar();
 			toolBar.getItems().addAll(mappingGroup, spacer, saveGroup, separator1, viewCompareGroup, separator2,
 					actionGroup);

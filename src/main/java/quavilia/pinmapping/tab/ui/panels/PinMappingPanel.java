@@ -28,6 +28,7 @@ import javax.swing.JSplitPane;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
+import quavilia.pinmapping.constants.Constants;
 import quavilia.pinmapping.tab.model.Cavity;
 import quavilia.pinmapping.tab.model.Device;
 import quavilia.pinmapping.tab.model.ICD;
@@ -71,7 +72,7 @@ public class PinMappingPanel extends JPanel {
 	private String associatedIcd;
 
 	/** Button to save pin mapping details. */
-	public Button ok = new Button(SAVE_DETAILS, new ImageView(IconStore.getInstance().findScaledFXIcon("save", 24)));
+	public Button ok = new Button(SAVE_DETAILS, new ImageView(IconStore.getInstance().findScaledFXIcon("save", Constants.TOOLBAR_ICON_SIZE)));
         /** Constant for the save button label. */
 		public static final String SAVE_DETAILS = "Save Details";
 		
