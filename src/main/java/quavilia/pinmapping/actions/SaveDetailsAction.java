@@ -23,6 +23,7 @@ import javax.swing.Icon;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import quavilia.pinmapping.constants.Constants;
 import quavilia.pinmapping.tab.PinMappingAction;
 import quavilia.pinmapping.tab.PinMappingOutputWindow;
 import quavilia.pinmapping.tab.model.Device;
@@ -125,7 +126,7 @@ public class SaveDetailsAction implements IXPlatformArchitectureDesignAction {
 
             // A non-zero validated flag marks a mapped row. It is added to every net listed in its
             // net name.
-            if (row.validated != 0) {
+            if (row.validated != Constants.DELETE) {
                 String currentPinNameInRow = row.pinName;
                 String resolvedOriginalPinName = null;
 

@@ -53,8 +53,8 @@ public class Constants {
     public static final String DELETE_MAPPINGS_ICON = "delete_all_pin_map";
     public static final String SAVE_DETAILS_ICON = "save";
     /**
-     * Numeric codes that sit beside the DELETE, WARNING, COMPLETE and COMPLETE_MULTIPLE icon
-     * names. Keep the four values distinct.
+     * Validation codes of the pin rows, each named after the icon it shows: unmapped, partial or
+     * duplicate, mapped, mapped to several nets. Keep the four values distinct.
      */
     public static final int DELETE = 0;
     public static final int WARNING = 1;

@@ -539,7 +539,7 @@ public class ElectricalDetailsPanel extends JPanel {
                             row.pinName = rowUpdates.get(row.pinName);
                             // A restored mapping counts as mapped; the ICD and library modes
                             // validate the rows again when their mode is selected.
-                            row.validated = 2;
+                            row.validated = Constants.COMPLETE;
                         }
                         fullRowSet.add(row);
                     }
@@ -652,7 +652,7 @@ public class ElectricalDetailsPanel extends JPanel {
                                 String newValue = dialog.showDialog();
                                 if (newValue != null && row instanceof PinMappingTableRow) {
                                     ((PinMappingTableRow) row).pinName = newValue;
-                                    ((PinMappingTableRow) row).validated = 2;
+                                    ((PinMappingTableRow) row).validated = Constants.COMPLETE;
                                     Platform.runLater(() -> cell.getTreeTableView().refresh());
                                     ActionEvent saveEvent = new ActionEvent(row, null);
                                     externalProxyHandler.handle(saveEvent);
@@ -785,7 +785,7 @@ public class ElectricalDetailsPanel extends JPanel {
                 newNets += map.get(s).get(i).netName;
             }
             if (map.get(s).size() > 1) {
-                row.validated = 3;
+                row.validated = Constants.COMPLETE_MULTIPLE;
                 row.setValidationMessage("");
             }
             row.netName = newNets;
@@ -924,7 +924,7 @@ public class ElectricalDetailsPanel extends JPanel {
             // type lands in the mapped categories.
             boolean isUnmapped =
                     item.getValue() instanceof AssociatedDataTableRow
-                            && ((AssociatedDataTableRow) item.getValue()).getValidation() == 0;
+                            && ((AssociatedDataTableRow) item.getValue()).getValidation() == Constants.DELETE;
             sortableRows.add(new SortableRow(item, isIdentical, isUnmapped, fuzzyScore));
         }
         // Sort: Category 1 (Unmapped, Identical) > Category 2 (Unmapped, Non-identical) > Category 3
@@ -1001,12 +1001,12 @@ public class ElectricalDetailsPanel extends JPanel {
                                     }
                                 }
                                 if (mappedCount == icdSignals.size()) {
-                                    row.validated = 3;
+                                    row.validated = Constants.COMPLETE_MULTIPLE;
                                 } else {
-                                    row.validated = 3;
+                                    row.validated = Constants.COMPLETE_MULTIPLE;
                                 }
                             } else {
-                                row.validated = 2;       // Single signal fully mapped
+                                row.validated = Constants.COMPLETE;       // Single signal fully mapped
                             }
                             // Clear any previous message
                             row.setValidationMessage("");
@@ -1019,7 +1019,7 @@ public class ElectricalDetailsPanel extends JPanel {
                 // No direct net match: flag the row as a partial/fuzzy match
                 if (!mappedThisRow && fuzzy) {
                     row.setValidationMessage("Partial/fuzzy match, no direct nets");
-                    row.validated = 1;
+                    row.validated = Constants.WARNING;
                 }
             }
             if (mappingPanel != null) {

@@ -652,19 +652,19 @@ public class MappingDetailsPanel extends JPanel {
 				}
 			}
 			if (matched == 0) {
-				row.setValidation(0);
+				row.setValidation(Constants.DELETE);
 			} else if (matched > 1 && matched == row.getNets().size()) {
-				row.setValidation(3);
+				row.setValidation(Constants.COMPLETE_MULTIPLE);
 			} else if (matched == 1) {
 				PinMappingTableRow p = mappedRows.get(0);
 				String[] nets = p.netName.replace("\\{", "").replace("\\}", "").split(",");
 				if (nets.length > 1) {
-					row.setValidation(3);
+					row.setValidation(Constants.COMPLETE_MULTIPLE);
 				} else {
-					row.setValidation(2);
+					row.setValidation(Constants.COMPLETE);
 				}
 			} else {
-				row.setValidation(1);
+				row.setValidation(Constants.WARNING);
 			}
 		}
 		associatedDataTable.getTreeTable().refresh();
@@ -696,7 +696,7 @@ public class MappingDetailsPanel extends JPanel {
 		Set<String> cavityIds = new HashSet<>();
 		for (AssociatedDataTableRow row : associatedDataTableModel.getRows()) {
 			// Codes 2 and 3 mean mapped; those cavities are shown disabled on the symbol.
-			if (row.getValidation() == 2 || row.getValidation() == 3) {
+			if (row.getValidation() == Constants.COMPLETE || row.getValidation() == Constants.COMPLETE_MULTIPLE) {
 				cavityIds.add(row.getFootprintCavityUID());
 			}
 		}
@@ -727,15 +727,15 @@ public class MappingDetailsPanel extends JPanel {
 					.equalsIgnoreCase(associatedRow.getPinName())) {
 				((PinMappingTableRow) row)
 				.setValidationMessage("Duplicate pin mapping");
-				((PinMappingTableRow) row).validated = 1;
+				((PinMappingTableRow) row).validated = Constants.WARNING;
 			}
 		}
 		pinRow.setValidationMessage("");
-		pinRow.validated = 2;
+		pinRow.validated = Constants.COMPLETE;
 		// The selected pin-mapping row takes the associated row's pin name, which is the name
 		// updateValidation matches on.
 		pinRow.pinName = associatedRow.getPinName();
-		associatedRow.setValidation(2);
+		associatedRow.setValidation(Constants.COMPLETE);
 		updateValidation();
 		selectNextUnmappedAssociatedRow();
 		
@@ -781,14 +781,14 @@ public class MappingDetailsPanel extends JPanel {
 		for (ITreeTableRow row : pinMappingTable.getModel().getRows()) {
 			if (((PinMappingTableRow) row).pinName.equalsIgnoreCase(associatedRow.getPinName())) {
 				((PinMappingTableRow) row).setValidationMessage("Duplicate pin mapping");
-				((PinMappingTableRow) row).validated = 1;
+				((PinMappingTableRow) row).validated = Constants.WARNING;
 			}
 		}
 
 		pinRow.setValidationMessage("");
-		pinRow.validated = 2;
+		pinRow.validated = Constants.COMPLETE;
 		pinRow.pinName = associatedRow.getPinName();
-		associatedRow.setValidation(2);
+		associatedRow.setValidation(Constants.COMPLETE);
 		updateValidation();
 		selectNextUnmappedAssociatedRow();
 
@@ -828,8 +828,8 @@ public class MappingDetailsPanel extends JPanel {
 		AssociatedDataTableRow associatedRow = (AssociatedDataTableRow) associatedDataTable
 				.getTreeTable().getSelectionModel().getSelectedItem().getValue();
 		pinRow.setValidationMessage("");
-		pinRow.validated = 0;
-		associatedRow.setValidation(0);
+		pinRow.validated = Constants.DELETE;
+		associatedRow.setValidation(Constants.DELETE);
 		toggleMappedPins();
 	}
 
@@ -869,7 +869,7 @@ public class MappingDetailsPanel extends JPanel {
 		AssociatedDataTableModel temp = new AssociatedDataTableModel();
 		Set<AssociatedDataTableRow> rows = new HashSet<>();
 		for (AssociatedDataTableRow row : associatedDataTableModel.getRows()) {
-			if (row.getValidation() != 2 && row.getValidation() != 3) {
+			if (row.getValidation() != Constants.COMPLETE && row.getValidation() != Constants.COMPLETE_MULTIPLE) {
 				rows.add(row);
 			}
 		}
@@ -1434,7 +1434,7 @@ public class MappingDetailsPanel extends JPanel {
 				TreeItem<ITreeTableRow> item = visibleItems.get(i);
 				if (item != null && item.getValue() instanceof AssociatedDataTableRow) {
 					AssociatedDataTableRow row = (AssociatedDataTableRow) item.getValue();
-					if (row.getValidation() != 2 && row.getValidation() != 3) {
+					if (row.getValidation() != Constants.COMPLETE && row.getValidation() != Constants.COMPLETE_MULTIPLE) {
 						treeTable.getSelectionModel().select(item);
 						associatedDataTable.scrollToIndex(treeTable.getSelectionModel().getSelectedIndex());
 						return;
@@ -1446,7 +1446,7 @@ public class MappingDetailsPanel extends JPanel {
 				TreeItem<ITreeTableRow> item = visibleItems.get(i);
 				if (item != null && item.getValue() instanceof AssociatedDataTableRow) {
 					AssociatedDataTableRow row = (AssociatedDataTableRow) item.getValue();
-					if (row.getValidation() != 2 && row.getValidation() != 3) {
+					if (row.getValidation() != Constants.COMPLETE && row.getValidation() != Constants.COMPLETE_MULTIPLE) {
 						treeTable.getSelectionModel().select(item);
 						associatedDataTable.scrollToIndex(treeTable.getSelectionModel().getSelectedIndex());
 						return;

@@ -572,7 +572,7 @@ public class PinMappingPanel extends JPanel {
                 // Every row starts as a mismatch. It is only raised when a pin name matches, so
                 // rows from an earlier validation never keep a stale result.
                 row.setValidationMessage("No matching ICD pin");
-                row.validated = 0;
+                row.validated = Constants.DELETE;
                 multiComplete = false;
                 // Check pin name.
                 for(Map.Entry<String, Set<String>> e: pinNames.entrySet()){
@@ -580,7 +580,7 @@ public class PinMappingPanel extends JPanel {
                     // so another key that also matches ignoring case can still upgrade the row to
                     // a full match.
                     if(row.pinName.equalsIgnoreCase(e.getKey())){
-                        row.validated = 1;
+                        row.validated = Constants.WARNING;
                         row.setValidationMessage("Partial match due to differences in attached nets vs. expected");
                         // Check signal names.
                         netNames = new HashSet<String>(Arrays.asList(row.netName.split(", ")));
@@ -597,12 +597,12 @@ public class PinMappingPanel extends JPanel {
                         netNames.removeAll(e.getValue());
                         if(signals.isEmpty() && netNames.isEmpty()){
                         	if(multiComplete) {
-                        		row.validated = 3;
+                        		row.validated = Constants.COMPLETE_MULTIPLE;
                         		row.setValidationMessage("");
                         		break;
                         	}
                             row.setValidationMessage("");
-                            row.validated = 2;
+                            row.validated = Constants.COMPLETE;
                             break;
                         }
                     }
@@ -631,15 +631,15 @@ public class PinMappingPanel extends JPanel {
         
         for(PinMappingTableRow row: tableModel.getRows()){
             row.setValidationMessage("No matching library pin");
-            row.validated = 0;
+            row.validated = Constants.DELETE;
             // Unlike the ICD check, this is an exact, case-sensitive name match. Nets are never
             // compared; a row only moves to 3 when its net text holds a comma.
             if(pinNames.contains(row.pinName)){
                 row.setValidationMessage("");
-                row.validated = 2;
+                row.validated = Constants.COMPLETE;
                 if(row.netName.split(",").length > 1) {
                     row.setValidationMessage("");
-                    row.validated = 3;
+                    row.validated = Constants.COMPLETE_MULTIPLE;
                 }
             }
         }

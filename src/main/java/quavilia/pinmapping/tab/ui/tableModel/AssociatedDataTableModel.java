@@ -17,6 +17,7 @@ import javafx.collections.ObservableList;
 import javafx.scene.image.ImageView;
 
 import quavilia.icons.IconStore2;
+import quavilia.pinmapping.constants.Constants;
 
 /**
  * Table model for the connector details table that includes all attributes
@@ -159,19 +160,19 @@ public class AssociatedDataTableModel implements TreeTableViewModel<AssociatedDa
 	public ImageView getImage(int colIndex, AssociatedDataTableRow value) {
 
 		if (colIndex == 0) {
-			if (value.getValidation() == 3) {
-				return new ImageView(IconStore2.getInstance().findScaledFXIcon("complete_multiple", 16));
+			if (value.getValidation() == Constants.COMPLETE_MULTIPLE) {
+				return new ImageView(IconStore2.getInstance().findScaledFXIcon("complete_multiple", Constants.VALIDATION_ICON_SIZE));
 				
-			} else if (value.getValidation() == 2) {
+			} else if (value.getValidation() == Constants.COMPLETE) {
 
-				return new ImageView(IconStore.getInstance().findScaledFXIcon("complete", 16));
+				return new ImageView(IconStore.getInstance().findScaledFXIcon("complete", Constants.VALIDATION_ICON_SIZE));
 
-			} else if (value.getValidation() == 1) {
+			} else if (value.getValidation() == Constants.WARNING) {
 
-				return new ImageView(IconStore.getInstance().findScaledFXIcon("warning", 16));
+				return new ImageView(IconStore.getInstance().findScaledFXIcon("warning", Constants.VALIDATION_ICON_SIZE));
 
 			} else {
-				return new ImageView(IconStore.getInstance().findScaledFXIcon("delete", 16));
+				return new ImageView(IconStore.getInstance().findScaledFXIcon("delete", Constants.VALIDATION_ICON_SIZE));
 			}
 		}
 

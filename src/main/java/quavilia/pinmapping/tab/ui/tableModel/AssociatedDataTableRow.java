@@ -7,13 +7,15 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import quavilia.pinmapping.constants.Constants;
+
 public class AssociatedDataTableRow extends ITreeTableRow {
 
 	private String pinName = "";
 	private String matedCavity = "";
 	private Set<String> nets = new HashSet<String>();
 	private Map<String, String> attributes = new HashMap<String, String>();
-	private int validation = 0;
+	private int validation = Constants.DELETE;
 	private String footprintCavityUID = "";
 	private String connPartNum = "";
 	private String footprintPin = "";

@@ -23,6 +23,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
 import quavilia.icons.IconStore2;
+import quavilia.pinmapping.constants.Constants;
 import quavilia.pinmapping.tab.model.Device;
 import quavilia.pinmapping.tab.model.Pin;
 
@@ -163,21 +164,21 @@ public class PinMappingTableModel implements TreeTableViewModel<PinMappingTableR
 
 			if (colIndex == 0 && showValidation && value != null && !value.pinName.isEmpty()) {
 
-				if ((value.validated == 3)
+				if ((value.validated == Constants.COMPLETE_MULTIPLE)
 						|| (value.validationMessage.equalsIgnoreCase("Duplicate pin mapping"))) {
 
-					return new ImageView(IconStore2.getInstance().findScaledFXIcon("complete_multiple", 16));
+					return new ImageView(IconStore2.getInstance().findScaledFXIcon("complete_multiple", Constants.VALIDATION_ICON_SIZE));
 				}else {
-				if (value.validated == 2) {
+				if (value.validated == Constants.COMPLETE) {
 
-					return new ImageView(IconStore.getInstance().findScaledFXIcon("complete", 16));
+					return new ImageView(IconStore.getInstance().findScaledFXIcon("complete", Constants.VALIDATION_ICON_SIZE));
 
-				} else if (value.validated == 1) {
+				} else if (value.validated == Constants.WARNING) {
 
-					return new ImageView(IconStore.getInstance().findScaledFXIcon("warning", 16));
+					return new ImageView(IconStore.getInstance().findScaledFXIcon("warning", Constants.VALIDATION_ICON_SIZE));
 
 				} else {
-					return new ImageView(IconStore.getInstance().findScaledFXIcon("delete", 16));
+					return new ImageView(IconStore.getInstance().findScaledFXIcon("delete", Constants.VALIDATION_ICON_SIZE));
 				}
 			}
 			}

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import quavilia.pinmapping.constants.Constants;
 import quavilia.pinmapping.tab.model.Conductor;
 import quavilia.pinmapping.tab.model.Device;
 import quavilia.pinmapping.tab.model.Pin;
@@ -27,7 +28,7 @@ public class PinMappingTableRow extends ITreeTableRow {
 
 	   String type = "S"; // 'C' Carrier 'S' Signal
 
-	   public int validated = 0;
+	   public int validated = Constants.DELETE;
 
 	   public String validationMessage = "";
 
@@ -128,7 +129,7 @@ public class PinMappingTableRow extends ITreeTableRow {
 	}
 
 	public boolean isUnmapped() {
-		if (validated == 0)
+		if (validated == Constants.DELETE)
 			return true;
 		else
 			return false;
