@@ -20,14 +20,14 @@ public class ResetComponentPinsAction extends BaseAction
         super("Reset Component Pins", "Removes all pin mapping properties from the selected component", "1.41");
     }
     public boolean execute(IXApplicationContext applicationContext) {
-        Iterator componentIterator = applicationContext.getSelectedObjects(IXComponent.class).iterator();
+        Iterator<IXComponent> componentIterator = applicationContext.getSelectedObjects(IXComponent.class).iterator();
 
         while(componentIterator.hasNext()) {
-            IXComponent component = (IXComponent)componentIterator.next();
-            Iterator propertyIterator = component.getProperties().iterator();
+            IXComponent component = componentIterator.next();
+            Iterator<IXValue> propertyIterator = component.getProperties().iterator();
 
             while(propertyIterator.hasNext()) {
-                IXValue property = (IXValue)propertyIterator.next();
+                IXValue property = propertyIterator.next();
                 // Each net's mapping is its own property, named with this prefix followed by the
                 // net name. Matching on the prefix therefore removes the mappings for all nets.
                 if (property.getName().startsWith("[PIN_SIGNAL_MAP]")) {
@@ -44,15 +44,14 @@ public class ResetComponentPinsAction extends BaseAction
      */
     public boolean isAvailable(IXApplicationContext context) {
 
-        Collection<?> selectedFlows = context.getSelectedObjects(IXComponent.class);
-        return !selectedFlows.isEmpty();
+        Collection<?> selectedComponents = context.getSelectedObjects(IXComponent.class);
+        return !selectedComponents.isEmpty();
 
 
     }
 
     public IXAction.Trigger[] getTriggers() {
-        IXAction.Trigger[] t = new IXAction.Trigger[] {IXAction.Trigger.InvokeFromPlugin};
-        return t;
+        return new IXAction.Trigger[] {IXAction.Trigger.InvokeFromPlugin};
     }
 
     public boolean isReadOnly() {

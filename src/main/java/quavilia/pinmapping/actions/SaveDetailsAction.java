@@ -76,7 +76,7 @@ public class SaveDetailsAction implements IXPlatformArchitectureDesignAction {
             SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(context.getParentFrame(), "Unable to write to selected component. Please try again.", "Save Error", JOptionPane.ERROR_MESSAGE));
             return false;
         }
-        String selectedItem = (String) pinMappingPanel.getElectricalDetailsPanel().mode.getSelectionModel().getSelectedItem();
+        String selectedItem = pinMappingPanel.getElectricalDetailsPanel().mode.getSelectionModel().getSelectedItem();
         if (selectedItem == null) {
             System.err.println("SaveDetailsAction: Pin mapping mode is null. Cannot save.");
             SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(context.getParentFrame(), "Please select a Pin Mapping mode", "Save Error", JOptionPane.ERROR_MESSAGE));

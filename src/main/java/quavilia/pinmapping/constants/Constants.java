@@ -36,12 +36,12 @@ public class Constants {
     public static final String ASSOCIATED_COLUMN_ORDER_KEY = "associatedDataColumnOrder";
     public static final String ICD_PROPERTY_NAME = "ASSOCIATED ICD(S)";
     public static final String ICD_SEPARATOR = ":";
-    public static final int SEPARARTOR_HEIGHT = 16;
+    public static final int SEPARATOR_HEIGHT = 16;
 
     // TOOLBAR
     public static final int TOOLBAR_ICON_SIZE = 24;
     public static final String MAP_ICON = "link-large";
-    public static final String UPMAP_ICON = "unlink";
+    public static final String UNMAP_ICON = "unlink";
     public static final String SHOW_FOOTPRINT_ICON = "view_footprint";
     public static final String TOGGLE_MAPPED_PINS_ICON = "link_visible";
     public static final String OPEN_ICD_ICON = "open_web";

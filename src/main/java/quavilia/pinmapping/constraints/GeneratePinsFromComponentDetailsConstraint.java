@@ -70,7 +70,7 @@ public class GeneratePinsFromComponentDetailsConstraint extends BasePlugin imple
 
 		try {
 			int count = 0;
-			String test = "";
+			String lastScannedValue = "";
 			
 			for(IXValue property : generatedComponent.getProperties()) {
 				// Only the property written for this very net or port is read.
@@ -86,10 +86,10 @@ public class GeneratePinsFromComponentDetailsConstraint extends BasePlugin imple
 						// Counts entries that did not match, and keeps the last scanned value for
 						// the branch below.
 						count++;
-						test = property.getValue();
+						lastScannedValue = property.getValue();
 					}
 				}
-				else if(property.getName().startsWith(Constants.PIN_MAPPING_PREFIX) && property.getValue().equals(test)) {
+				else if(property.getName().startsWith(Constants.PIN_MAPPING_PREFIX) && property.getValue().equals(lastScannedValue)) {
 					count++;
 					if(count > 1) {
 						String[] pair = property.getValue().split(",");

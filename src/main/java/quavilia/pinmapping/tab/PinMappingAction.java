@@ -376,7 +376,6 @@ public class PinMappingAction implements IXPlatformArchitectureDesignAction, IXS
     public Device getDevice(IXComponent component, IXApplicationContext context) {
         // Makes sure all the proper things aren't null before attempting to retrieve the device
         // from the database
-    	Device device;
     	if (component != null && context.getCurrentDesign() != null && context.getCurrentDesign().getConnectivity() != null) {
     		// Step through the the list of devices in the connectivity database and return the
     	    // matching device object
@@ -449,14 +448,12 @@ public class PinMappingAction implements IXPlatformArchitectureDesignAction, IXS
 						}
 					}
 					
-					device = devObject;
-					return device;
+					return devObject;
 				}
 			}
     	}
     	
-    	device = null;
-		return device;
+		return null;
     }
     
     /**

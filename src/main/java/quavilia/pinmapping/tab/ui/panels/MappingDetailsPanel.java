@@ -866,15 +866,15 @@ public class MappingDetailsPanel extends JPanel {
 	 * Filters the rows currently shown, not fullRowSet.
 	 */
 	private void removeMappedPins() {
-		AssociatedDataTableModel temp = new AssociatedDataTableModel();
+		AssociatedDataTableModel unmappedModel = new AssociatedDataTableModel();
 		Set<AssociatedDataTableRow> rows = new HashSet<>();
 		for (AssociatedDataTableRow row : associatedDataTableModel.getRows()) {
 			if (row.getValidation() != Constants.COMPLETE && row.getValidation() != Constants.COMPLETE_MULTIPLE) {
 				rows.add(row);
 			}
 		}
-		temp.updateModel(rows);
-		resetAssociatedTableData(temp);
+		unmappedModel.updateModel(rows);
+		resetAssociatedTableData(unmappedModel);
 	}
 
 	/**

@@ -2,7 +2,6 @@ package quavilia.pinmapping.tab.ui.panels;
 
 import base.icons.IconStore;
 import base.svg.SVGPanel;
-import base.svg.SVGPanelListener;
 
 import com.mentor.chs.plugin.IXApplicationContext;
 
@@ -140,8 +139,8 @@ public class PinMappingPanel extends JPanel {
 
 		// Initialize the Swing panels early.
 		// They will internally set up their JavaFX components and call notifyFxReady later.
-		electricalDetailsPanel = new ElectricalDetailsPanel(/*dataModel*/ null, /*appContext*/ null, /*signalColICD*/ "Signal_Name", /*signalColLibrary*/ null, this); // Pass parent reference
-		mappingPanel = new MappingDetailsPanel(/*icd*/ null, /*libraryDevice*/ null, /*appContext*/ null, this); // Pass parent reference
+		electricalDetailsPanel = new ElectricalDetailsPanel(/*device*/ null, /*icd*/ null, /*signalCol*/ "Signal_Name", /*capitalFrame*/ null, this); // Pass parent reference
+		mappingPanel = new MappingDetailsPanel(/*icd*/ null, /*libraryDevice*/ null, /*associatedIcd*/ null, this); // Pass parent reference
 
 		// Create the main split pane immediately.
 		mainSplitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, electricalDetailsPanel, mappingPanel);
@@ -393,7 +392,7 @@ public class PinMappingPanel extends JPanel {
 					mappingPanel.svgPanel.addAdditionalSVG(displayName, svgString);
 				}
 			    mappingPanel.svgPanel.addSelectionListener((id) ->{mappingPanel.selectPinForID(id);});
-			    mappingPanel.svgPanel.getSVGPanelListeners().add((SVGPanelListener) (state) -> {mappingPanel.toggleMappedPins();});
+			    mappingPanel.svgPanel.getSVGPanelListeners().add((state) -> {mappingPanel.toggleMappedPins();});
 			    
 			    svgWrapperPanel.add(mappingPanel.svgPanel);
 			    
@@ -457,7 +456,7 @@ public class PinMappingPanel extends JPanel {
     		// mode.
     		electricalDetailsPanel.autoMap.setDisable(true);
             electricalDetailsPanel.pinPrediction.setDisable(true);
-            String selectedMode = (String) electricalDetailsPanel.mode.getSelectionModel().getSelectedItem();
+            String selectedMode = electricalDetailsPanel.mode.getSelectionModel().getSelectedItem();
             // A null selection is handled as Manual mode. Any other value without "Manual" is ICD
             // mode if it contains "ICD", and library mode otherwise.
             if(selectedMode != null && !selectedMode.contains("Manual")){ //ICD or Library mode
@@ -540,7 +539,7 @@ public class PinMappingPanel extends JPanel {
             electricalDetailsPanel.sortTree(electricalDetailsPanel.table.getRoot());
     		// The pin-name column is editable only in Manual mode.
     		electricalDetailsPanel.refreshPinNameColumnEditability(electricalDetailsPanel.table.getTreeTable(),
-    		            electricalDetailsPanel.mode.getSelectionModel().getSelectedItem() != null && ((String)electricalDetailsPanel.mode.getSelectionModel().getSelectedItem()).contains("Manual"));
+    		            electricalDetailsPanel.mode.getSelectionModel().getSelectedItem() != null && electricalDetailsPanel.mode.getSelectionModel().getSelectedItem().contains("Manual"));
         }
     	
     	/**

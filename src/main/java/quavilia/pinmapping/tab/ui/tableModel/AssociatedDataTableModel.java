@@ -51,12 +51,12 @@ public class AssociatedDataTableModel implements TreeTableViewModel<AssociatedDa
 		attributeNames.clear();
 		this.rows.addAll(rows);
 		this.rows.sort(new AlphaNumComparator<AssociatedDataTableRow>());
-		Set<String> temp = new HashSet<String>();
+		Set<String> names = new HashSet<String>();
 		for (AssociatedDataTableRow row : rows) {
-			temp.addAll(row.getAttributes().keySet());
+			names.addAll(row.getAttributes().keySet());
 		}
 
-		attributeNames.addAll(temp);
+		attributeNames.addAll(names);
 		attributeNames.sort(Comparator.naturalOrder());
 
 			for (String a : attributeNames) {

@@ -31,7 +31,7 @@ public class PinMappingTableModel implements TreeTableViewModel<PinMappingTableR
 
 	private ObservableList<PinMappingTableRow> rows = FXCollections.observableArrayList();
 	private boolean showValidation = false;
-     private ArrayList<String> defaultColummOrder = new ArrayList<String>();
+     private ArrayList<String> defaultColumnOrder = new ArrayList<String>();
 
 	private Runnable onEnterActionCallback;
 	private List<Integer> columnOrder;
@@ -52,12 +52,12 @@ public class PinMappingTableModel implements TreeTableViewModel<PinMappingTableR
 	}
 
 	private void initializeDefaultColumnOrder() {
-        defaultColummOrder.clear();
-        defaultColummOrder.add("Electrical Pin Name");
-        defaultColummOrder.add("Net");
-        defaultColummOrder.add("Carrier/Signal");
-        defaultColummOrder.add("Cable P/N");
-        defaultColummOrder.add("Wire Color");
+        defaultColumnOrder.clear();
+        defaultColumnOrder.add("Electrical Pin Name");
+        defaultColumnOrder.add("Net");
+        defaultColumnOrder.add("Carrier/Signal");
+        defaultColumnOrder.add("Cable P/N");
+        defaultColumnOrder.add("Wire Color");
     }
 	
 	
