@@ -29,17 +29,17 @@ public class BulkICDOverwrite extends QuaviLiaBulkAction implements IXApplicatio
 				// With no device selected every device in the design's connectivity is saved,
 				// otherwise only the selected ones.
 				if (ixApplicationContext.getSelectedObjects(IXDevice.class).isEmpty()) {
-					for (IXDevice component : design.getConnectivity().getDevices()) {
-						ixApplicationContext.getOutputWindow().println("Save ICD","--- Saving ICD for Device: "+component.getAttribute("Name")+" ---");
-						boolean status = writeICD(ixApplicationContext, component,  false, "false",footprintPinNames);
+					for (IXDevice device : design.getConnectivity().getDevices()) {
+						ixApplicationContext.getOutputWindow().println("Save ICD","--- Saving ICD for Device: "+device.getAttribute("Name")+" ---");
+						boolean status = writeICD(ixApplicationContext, device,  false, "false",footprintPinNames);
 						// A failed device is logged and the loop goes on with the next one.
-						if (!status) ixApplicationContext.getOutputWindow().println("Save ICD","--- Failed to save ICD for Device: "+component.getAttribute("Name")+" ---");
+						if (!status) ixApplicationContext.getOutputWindow().println("Save ICD","--- Failed to save ICD for Device: "+device.getAttribute("Name")+" ---");
 					}
 				} else {
-					for (IXDevice component : ixApplicationContext.getSelectedObjects(IXDevice.class)) {
-						ixApplicationContext.getOutputWindow().println("Save ICD","--- Saving ICD for Device: "+component.getAttribute("Name")+" ---");
-						boolean status = writeICD(ixApplicationContext, component,  false,  "false",footprintPinNames);
-						if (!status) ixApplicationContext.getOutputWindow().println("Save ICD","--- Failed to save ICD for Device: "+component.getAttribute("Name")+" ---");
+					for (IXDevice device : ixApplicationContext.getSelectedObjects(IXDevice.class)) {
+						ixApplicationContext.getOutputWindow().println("Save ICD","--- Saving ICD for Device: "+device.getAttribute("Name")+" ---");
+						boolean status = writeICD(ixApplicationContext, device,  false,  "false",footprintPinNames);
+						if (!status) ixApplicationContext.getOutputWindow().println("Save ICD","--- Failed to save ICD for Device: "+device.getAttribute("Name")+" ---");
 					}
 				}
 			}

@@ -60,19 +60,17 @@ public class LoginAction implements IXLogicAction, IXIntegratorAction {
 	}
 
 	public String retrieveHostName() {
-		String host = Preferences.userNodeForPackage(this.getClass()).get("HOST", DEFAULT_SERVER);
-		return host;
+		return Preferences.userNodeForPackage(this.getClass()).get("HOST", DEFAULT_SERVER);
 	}
 
 	public String retrievePort() {
-		String port = Preferences.userNodeForPackage(this.getClass()).get("PORT", DEFAULT_PORT);
-		return port;
+		return Preferences.userNodeForPackage(this.getClass()).get("PORT", DEFAULT_PORT);
 	}
 	
 	/**
 	 * An empty string means no local directory has been chosen.
 	 */
-	public String retriveLocalFileLocation() {
+	public String retrieveLocalFileLocation() {
 		return Preferences.userNodeForPackage(this.getClass()).get(LOCAL_FILE_PATH, "");
 	}
 	

@@ -154,14 +154,14 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 			// The package is built before any login. With a local location set, the upload is
 			// skipped and the call reports success.
 			zipFilePath = createICDPackage(ixApplicationContext, component, loginCredentials, icdName, icdRev, footprintPinNames);
-			if (!loginCredentials.retriveLocalFileLocation().isEmpty()) {
+			if (!loginCredentials.retrieveLocalFileLocation().isEmpty()) {
 				ixApplicationContext.getOutputWindow().println("Save ICD", "ICD Package generated at " + zipFilePath);
 				ixApplicationContext.getOutputWindow().println("Save ICD", "Please login to Capital Device Modeler and import the package then refresh the browser tab to see the new ICD");
 				return true;
 			}
 
 		} catch (Exception e) {
-			ixApplicationContext.getOutputWindow().println("Save ICD", "Unable to generate ICD File at location " + loginCredentials.retriveLocalFileLocation());
+			ixApplicationContext.getOutputWindow().println("Save ICD", "Unable to generate ICD File at location " + loginCredentials.retrieveLocalFileLocation());
 			ixApplicationContext.getOutputWindow().println("Save ICD", e.getMessage());
 			return false;
 		}
@@ -174,15 +174,14 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 				return false;
 			}
 
-			String uriString;
-			uriString = urlProvider.getImportICDUrl();
+			String uriString = urlProvider.getImportICDUrl();
 
 			PostMethod importICD = new PostMethod(uriString);
-			Set<? extends IXICD> icd = ixApplicationContext.getICDsByNameAndRevision(icdName, icdRev);
+			Set<? extends IXICD> icds = ixApplicationContext.getICDsByNameAndRevision(icdName, icdRev);
 
 			// When no ICD with this name and revision exists yet, merging is forced on, whatever
 			// the caller passed.
-			if (icd.isEmpty()) {
+			if (icds.isEmpty()) {
 				mergeFlag = "true";
 			}
 
@@ -196,9 +195,9 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 			importICD.setRequestEntity(new MultipartRequestEntity(parts, importICD.getParams()));
 
 
-			int i = client.executeMethod(importICD);
+			int status = client.executeMethod(importICD);
 
-			if (i == REST_STATUS) {
+			if (status == REST_STATUS) {
 
 				try {
 					// The import may not be queryable at once, so the UID is polled for.
@@ -298,8 +297,7 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 		xml.append(createICDFooter());
             
 		// Create and return ZIP file
-		File zipFilePath = createZipFile(icdName + "_" + icdRev, xml.toString(), loginCredentials);
-		return zipFilePath;
+		return createZipFile(icdName + "_" + icdRev, xml.toString(), loginCredentials);
 	}
 
 	@Override
@@ -314,14 +312,14 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 		createFromPinList(device, xml, footprintPinNames);
 	}
 
-	private void createFromSlot(IXSlot component, StringBuilder xml) {
-		for (IXDevice device : component.getDevices()) {
+	private void createFromSlot(IXSlot slot, StringBuilder xml) {
+		for (IXDevice device : slot.getDevices()) {
 			for (IXAbstractPin pin : device.getPins()) {
 				xml.append(addPinHead(pin, pin.getAttribute("Name")));
 				appendAttributesAndProperties(xml, pin);
-				for (IXSignal conductor : pin.getSignals()) {
-					xml.append(addSignalHead(conductor, conductor instanceof IXShield));
-					appendAttributesAndProperties(xml, conductor);
+				for (IXSignal signal : pin.getSignals()) {
+					xml.append(addSignalHead(signal, signal instanceof IXShield));
+					appendAttributesAndProperties(xml, signal);
 					xml.append(addSignalFooter());
 				}
 				xml.append(addPinFooter());
@@ -396,8 +394,7 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 		IXICD icd = null;
 		Iterator<? extends IXICD> iterator = ctx.getICDsByNameAndRevision(origIcdName, origIcdRev).iterator();
 		if (iterator.hasNext()) {
-			IXICD icdObj = iterator.next();
-			icd = icdObj;
+			icd = iterator.next();
 		}
 
 		if (icd != null) {
@@ -425,9 +422,9 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 	private Set<IXLibraryDeviceFootprintConnectorDetail> getFootprints(IXLibraryDevice libDev) {
 		Set<IXLibraryDeviceFootprintConnectorDetail> footprints = new HashSet<>();
 		if (libDev != null) {
-			Iterator<?> iterator = libDev.getDeviceFootprints().iterator();
+			Iterator<IXLibraryDeviceFootprint> iterator = libDev.getDeviceFootprints().iterator();
 			if (iterator.hasNext()) {
-				IXLibraryDeviceFootprint fp = (IXLibraryDeviceFootprint) iterator.next();
+				IXLibraryDeviceFootprint fp = iterator.next();
 				for (IXLibraryDeviceFootprintConnectorDetail connectorDetail : fp.getConnectorDetails()) {
 					footprints.add(connectorDetail);
 				}
@@ -487,8 +484,8 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 	private static boolean logOutFromRestServer(HttpClient client, CapitalUrlProvider urlProvider) throws IOException {
 		PostMethod logout = new PostMethod(urlProvider.getLogoutUrl());
 		try {
-			int i = client.executeMethod(logout);
-			if (i == REST_STATUS) {
+			int status = client.executeMethod(logout);
+			if (status == REST_STATUS) {
 				// log-out successful
 				return true;
 			}
@@ -508,8 +505,8 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 		login.setParameter("password", credentials.retrievePassword());
 		login.setParameter("apps", "Capital Device Modeler");
 
-		int i = client.executeMethod(login);
-		return i == REST_STATUS;
+		int status = client.executeMethod(login);
+		return status == REST_STATUS;
 	}
 
 	/**
@@ -519,8 +516,8 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 	private File createZipFile(String name, String xml, LoginAction credentials) throws Exception {
 
 		File zipFile;
-		if (!credentials.retriveLocalFileLocation().isEmpty()) {
-			zipFile = new File(credentials.retriveLocalFileLocation() + File.separator + name + "_ICD.zip");
+		if (!credentials.retrieveLocalFileLocation().isEmpty()) {
+			zipFile = new File(credentials.retrieveLocalFileLocation() + File.separator + name + "_ICD.zip");
 		} else {
 			zipFile = File.createTempFile("icd", ".zip");
 		}
@@ -539,17 +536,17 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 		return zipFile;
 	}
 
-	private static String addSignalHead(IXObject component, boolean isShield) {
+	private static String addSignalHead(IXObject signal, boolean isShield) {
 		String mcName = "";
-		if (component instanceof IXAbstractConductor) {
-			mcName = generateMCString(((IXAbstractConductor) component).getMulticore(), "");
+		if (signal instanceof IXAbstractConductor) {
+			mcName = generateMCString(((IXAbstractConductor) signal).getMulticore(), "");
 		}
 		StringBuilder xml = new StringBuilder("<icdassociatedsignal id=\"_" + uidCount++ +
-				"\" netname=\"" + StringEscapeUtils.escapeXml10(component.getAttribute("Name")) +
+				"\" netname=\"" + StringEscapeUtils.escapeXml10(signal.getAttribute("Name")) +
 				"\" isshield=\"" + isShield + 
 				"\" signalgrouppath=\"" + StringEscapeUtils.escapeXml10(mcName) +
 				"\"");
-		addOptionExpression(component, xml);
+		addOptionExpression(signal, xml);
 		xml.append(">\n");
 		return xml.toString();
 	}
@@ -559,9 +556,9 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 		return "</icdassociatedsignal>\n";
 	}
 
-	private static String addPinHead(IXAbstractPin component, String name) {
+	private static String addPinHead(IXAbstractPin pin, String name) {
 		StringBuilder xml = new StringBuilder("<pinsignalassociation id=\"_" + uidCount++ + "\" pinname=\"" + StringEscapeUtils.escapeXml10(name) + "\"");
-		addOptionExpression(component, xml);
+		addOptionExpression(pin, xml);
 		xml.append(">\n");
 		return xml.toString();
 	}
@@ -584,7 +581,7 @@ public class QuaviLiaAction implements IXPlatformArchitectureDesignAction, IXFun
 				// A footprint name is written only when the library device has exactly one
 				// footprint.
 				if (((IXLibraryDevice) device).getDeviceFootprints().size() == 1) {
-					xml.append(" footprintname=\"").append(StringEscapeUtils.escapeXml10(((IXLibraryDeviceFootprint) ((IXLibraryDevice) device).getDeviceFootprints().iterator().next()).getAttribute("FootprintName"))).append("\"");
+					xml.append(" footprintname=\"").append(StringEscapeUtils.escapeXml10(((IXLibraryDevice) device).getDeviceFootprints().iterator().next().getAttribute("FootprintName"))).append("\"");
 				}
 
 			}

@@ -153,13 +153,13 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
 
             // A non-empty local location means the package is only written to disk. The method
             // then returns without logging in or uploading.
-            if (!(loginCredentials.retriveLocalFileLocation().isEmpty())) {
+            if (!(loginCredentials.retrieveLocalFileLocation().isEmpty())) {
                 ixApplicationContext.getOutputWindow().println("Save ICD", "ICD Package generated at " + zipFilePath);
                 ixApplicationContext.getOutputWindow().println("Save ICD", "Please login to Capital Device Modeler and import the package then refresh the browser tab to see the new ICD");
                 return true;
             }
         } catch (Exception e) {
-            ixApplicationContext.getOutputWindow().println("Save ICD", "Unable to generate ICD File at location " + loginCredentials.retriveLocalFileLocation());
+            ixApplicationContext.getOutputWindow().println("Save ICD", "Unable to generate ICD File at location " + loginCredentials.retrieveLocalFileLocation());
             ixApplicationContext.getOutputWindow().println("Save ICD", e.getMessage());
             return false;
         }
@@ -173,18 +173,18 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
                 PostMethod importICD = new PostMethod(uriString);
 
                 //Checking if ICD with same name and revision exists
-                Set<? extends IXICD> icd = ixApplicationContext.getICDsByNameAndRevision(icdName, icdRev);
+                Set<? extends IXICD> icds = ixApplicationContext.getICDsByNameAndRevision(icdName, icdRev);
                 // When no ICD with this name and revision exists yet, merge is forced to "true"
                 // whatever the caller passed.
-                if (icd.isEmpty()) {
+                if (icds.isEmpty()) {
                     mergeFlag = "true";
                 }
                 Part[] parts = {new FilePart("file", zipFilePath, "multipart/form-data", "UTF-8"), new StringPart("mergeFlag", mergeFlag)};
                 importICD.setRequestEntity(new MultipartRequestEntity(parts, importICD.getParams()));
                 // Any status other than 200 is treated as a failed import, and the response body
                 // is printed for diagnosis.
-                final int i = client.executeMethod(importICD);
-                if (i != REST_STATUS) {
+                final int status = client.executeMethod(importICD);
+                if (status != REST_STATUS) {
                     System.out.println("Failed to import the zip file");
                     System.out.println(uriString);
                     System.out.println(zipFilePath.getAbsolutePath());
@@ -281,8 +281,7 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
 
         xml.append(createICDFooter());
 
-        File zipFilePath = createZipFile(icdName + "_" + icdRev, xml.toString(), loginCredentials);
-        return zipFilePath;
+        return createZipFile(icdName + "_" + icdRev, xml.toString(), loginCredentials);
     }
 
     @Override
@@ -297,21 +296,21 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
             // written with merge "true" and without a new revision, and one failure does not stop
             // the rest.
             if (ixApplicationContext.getSelectedObjects(IXDevice.class).isEmpty()) {
-                for (IXDevice component : design.getConnectivity().getDevices()) {
-                    ixApplicationContext.getOutputWindow().println("Save ICD", "--- Saving ICD for Device: " + component.getAttribute("Name") + " ---");
-                    boolean status = writeICD(ixApplicationContext, component, false, "true", footprintPinNames);
+                for (IXDevice device : design.getConnectivity().getDevices()) {
+                    ixApplicationContext.getOutputWindow().println("Save ICD", "--- Saving ICD for Device: " + device.getAttribute("Name") + " ---");
+                    boolean status = writeICD(ixApplicationContext, device, false, "true", footprintPinNames);
                     if (!status) {
-                        ixApplicationContext.getOutputWindow().println("Save ICD", "--- Failed to save ICD for Device: " + component.getAttribute("Name") + " ---");
+                        ixApplicationContext.getOutputWindow().println("Save ICD", "--- Failed to save ICD for Device: " + device.getAttribute("Name") + " ---");
                     }
                 }
 
             } else {
 
-                for (IXDevice component : ixApplicationContext.getSelectedObjects(IXDevice.class)) {
-                    ixApplicationContext.getOutputWindow().println("Save ICD", "--- Saving ICD for Device: " + component.getAttribute("Name") + " ---");
-                    boolean status = writeICD(ixApplicationContext, component, false, "true", footprintPinNames);
+                for (IXDevice device : ixApplicationContext.getSelectedObjects(IXDevice.class)) {
+                    ixApplicationContext.getOutputWindow().println("Save ICD", "--- Saving ICD for Device: " + device.getAttribute("Name") + " ---");
+                    boolean status = writeICD(ixApplicationContext, device, false, "true", footprintPinNames);
                     if (!status) {
-                        ixApplicationContext.getOutputWindow().println("Save ICD", "--- Failed to save ICD for Device: " + component.getAttribute("Name") + " ---");
+                        ixApplicationContext.getOutputWindow().println("Save ICD", "--- Failed to save ICD for Device: " + device.getAttribute("Name") + " ---");
                     }
                 }
 
@@ -325,15 +324,15 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
         createFromPinList(device, xml, footprintPinNames);
     }
 
-    private void createFromSlot(IXSlot component, StringBuilder xml) {
-        for (IXDevice device : component.getDevices()) {
+    private void createFromSlot(IXSlot slot, StringBuilder xml) {
+        for (IXDevice device : slot.getDevices()) {
             for (IXAbstractPin pin : device.getPins()) {
                 xml.append(addPinHead(pin, pin.getAttribute("Name")));
                 appendAttributesAndProperties(xml, pin);
 
-                for (IXSignal conductor : pin.getSignals()) {
-                    xml.append(addSignalHead(conductor, conductor instanceof IXShield));
-                    appendAttributesAndProperties(xml, conductor);
+                for (IXSignal signal : pin.getSignals()) {
+                    xml.append(addSignalHead(signal, signal instanceof IXShield));
+                    appendAttributesAndProperties(xml, signal);
                     xml.append(addSignalFooter());
                 }
                 xml.append(addPinFooter());
@@ -509,8 +508,8 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
         // With a local location set, the file is "<location>/<name>_<rev>_ICD.zip", and an
         // existing file of that name is overwritten. Otherwise a fresh temp file is used. The zip
         // always holds a single UTF-8 entry named icd.xml.
-        if (!credentials.retriveLocalFileLocation().isEmpty())
-            zipFile = new File(credentials.retriveLocalFileLocation() + File.separator + name + "_ICD.zip");
+        if (!credentials.retrieveLocalFileLocation().isEmpty())
+            zipFile = new File(credentials.retrieveLocalFileLocation() + File.separator + name + "_ICD.zip");
         else
             zipFile = File.createTempFile("icd", ".zip");
 
@@ -531,19 +530,19 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
 
 
     // Various XML string building methods
-    private static String addSignalHead(IXObject component, boolean isShield) {
+    private static String addSignalHead(IXObject signal, boolean isShield) {
         String mcName = "";
-        if (component instanceof IXAbstractConductor) {
-            mcName = generateMCString(((IXAbstractConductor) component).getMulticore(), "");
+        if (signal instanceof IXAbstractConductor) {
+            mcName = generateMCString(((IXAbstractConductor) signal).getMulticore(), "");
         }
         StringBuilder xml = new StringBuilder("<icdassociatedsignal id=\"_" +
             uidCount++ +
             "\" netname=\"" +
-            StringEscapeUtils.escapeXml10(component.getAttribute("Name")) +
+            StringEscapeUtils.escapeXml10(signal.getAttribute("Name")) +
             "\" isshield=\"" +
             isShield +
             "\" signalgrouppath=\"" + StringEscapeUtils.escapeXml10(mcName) + "\"");
-        addOptionExpression(component, xml);
+        addOptionExpression(signal, xml);
         xml.append(">\n");
         return xml.toString();
     }
@@ -552,13 +551,13 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
         return "</icdassociatedsignal>\n";
     }
 
-    private static String addPinHead(IXAbstractPin component, String name) {
+    private static String addPinHead(IXAbstractPin pin, String name) {
         StringBuilder xml = new StringBuilder("<pinsignalassociation id=\"_" +
             uidCount++ +
             "\" pinname=\"" +
             StringEscapeUtils.escapeXml10(name) +
             "\"");
-        addOptionExpression(component, xml);
+        addOptionExpression(pin, xml);
         xml.append(">\n");
         return xml.toString();
     }
@@ -576,13 +575,13 @@ public class QuaviLiaBulkAction implements IXLogicAction, IXApplicationContextLi
             xml.append(" partnumber=\"").append(StringEscapeUtils.escapeXml10(component.getAttribute("PartNumber"))).append("\"");
             xml.append(" partrevision=\"").append(StringEscapeUtils.escapeXml10(component.getAttribute("PartRevision"))).append("\"");
 
-            // The footprint is only written when the library device has exactly one
+            // The footprint is only written when the library device has exactly one.
             IXLibraryObject device = ctx.getLibrary().getLibraryObject(component.getAttribute("PartNumber"));
 
             if (device != null && ((IXLibraryDevice) device).getDeviceFootprints().size() == 1)
                 xml.append(" footprintname=\"")
-                    .append(StringEscapeUtils.escapeXml10(((IXLibraryDeviceFootprint) ((IXLibraryDevice) device).getDeviceFootprints().iterator()
-                        .next())
+                    .append(StringEscapeUtils.escapeXml10(((IXLibraryDevice) device).getDeviceFootprints().iterator()
+                        .next()
                         .getAttribute("FootprintName")))
                     .append("\"");
 

@@ -3,16 +3,16 @@ package quavilia.action;
 import com.mentor.chs.plugin.IXApplicationContext;
 
 /**
- * This reuses QuaviLiaAction's write path with fixed options: the description is written on the
- * ICD, pin names are left off the footprint, and the third argument is the string "true".
+ * This reuses QuaviLiaAction's write path with fixed options: it saves as a new revision, merges
+ * (the string "true") and uses the mapped pin names rather than footprint pin names.
  */
 public class UpdateAssignedICD extends QuaviLiaAction {
 
 	@Override
 	public boolean execute(IXApplicationContext ixApplicationContext) {
-		boolean writePinNamesOnFootprint = false;
-		boolean writeDescriptionOnICD = true;
-		return writeICD(ixApplicationContext, writeDescriptionOnICD, "true",writePinNamesOnFootprint);
+		boolean footprintPinNames = false;
+		boolean asRevision = true;
+		return writeICD(ixApplicationContext, asRevision, "true",footprintPinNames);
 	}
 
 	@Override
