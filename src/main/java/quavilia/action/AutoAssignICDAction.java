@@ -31,9 +31,9 @@ public class AutoAssignICDAction implements IXPlatformArchitectureDesignAction, 
 			// designs; any other design type is left unchanged.
 			if(ixApplicationContext.getCurrentDesign() instanceof IXIntegratorDesign)
 			{
-				for(IXSlot component : ((IXIntegratorDesign)ixApplicationContext.getCurrentDesign()).getSlots())
+				for(IXSlot slot : ((IXIntegratorDesign)ixApplicationContext.getCurrentDesign()).getSlots())
 				{
-					checkICDAgainstComponent(component, icd);
+					checkICDAgainstComponent(slot, icd);
 				}
 			}
 			else if(ixApplicationContext.getCurrentDesign() instanceof IXPlatformArchitectureDesign)

@@ -159,10 +159,9 @@ public class CompareICDs implements IXPlatformArchitectureDesignAction, IXLogicA
 	private IXICD getIxicd(IXApplicationContext ixApplicationContext, IXICD icd, String icdKey) {
 		String name = icdKey.substring(0, icdKey.indexOf(":"));
 		String rev = icdKey.substring(icdKey.indexOf(":")+1);
-		Iterator iterator = ixApplicationContext.getICDsByNameAndRevision(name, rev).iterator();
+		Iterator<? extends IXICD> iterator = ixApplicationContext.getICDsByNameAndRevision(name, rev).iterator();
 		if (iterator.hasNext()) {
-			IXICD ix = (IXICD) iterator.next();
-			icd = ix;
+			icd = iterator.next();
 		}
 		return icd;
 	}

@@ -26,10 +26,10 @@ import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -180,8 +180,7 @@ public class ImportICDsAsSystemDesignAction implements IXPlatformArchitectureDes
                             setStyle("");
                             if (getTableRow() != null && getTableRow().getItem() != null) {
                                 setStyle("-fx-background-color:#e0eeff;-fx-text-fill: black;");
-                                String type = "view_device";
-                                setGraphic(new ImageView(IconStore.getInstance().findScaledFXIcon(type, 16)));
+                                setGraphic(new ImageView(IconStore.getInstance().findScaledFXIcon("view_device", 16)));
                             } else {
                                 setGraphic(null);
                             }
@@ -208,12 +207,12 @@ public class ImportICDsAsSystemDesignAction implements IXPlatformArchitectureDes
             table.getColumns().add(oeColumn);
             table.getColumns().add(checkboxColumn);
 
-            ((TableColumn)table.getColumns().get(0)).setMaxWidth(1.073741824E11);
-            ((TableColumn)table.getColumns().get(1)).setMaxWidth(2.147483648E10);
-            ((TableColumn)table.getColumns().get(2)).setMaxWidth(2.147483648E10);
-            ((TableColumn)table.getColumns().get(3)).setMaxWidth(2.147483648E10);
-            ((TableColumn)table.getColumns().get(4)).setMaxWidth(2.147483648E10);
-            ((TableColumn)table.getColumns().get(5)).setMaxWidth(2.147483648E10);
+            table.getColumns().get(0).setMaxWidth(1.073741824E11);
+            table.getColumns().get(1).setMaxWidth(2.147483648E10);
+            table.getColumns().get(2).setMaxWidth(2.147483648E10);
+            table.getColumns().get(3).setMaxWidth(2.147483648E10);
+            table.getColumns().get(4).setMaxWidth(2.147483648E10);
+            table.getColumns().get(5).setMaxWidth(2.147483648E10);
 
             VBox box = new VBox(5);
             HBox hBox = new HBox();
@@ -408,11 +407,10 @@ public class ImportICDsAsSystemDesignAction implements IXPlatformArchitectureDes
 
     private void writeAllSignals(BufferedWriter writer, Map<String, String> signalMap, Map<String, Set<IXValue>> signalProps, Map<String, Set<String>> signalPins) throws IOException {
         for (String signal : signalMap.keySet()) {
-            String signalName = signal;
             String signalId = signalMap.get(signal);
 
             // Generated ids contain only a prefix and digits, so only the name needs escaping.
-            writeStringWithNewLine(writer, "<signal id=\"" + signalId + "\" name=\"" + escapeXml(signalName) + "\">");
+            writeStringWithNewLine(writer, "<signal id=\"" + signalId + "\" name=\"" + escapeXml(signal) + "\">");
 
             for (IXValue property : signalProps.get(signal)) {
                 writeStringWithNewLine(writer, "<property name=\"" + escapeXml(property.getName()) + "\" stability=\"fixed\" type=\"String\" val=\"" + escapeXml(property.getValue()) + "\"/>");
@@ -474,11 +472,10 @@ public class ImportICDsAsSystemDesignAction implements IXPlatformArchitectureDes
      */
     private IXICD getIxicd(IXApplicationContext ixApplicationContext, ICD icd) {
 
-        Iterator iterator = ixApplicationContext.getICDsByNameAndRevision(icd.name, icd.revision).iterator();
+        Iterator<? extends IXICD> iterator = ixApplicationContext.getICDsByNameAndRevision(icd.name, icd.revision).iterator();
 
         if (iterator.hasNext()) {
-            IXICD ix = (IXICD) iterator.next();
-            return ix;
+            return iterator.next();
         }
 
         return null;
@@ -501,7 +498,7 @@ public class ImportICDsAsSystemDesignAction implements IXPlatformArchitectureDes
     }
 
     private void handleMouseClick(MouseEvent event, TableCell<ICD, String> tableCell) {
-        ICD icd = (ICD) tableCell.getTableRow().getItem();
+        ICD icd = tableCell.getTableRow().getItem();
 
         if (icd != null && context != null) {
             // Drawings exist only for ICDs loaded while the current design was a platform
@@ -524,16 +521,16 @@ public class ImportICDsAsSystemDesignAction implements IXPlatformArchitectureDes
      */
     private Callback<TableColumn.CellDataFeatures<ICD, Boolean>, ObservableValue<Boolean>> createCheckboxCellValue(TableView<ICD> table) {
         return cellData -> {
-            final ICD treeItem = cellData.getValue();
+            final ICD icd = cellData.getValue();
 
-            SimpleBooleanProperty booleanProp = new SimpleBooleanProperty( includedICDs.contains( treeItem ) );
+            SimpleBooleanProperty booleanProp = new SimpleBooleanProperty( includedICDs.contains( icd ) );
 
             booleanProp.addListener((observable, oldValue, newValue) -> {
 
                 if (newValue) {
-                    includedICDs.add(treeItem);
+                    includedICDs.add(icd);
                 } else {
-                    includedICDs.remove(treeItem);
+                    includedICDs.remove(icd);
                 }
                 // Refresh makes every visible row re-read its state from includedICDs.
                 table.refresh();
@@ -549,7 +546,7 @@ public class ImportICDsAsSystemDesignAction implements IXPlatformArchitectureDes
             @Override
             public TableCell<ICD, Boolean> call(TableColumn<ICD, Boolean> col) {
 
-                CheckBoxTableCell<ICD, Boolean> checkBoxTreeTableCell = new CheckBoxTableCell<ICD, Boolean>() {
+                CheckBoxTableCell<ICD, Boolean> checkBoxCell = new CheckBoxTableCell<ICD, Boolean>() {
 
                     @Override
                     public void updateItem(Boolean item, boolean empty) {
@@ -559,8 +556,8 @@ public class ImportICDsAsSystemDesignAction implements IXPlatformArchitectureDes
                         String style = "";
 
                         if (getTableRow() != null) {
-                            ICD treeItem = (ICD) getTableRow().getItem();
-                            if (treeItem != null) {
+                            ICD icd = getTableRow().getItem();
+                            if (icd != null) {
 
                                 setEditable( true );
                                 setStyle( style );
@@ -568,8 +565,8 @@ public class ImportICDsAsSystemDesignAction implements IXPlatformArchitectureDes
                         }
                     }
                 };
-                checkBoxTreeTableCell.setAlignment( Pos.CENTER );
-                return checkBoxTreeTableCell;
+                checkBoxCell.setAlignment( Pos.CENTER );
+                return checkBoxCell;
             }
         };
     }
@@ -581,22 +578,19 @@ public class ImportICDsAsSystemDesignAction implements IXPlatformArchitectureDes
      */
     private void refreshICDs(IXApplicationContext ixApplicationContext) {
 
-        final Collection icds;
-
         icdMap.clear();
         icdDescriptors.clear();
 
-        icds = new ArrayList(ixApplicationContext.getApplicableICDs(ixApplicationContext.getCurrentDesign()));
+        List<IXICD> icds = new ArrayList<>(ixApplicationContext.getApplicableICDs(ixApplicationContext.getCurrentDesign()));
 
-        for (Object o : icds) {
-            IXICD icd = (IXICD) o;
+        for (IXICD icd : icds) {
 
-            ICD locaICD = new ICD(icd);
+            ICD localICD = new ICD(icd);
 
             if (ixApplicationContext.getCurrentDesign() instanceof IXPlatformArchitectureDesign) {
-                icdMap.put(locaICD, new SVGBuilder().drawICD(icd, locaICD));
+                icdMap.put(localICD, new SVGBuilder().drawICD(icd, localICD));
             } else if (ixApplicationContext.getCurrentDesign() instanceof IXIntegratorDesign) {
-                icdMap.put(locaICD, new SVGBuilder().drawICD(icd, locaICD, true));
+                icdMap.put(localICD, new SVGBuilder().drawICD(icd, localICD, true));
             }
         }
 

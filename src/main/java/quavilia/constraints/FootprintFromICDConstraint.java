@@ -43,10 +43,10 @@ public class FootprintFromICDConstraint implements IXFootprintConstraint, IXAppl
 			String name = icdInfo.substring(0, icdInfo.indexOf(":"));
 			String rev = icdInfo.substring(icdInfo.indexOf(":") + 1);
 
-			Set<? extends IXICD> cids = context.getICDsByNameAndRevision(name, rev);
+			Set<? extends IXICD> icds = context.getICDsByNameAndRevision(name, rev);
 
-			if (!cids.isEmpty()) {
-				return cids.iterator().next();
+			if (!icds.isEmpty()) {
+				return icds.iterator().next();
 			}
 		}
 		return null;

@@ -67,7 +67,7 @@ public class SetDevicePinNameFromICDConstraint implements IXDevicePinSpecificati
 	 * Fills the result from the first ICD pin that has an associated signal whose NetName equals
 	 * the signal's Name. Returns false when there is no ICD or no such pin.
 	 */
-	public boolean assignICDInfo(IXComponent comp, IXAttributesResult default_, IXObject signal) {
+	public boolean assignICDInfo(IXComponent comp, IXAttributesResult result, IXObject signal) {
 		
 		Set<? extends IXICD> icds = new HashSet<>();
 		String icdName = comp.getProperty("ASSOCIATED ICD(S)");
@@ -84,10 +84,10 @@ public class SetDevicePinNameFromICDConstraint implements IXDevicePinSpecificati
 			for (IXICDPin pin:icd.getPinSignalAssociations()) {
 				for (IXICDAssociatedSignal s:pin.getAssociatedSignals()) {
 					if (s.getAttribute("NetName").equals(signal.getAttribute("Name"))) {
-						default_.addAttribute("Name", pin.getAttribute("PinName"));
-						default_.addAttribute("OptionExpression", pin.getAttribute("OptionExpression"));
+						result.addAttribute("Name", pin.getAttribute("PinName"));
+						result.addAttribute("OptionExpression", pin.getAttribute("OptionExpression"));
 						for (IXValue v:pin.getProperties()) {
-							default_.addProperty(v.getName(), v.getValue());
+							result.addProperty(v.getName(), v.getValue());
 						}
 						// Stops at the first matching pin, so a signal associated with several
 						// pins takes the first pin's name and properties.

@@ -31,9 +31,9 @@ public class CheckRedundantAssignmentDRC implements IXPlatformDRCheck, IXApplica
 
             // The text before the first colon is the name and the rest is the revision. This
             // matches the split used by the constraints.
-            Set<? extends IXICD> cids = context.getICDsByNameAndRevision(name, rev);
+            Set<? extends IXICD> icds = context.getICDsByNameAndRevision(name, rev);
 
-            if (cids.isEmpty()) {
+            if (icds.isEmpty()) {
                 // The {0} placeholder stands for the component passed in the object array.
                 ixdrcViolationReporter.report(null, "Component {0} has been assigned an ICD that does not exist", new IXObject[]{ixObject});
             }

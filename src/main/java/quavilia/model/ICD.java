@@ -17,7 +17,6 @@ import com.mentor.chs.api.icd.IXICDPin;
 import com.mentor.chs.plugin.IXApplicationContext;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -92,7 +91,6 @@ public class ICD {
 
 		Set<String> componentSignals = new HashSet<String>();
 		Set<String> componentPins = new HashSet<String>();
-		new HashMap<>();
 
 		// The built ICD plays the component side: its pin names and all associated net names are
 		// what the existing ICD is checked against.

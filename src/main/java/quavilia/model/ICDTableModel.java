@@ -95,9 +95,9 @@ public class ICDTableModel extends DefaultTableModel {
             // is set, else nothing. Mismatch wins when both are set.
             default:
                 if (icdDescriptors.get(row).mismatch)
-                    return (Icon)issue;
+                    return issue;
                 else if (icdDescriptors.get(row).info)
-                    return (Icon)info;
+                    return info;
         }
         return null;
     }

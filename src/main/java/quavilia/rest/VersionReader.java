@@ -86,7 +86,6 @@ public class VersionReader {
 
     // --- Main method to demonstrate usage ---
     public static void main(String[] args) {
-		new VersionReader();
 		String testParentPath = args.length > 0 ? args[0] : "C:/Program Files/Siemens/Capital2408";
         
         try {

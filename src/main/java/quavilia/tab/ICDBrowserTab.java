@@ -236,13 +236,13 @@ public class ICDBrowserTab implements IXIntegratorDesignTabPanel, IXSelectionCha
         icdDescriptors.clear();
         List<IXICD> icds = new ArrayList<>(ixApplicationContext.getApplicableICDs(ixApplicationContext.getCurrentDesign()));
         for (IXICD icd : icds) {
-            ICD locaICD = new ICD(icd);
-            checkComponents(ixApplicationContext, icd,locaICD);
+            ICD localICD = new ICD(icd);
+            checkComponents(ixApplicationContext, icd,localICD);
             // Integrator designs get the integrator variant of the SVG drawing.
             if(ixApplicationContext.getCurrentDesign() instanceof IXPlatformArchitectureDesign)
-                icdMap.put(locaICD, new SVGBuilder().drawICD(icd,locaICD));
+                icdMap.put(localICD, new SVGBuilder().drawICD(icd,localICD));
             else if(ixApplicationContext.getCurrentDesign() instanceof IXIntegratorDesign)
-                icdMap.put(locaICD, new SVGBuilder().drawICD(icd,locaICD,true));
+                icdMap.put(localICD, new SVGBuilder().drawICD(icd,localICD,true));
         }
         // Only ICDs that got a map entry are listed. When the current design is neither of the two
         // handled types, the table is left empty.
@@ -267,7 +267,7 @@ public class ICDBrowserTab implements IXIntegratorDesignTabPanel, IXSelectionCha
      *  Checks all Components and Slots of the current design (depending on the IXPlatformArchitectureDesign or IXIntegratorDesign)
      *  and records the first one the ICD is assigned to.
      */
-    private void checkComponents(IXApplicationContext ixApplicationContext, IXICD icd, ICD locaICD) {
+    private void checkComponents(IXApplicationContext ixApplicationContext, IXICD icd, ICD localICD) {
         Set<IXConnectivityObject> components = new HashSet<>();
         // Sets the components depending on the current Design
         if(ixApplicationContext.getCurrentDesign() instanceof IXPlatformArchitectureDesign)
@@ -282,11 +282,11 @@ public class ICDBrowserTab implements IXIntegratorDesignTabPanel, IXSelectionCha
 
             // ASSOCIATED ICD(S) is read as "name:revision" split at the first colon, so "ABC:2"
             // matches name "ABC" and revision "2". A name that itself contains a colon can never
-            // match this way. The assign button builds the same form at line 405.
-            if (component.getProperty("ASSOCIATED ICD(S)") != null && component.getProperty("ASSOCIATED ICD(S)").contains(":") && component.getProperty("ASSOCIATED ICD(S)").substring(0, component.getProperty("ASSOCIATED ICD(S)").indexOf(":")).equals(locaICD.name) && component.getProperty("ASSOCIATED ICD(S)").substring(component.getProperty("ASSOCIATED ICD(S)").indexOf(":") + 1).equals(locaICD.revision)) {
-                locaICD.assignedTo =
+            // match this way. The assign button builds the same form.
+            if (component.getProperty("ASSOCIATED ICD(S)") != null && component.getProperty("ASSOCIATED ICD(S)").contains(":") && component.getProperty("ASSOCIATED ICD(S)").substring(0, component.getProperty("ASSOCIATED ICD(S)").indexOf(":")).equals(localICD.name) && component.getProperty("ASSOCIATED ICD(S)").substring(component.getProperty("ASSOCIATED ICD(S)").indexOf(":") + 1).equals(localICD.revision)) {
+                localICD.assignedTo =
                         ((IXObjectDescriptorService) ixApplicationContext.getService(IXObjectDescriptorService.class)).toObjectDescriptor(component);
-                locaICD.checkForMismatch(icd, component,ixApplicationContext);
+                localICD.checkForMismatch(icd, component,ixApplicationContext);
                 match = true;
             }
             /*
@@ -301,10 +301,10 @@ public class ICDBrowserTab implements IXIntegratorDesignTabPanel, IXSelectionCha
                         if(sourceFunction.getProperty(FUNCTION_ICD_PROPERTY_NAME) != null) {
                             // A source function tagged with FROM_ICD equal to this ICD's id counts
                             // as an assignment. A null id never matches.
-                            if(sourceFunction.getProperty(FUNCTION_ICD_PROPERTY_NAME).equals(locaICD.id)) {
-                                locaICD.assignedTo =
+                            if(sourceFunction.getProperty(FUNCTION_ICD_PROPERTY_NAME).equals(localICD.id)) {
+                                localICD.assignedTo =
                                         ((IXObjectDescriptorService)ixApplicationContext.getService(IXObjectDescriptorService.class)).toObjectDescriptor(component);
-                                locaICD.checkForMismatch(icd, component, ixApplicationContext);
+                                localICD.checkForMismatch(icd, component, ixApplicationContext);
                                 match = true;
                                 // This break leaves only the source-function loop. The match
                                 // checks below also end the function and component loops.
@@ -377,7 +377,6 @@ public class ICDBrowserTab implements IXIntegratorDesignTabPanel, IXSelectionCha
         SortableTable table = new SortableFilterableConfigurableTable(new ICDTableModel(icdDescriptors)) {
             @Override
             public String getToolTipText(MouseEvent e) {
-                String tip = null;
                 Point p = e.getPoint();
                 int rowIndex = convertRowIndexToModel(rowAtPoint(p));
                 int colIndex = convertColumnIndexToModel(columnAtPoint(p));
@@ -396,7 +395,7 @@ public class ICDBrowserTab implements IXIntegratorDesignTabPanel, IXSelectionCha
                 }
 
 
-                return tip;
+                return null;
             }
         };
         setICDTable(table);
@@ -419,7 +418,7 @@ public class ICDBrowserTab implements IXIntegratorDesignTabPanel, IXSelectionCha
                     if(icdTable.convertColumnIndexToModel(icdTable.getSelectedColumn())==5 && icd.assignedTo != null)
                         ixApplicationContext.show(icd.assignedTo.retrieveObject(), true, false);
                     // Compare is enabled once two rows are selected. Deselecting in the design
-                    // keeps it enabled in that case, as line 190 shows.
+                    // keeps it enabled in that case, as selectionChanged shows.
                     if(icdTable.getSelectedRows().length == 2)
                         compareBtn.setEnabled(true);
                 } catch (IOException ioException) {

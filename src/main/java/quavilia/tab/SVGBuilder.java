@@ -57,9 +57,9 @@ public class SVGBuilder {
         if (icdAttr != null && icdAttr.contains(":")) {
             String name = icdAttr.substring(0, icdAttr.indexOf(":"));
             String rev = icdAttr.substring(icdAttr.indexOf(":") + 1);
-            Set<? extends IXICD> cids = context.getICDsByNameAndRevision(name, rev);
-            if (!cids.isEmpty()) {
-                IXICD ix = cids.iterator().next();
+            Set<? extends IXICD> icds = context.getICDsByNameAndRevision(name, rev);
+            if (!icds.isEmpty()) {
+                IXICD ix = icds.iterator().next();
                 icd = createICDfromIXICD(ix, context, component);
             }
         }
@@ -103,9 +103,7 @@ public class SVGBuilder {
     }
 
     public String drawComponent(IXComponent component, IXApplicationContext context, ICD icd) {
-        IXDevice dev;
-        for (Object o : context.getCurrentDesign().getConnectivity().getDevices()) {
-            dev = (IXDevice) o;
+        for (IXDevice dev : context.getCurrentDesign().getConnectivity().getDevices()) {
             // The device is found by name, ignoring case, and the first match wins. With no match
             // the result is an empty string.
             if (dev.getAttribute("Name").equalsIgnoreCase(component.getAttribute("Name"))) {
@@ -150,13 +148,13 @@ public class SVGBuilder {
         return mismatch;
     }
 
-    private String drawSlot(IXSlot device, ICD icd) {
+    private String drawSlot(IXSlot slot, ICD icd) {
         // The count starts at one less than the number of mated connectors, so the header and
         // device box get extra rows alongside the pin rows. For example, 3 connectors of 4 pins
         // with one signal each give 2 + 12 = 14 rows: a viewBox height of 300 + 14*25 = 650 and a
         // device box height of 35 + 14*25 = 385.
-        int totalSignals = device.getMatedConnectors().size() - 1;
-        for (IXConnector matedConnector : device.getMatedConnectors()) {
+        int totalSignals = slot.getMatedConnectors().size() - 1;
+        for (IXConnector matedConnector : slot.getMatedConnectors()) {
             for (IXAbstractPin p : matedConnector.getPins()) {
                 if (p.getSignals().isEmpty()) {
                     totalSignals++;
@@ -170,14 +168,14 @@ public class SVGBuilder {
         //Device label
         sb.append("<text x=\"0\" y=\"90\"")
                 .append(" fill=\"black\">")
-                .append(device.getAttribute("Name"))
+                .append(slot.getAttribute("Name"))
                 .append("</text>");
         //Device box
         drawDeviceGraphic(totalSignals, sb, DEV_COLOR);
 
         int y = START_PIN_Y;
 
-        List<IXConnector> connectors = new ArrayList<>(device.getMatedConnectors());
+        List<IXConnector> connectors = new ArrayList<>(slot.getMatedConnectors());
         connectors.sort(new AlphaNumComparator<>());
         for (IXConnector c : connectors) {
             // The connector box starts 10 above its first pin row and is connSigs * 25 + 10 high.
