@@ -1219,13 +1219,13 @@ public class MappingDetailsPanel extends JPanel {
 				return;
 			}
 
-			TreeItem<ITreeTableRow> item = findTreeItemForNetName(pinMappingTable.getRoot(), netName);
-			if (item != null) {
-				pinMappingTable.getTreeTable().getSelectionModel().select(item);
+			TreeItem<ITreeTableRow> netItem = findTreeItemForNetName(pinMappingTable.getRoot(), netName);
+			if (netItem != null) {
+				pinMappingTable.getTreeTable().getSelectionModel().select(netItem);
 			}
-			TreeItem<ITreeTableRow> item2 = findTreeItemForPinName(associatedDataTable.getRoot(), pinName);
-			if (item2 != null) {
-				associatedDataTable.getTreeTable().getSelectionModel().select(item2);
+			TreeItem<ITreeTableRow> pinItem = findTreeItemForPinName(associatedDataTable.getRoot(), pinName);
+			if (pinItem != null) {
+				associatedDataTable.getTreeTable().getSelectionModel().select(pinItem);
 			}
 			mapRows();
 		});
