@@ -72,9 +72,9 @@ public class CompareICDs implements IXPlatformArchitectureDesignAction, IXLogicA
 				} else {
 					svg = new SVGBuilder().drawICD(icd, platformIcd, true);
 				}
- 				SVGPanel panel = new SVGPanel(svg);
-				panel.setCompletedLabelText("ICD: " + platformIcd.name + ":" + platformIcd.revision);
-				split.add(panel);
+ 				SVGPanel icdPanel = new SVGPanel(svg);
+				icdPanel.setCompletedLabelText("ICD: " + platformIcd.name + ":" + platformIcd.revision);
+				split.add(icdPanel);
 				if (second==null) {
 					// The left side shows the first ICD; the right side shows the component's pin
 					// list or the second ICD.
@@ -82,13 +82,13 @@ public class CompareICDs implements IXPlatformArchitectureDesignAction, IXLogicA
 				} else {
 					componentSVG = new SVGBuilder().drawICD(second, platformIcd, true);
 				}
-				SVGPanel panel1 = new SVGPanel(componentSVG);
+				SVGPanel comparedPanel = new SVGPanel(componentSVG);
 				if (second!=null) {
 					ICD s = new ICD(second);
-					panel1.setCompletedLabelText("ICD: " + s.name + ":" + s.revision);
+					comparedPanel.setCompletedLabelText("ICD: " + s.name + ":" + s.revision);
 				} else if (component!=null)
-					panel1.setCompletedLabelText("Component: " + component.getAttribute("Name"));
-				split.add(panel1);
+					comparedPanel.setCompletedLabelText("Component: " + component.getAttribute("Name"));
+				split.add(comparedPanel);
 				content.add(split);
 				final JDialog d = new JDialog(ixApplicationContext.getParentFrame(), "Compare ICD with Component", false);
 				if (second!=null) d.setTitle("Compare ICD with ICD");

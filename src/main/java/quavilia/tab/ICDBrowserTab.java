@@ -561,9 +561,9 @@ public class ICDBrowserTab implements IXIntegratorDesignTabPanel, IXSelectionCha
                 if(icdTable.getSelectedRows().length == 2){
                     int[] rows = icdTable.getSelectedRows();
                     ICD icd = icdDescriptors.get(icdTable.convertRowIndexToModel(rows[0]));
-                    ICD icd2 = icdDescriptors.get(icdTable.convertRowIndexToModel(rows[1]));
+                    ICD secondIcd = icdDescriptors.get(icdTable.convertRowIndexToModel(rows[1]));
                     CompareICDs.setSelectedICD(icd.name + ":" + icd.revision);
-                    CompareICDs.setSecondICD(icd2.name + ":" + icd2.revision);
+                    CompareICDs.setSecondICD(secondIcd.name + ":" + secondIcd.revision);
                     SwingUtilities.invokeLater(() -> ixApplicationContext.invokeAction("plugin:Java//quavilia.action.CompareICDs", new ActionEvent(this, 0, "")));
                 }else if(icdTable.getSelectedRow() >= 0){
                     ICD icd = icdDescriptors.get(icdTable.convertRowIndexToModel(icdTable.getSelectedRow()));
