@@ -107,7 +107,7 @@ public class FilterableComboBox<T> extends HBox {
 		}
 		
 		// The list view is given the items list itself, so changes to items show in an open popup.
-		ListView<String>listView = new ListView(items);
+		ListView<String> listView = new ListView<>(items);
 		// Picking an item in the list selects it and closes the popup, as the item labels do.
 		listView.setOnMouseClicked(event -> {
 			if (listView.getSelectionModel().getSelectedItem() != null) {
